@@ -36,7 +36,7 @@ public final class BlueprintManager extends SimpleJsonResourceReloadListener {
     }
 
     @Override
-    protected void apply(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler) {
+    protected void m_5787_(Map<ResourceLocation, JsonElement> resources, ResourceManager manager, ProfilerFiller profiler) {
         Map<ResourceLocation, BlueprintDefinition> next = new LinkedHashMap<>();
         // Normal datapack IDs intentionally override same-named procedural plans.
         for (BlueprintDefinition generated : ProceduralBuildingCatalog.generated()) {

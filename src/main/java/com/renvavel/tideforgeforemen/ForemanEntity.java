@@ -128,6 +128,7 @@ public final class ForemanEntity extends PathfinderMob {
         this.f_21345_.m_25352_(2, new ForemanPatrolAttackGoal(this));
         this.f_21345_.m_25352_(5, new MoveTowardsRestrictionGoal(this, 0.8D));
         this.f_21345_.m_25352_(6, new ForemanCitizenGoal(this));
+        this.f_21345_.m_25352_(7, new ForemanSocialGoal(this));
         this.f_21345_.m_25352_(8, new LookAtPlayerGoal(this, Player.class, 12.0F));
         this.f_21345_.m_25352_(9, new RandomLookAroundGoal(this));
         this.f_21346_.m_25352_(1, new ForemanCommunityDefenseGoal(this));

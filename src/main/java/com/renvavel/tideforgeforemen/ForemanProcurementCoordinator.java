@@ -1435,7 +1435,7 @@ public final class ForemanProcurementCoordinator {
         boolean autonomous = SettlementProgressionCoordinator.isCharteredPlan(
                 level.m_7654_(), job);
         if (!ForemanProcurementPolicy.shouldBuildCarriedCityBatch(
-                autonomous, false, hasLoad)) return CarriedBatchAttempt.NOT_APPLICABLE;
+                autonomous, false, hasLoad ? 1 : 0)) return CarriedBatchAttempt.NOT_APPLICABLE;
         ForemanDirector.Validation safety =
                 ForemanDirector.validateAutonomousCityBatchStart(level.m_7654_(), job);
         if (!safety.valid()) {

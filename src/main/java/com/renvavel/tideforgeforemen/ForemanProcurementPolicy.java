@@ -554,7 +554,8 @@ public final class ForemanProcurementPolicy {
                             "City quarry egress stopped without bypassing safety: No Minecraft navigation path reaches a safe visible footing")
                     || failureMessage.startsWith("No bounded permission-safe survival stair exits the city quarry")
                     || failureMessage.startsWith(
-                            "City quarry egress stopped without bypassing safety: Protected or hazardous technology is adjacent to the source");
+                            "City quarry egress stopped without bypassing safety: Protected or hazardous block ")
+                    && failureMessage.endsWith(" is adjacent to the source");
         }
         // With the survey ready but entry traversal not blocked, only living-entity and
         // fluid-boundary stops start egress.

@@ -39,7 +39,7 @@ public final class KnowledgeManager extends SimpleJsonResourceReloadListener {
     }
 
     @Override
-    protected void apply(Map<ResourceLocation, JsonElement> reviewed, ResourceManager resources, ProfilerFiller profiler) {
+    protected void m_5787_(Map<ResourceLocation, JsonElement> reviewed, ResourceManager resources, ProfilerFiller profiler) {
         Map<ResourceLocation, KnowledgeEntry> next = new LinkedHashMap<>();
         // Sorting only fixes the order in which rejections are logged, because Map.copyOf below
         // keeps no iteration order.

@@ -35,18 +35,18 @@ public final class SettlementPlanningCoordinator {
             return;
         }
         MinecraftServer server = event.getServer();
-        ServerLevel overworld = server.overworld();
-        long tick = overworld.getGameTime();
+        ServerLevel overworld = server.m_129783_();
+        long tick = overworld.m_46467_();
         // This runs once every 12000 ticks of overworld game time, and never at tick 0.
         if (tick == 0 || tick % PLAN_INTERVAL_TICKS != 0) {
             return;
         }
         SettlementPlansSavedData plans = SettlementPlansSavedData.get(server);
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
             // Only non-spectators in the overworld with fewer than 3 automatic proposals are
             // drafted for; manual proposals do not count here.
-            if (!player.isSpectator() && player.serverLevel() == overworld
-                && plans.forOwner(player.getUUID()).stream()
+            if (!player.m_5833_() && player.m_284548_() == overworld
+                && plans.forOwner(player.m_20148_()).stream()
                     .filter(SettlementProposal::automatic)
                     .count() < MAX_AUTOMATIC_PROPOSALS) {
                 draftOne(player, plans, tick);
@@ -59,17 +59,17 @@ public final class SettlementPlanningCoordinator {
         SettlementPlansSavedData plans,
         long tick
     ) {
-        ForemenSavedData foremen = ForemenSavedData.get(player.getServer());
+        ForemenSavedData foremen = ForemenSavedData.get(player.m_20194_());
         // Foremen qualify only if they are alive, owned by the player, within 64 blocks, not
         // working and without a busy job; UUID order keeps later choices deterministic.
-        List<ForemanEntity> available = player.serverLevel().getEntitiesOfClass(ForemanEntity.class,
-            player.getBoundingBox().inflate(64.0),
-            candidate -> candidate.isAlive() && candidate.isOwnedBy(player.getUUID())
+        List<ForemanEntity> available = player.m_284548_().m_6443_(ForemanEntity.class,
+            player.m_20191_().m_82400_(64.0),
+            candidate -> candidate.m_6084_() && candidate.isOwnedBy(player.m_20148_())
                 && !candidate.isWorking()
                 && foremen.allJobs().stream().noneMatch(job -> job.foremanId()
-                    .equals(candidate.getUUID()) && job.workerBusy()))
+                    .equals(candidate.m_20148_()) && job.workerBusy()))
             .stream()
-            .sorted(Comparator.comparing(foreman -> foreman.getUUID().toString()))
+            .sorted(Comparator.comparing(foreman -> foreman.m_20148_().toString()))
             .toList();
         if (available.isEmpty()) {
             return;
@@ -81,7 +81,7 @@ public final class SettlementPlanningCoordinator {
                 // of this player, and have all of its required mods loaded.
                 if (blueprint.specialty() == foreman.specialty()
                     && isAutonomousCandidate(blueprint)
-                    && !plans.containsBlueprint(player.getUUID(), blueprint.id())
+                    && !plans.containsBlueprint(player.m_20148_(), blueprint.id())
                     && blueprint.requiredMods().stream()
                         .allMatch(id -> ModList.get().isLoaded(id))) {
                     choices.add(new PlanChoice(foreman, blueprint));
@@ -92,12 +92,12 @@ public final class SettlementPlanningCoordinator {
             return;
         }
         // Fall back to plains when the biome has no registry key.
-        ResourceLocation biome = player.serverLevel()
-            .getBiome(player.blockPosition()).unwrapKey()
-            .map(ResourceKey::location)
+        ResourceLocation biome = player.m_284548_()
+            .m_204166_(player.m_20183_()).m_203543_()
+            .map(ResourceKey::m_135782_)
             .orElse(new ResourceLocation("minecraft", "plains"));
         String context = ProceduralBuildingCatalog.context(
-            biome, player.blockPosition().getY());
+            biome, player.m_20183_().m_123342_());
         // Choices are sorted by context score, highest first, with ties broken by blueprint id, so
         // the rotation below always sees the same order.
         choices.sort(Comparator.comparingInt(
@@ -109,26 +109,26 @@ public final class SettlementPlanningCoordinator {
         int diversity = Math.min(16, choices.size());
         // Rotate through the best-scoring choices per player and planning cycle.
         PlanChoice selected = choices.get(Math.floorMod(
-            player.getUUID().hashCode() + (int) (tick / PLAN_INTERVAL_TICKS),
+            player.m_20148_().hashCode() + (int) (tick / PLAN_INTERVAL_TICKS),
             diversity));
         Optional<BlockPos> anchor = findSafeAnchor(
-            player.serverLevel(), selected.blueprint(), player.blockPosition(),
+            player.m_284548_(), selected.blueprint(), player.m_20183_(),
             BlueprintRotation.NORTH, SEARCH_RADIUS);
         if (anchor.isEmpty()) {
             return;
         }
         SettlementProposal proposal = new SettlementProposal(UUID.randomUUID(),
-            player.getUUID(), selected.foreman().getUUID(),
-            selected.blueprint().id(), player.serverLevel().dimension()
-            .location(), anchor.get(), BlueprintRotation.NORTH, tick, true,
-            selected.foreman().getName().getString()
+            player.m_20148_(), selected.foreman().m_20148_(),
+            selected.blueprint().id(), player.m_284548_().m_46472_()
+            .m_135782_(), anchor.get(), BlueprintRotation.NORTH, tick, true,
+            selected.foreman().m_7755_().getString()
             + " surveyed an empty site for "
             + selected.blueprint().category().displayName + ".");
         // add refuses once the player holds 12 proposals, so the message is sent only when the
         // proposal was stored.
         if (plans.add(proposal)) {
-            player.sendSystemMessage(Component.literal(
-                selected.foreman().getName().getString()
+            player.m_213846_(Component.m_237113_(
+                selected.foreman().m_7755_().getString()
                     + " drafted a settlement proposal: "
                     + selected.blueprint().displayName()
                     + ". Review it in the Foreman city library."));
@@ -155,12 +155,12 @@ public final class SettlementPlanningCoordinator {
             // Each radius is 12 plus a multiple of 4, so offset steps from -radius exactly to
             // +radius and lands on the corners.
             for (int offset = -radius; offset <= radius; offset += SEARCH_STEP) {
-                Optional<BlockPos> north = surface(level, origin.offset(offset, 0, -radius));
+                Optional<BlockPos> north = surface(level, origin.m_7918_(offset, 0, -radius));
                 if (north.filter(anchor -> safeTargetVolume(
                     level, blueprint, anchor, rotation)).isPresent()) {
                     return north;
                 }
-                Optional<BlockPos> south = surface(level, origin.offset(offset, 0, radius));
+                Optional<BlockPos> south = surface(level, origin.m_7918_(offset, 0, radius));
                 if (south.filter(anchor -> safeTargetVolume(
                     level, blueprint, anchor, rotation)).isPresent()) {
                     return south;
@@ -170,12 +170,12 @@ public final class SettlementPlanningCoordinator {
                 if (Math.abs(offset) == radius) {
                     continue;
                 }
-                Optional<BlockPos> west = surface(level, origin.offset(-radius, 0, offset));
+                Optional<BlockPos> west = surface(level, origin.m_7918_(-radius, 0, offset));
                 if (west.filter(anchor -> safeTargetVolume(
                     level, blueprint, anchor, rotation)).isPresent()) {
                     return west;
                 }
-                Optional<BlockPos> east = surface(level, origin.offset(radius, 0, offset));
+                Optional<BlockPos> east = surface(level, origin.m_7918_(radius, 0, offset));
                 if (east.filter(anchor -> safeTargetVolume(
                     level, blueprint, anchor, rotation)).isPresent()) {
                     return east;
@@ -187,14 +187,14 @@ public final class SettlementPlanningCoordinator {
 
     private static Optional<BlockPos> surface(ServerLevel level, BlockPos position) {
         // An unloaded column yields no anchor, so the search never loads chunks.
-        if (!level.isLoaded(position)) {
+        if (!level.m_46805_(position)) {
             return Optional.empty();
         }
         // This is the first free height above the highest motion-blocking, non-leaf block in that
         // column.
-        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-            position.getX(), position.getZ());
-        return Optional.of(new BlockPos(position.getX(), y, position.getZ()));
+        int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+            position.m_123341_(), position.m_123343_());
+        return Optional.of(new BlockPos(position.m_123341_(), y, position.m_123343_()));
     }
 
     /**
@@ -209,11 +209,11 @@ public final class SettlementPlanningCoordinator {
     ) {
         for (PlannedBlock block : blueprint.compile(anchor, rotation)) {
             BlockPos position = block.position();
-            if (level.isOutsideBuildHeight(position)
-                || !level.getWorldBorder().isWithinBounds(position)
-                || !level.isLoaded(position)
-                || !level.getBlockState(position).isAir()
-                || level.getBlockEntity(position) != null) {
+            if (level.m_151570_(position)
+                || !level.m_6857_().m_61937_(position)
+                || !level.m_46805_(position)
+                || !level.m_8055_(position).m_60795_()
+                || level.m_7702_(position) != null) {
                 return false;
             }
         }

@@ -30,7 +30,7 @@ public final class SettlementPlansSavedData extends SavedData {
     private final Map<UUID, SettlementProposal> proposals = new LinkedHashMap<>();
 
     public static SettlementPlansSavedData get(MinecraftServer server) {
-        return server.overworld().getDataStorage().computeIfAbsent(
+        return server.m_129783_().m_8895_().m_164861_(
             SettlementPlansSavedData::load, SettlementPlansSavedData::new, DATA_NAME);
     }
 
@@ -40,11 +40,11 @@ public final class SettlementPlansSavedData extends SavedData {
      */
     public static SettlementPlansSavedData load(CompoundTag tag) {
         SettlementPlansSavedData plans = new SettlementPlansSavedData();
-        ListTag proposals = tag.getList("Proposals", Tag.TAG_COMPOUND);
+        ListTag proposals = tag.m_128437_("Proposals", Tag.TAG_COMPOUND);
         for (int i = 0; i < proposals.size(); i++) {
             try {
                 SettlementProposal proposal = SettlementProposal.load(
-                    proposals.getCompound(i));
+                    proposals.m_128728_(i));
                 plans.proposals.put(proposal.id(), proposal);
             } catch (RuntimeException exception) {
                 LOGGER.error("Skipped invalid Foremen settlement proposal", exception);
@@ -54,12 +54,12 @@ public final class SettlementPlansSavedData extends SavedData {
     }
 
     @Override
-    public CompoundTag save(CompoundTag tag) {
+    public CompoundTag m_7176_(CompoundTag tag) {
         ListTag proposals = new ListTag();
         for (SettlementProposal proposal : this.proposals.values()) {
             proposals.add(proposal.save());
         }
-        tag.put("Proposals", proposals);
+        tag.m_128365_("Proposals", proposals);
         return tag;
     }
 
@@ -69,7 +69,7 @@ public final class SettlementPlansSavedData extends SavedData {
         }
         proposals.put(proposal.id(), proposal);
         // Marking the data dirty is what gets the new proposal written on the next save.
-        setDirty();
+        m_77762_();
         return true;
     }
 
@@ -105,7 +105,7 @@ public final class SettlementPlansSavedData extends SavedData {
             return false;
         }
         proposals.remove(proposalId);
-        setDirty();
+        m_77762_();
         return true;
     }
 

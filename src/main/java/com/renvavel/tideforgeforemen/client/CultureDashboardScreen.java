@@ -173,12 +173,12 @@ public final class CultureDashboardScreen extends Screen {
     }
 
     /**
-     * With 14: "Select · Riverfolk Collective" becomes "Riverfolk Collective" (20 chars), then
+     * With 14: "Inspect · Riverfolk Collective" becomes "Riverfolk Collective" (20 chars), then
      * "Riverfolk Col…". "Selected · " turns into a check mark. Max(1, …) keeps one character when
      * maxCharacters is 1 or less.
      */
     private static String shortName(String value, int maxCharacters) {
-        String clean = value.replace("Selected · ", "✓ ").replace("Select · ", "");
+        String clean = value.replace("Selected · ", "✓ ").replace("Inspect · ", "");
         return clean.length() <= maxCharacters ? clean : clean.substring(0, Math.max(1, maxCharacters - 1)) + "…";
     }
 
