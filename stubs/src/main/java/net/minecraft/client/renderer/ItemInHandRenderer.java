@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft/Forge host: not the real library, only what the mod uses.
+package net.minecraft.client.renderer;
+
+public class ItemInHandRenderer {
+}

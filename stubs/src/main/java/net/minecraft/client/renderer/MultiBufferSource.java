@@ -1,0 +1,26 @@
+// Stand-in for the Minecraft/Forge host: not the real library, only what the mod uses.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface MultiBufferSource {
+    VertexConsumer m_6299_(RenderType type);
+
+    // Hands out consumers that drop every vertex; endBatch only counts the flushes.
+    class BufferSource implements MultiBufferSource {
+        private int batchesEnded;
+
+        @Override
+        public VertexConsumer m_6299_(RenderType type) {
+            return VertexConsumer.DROPPING;
+        }
+
+        public void m_109912_(RenderType type) {
+            batchesEnded++;
+        }
+
+        public int batchesEnded() {
+            return batchesEnded;
+        }
+    }
+}
