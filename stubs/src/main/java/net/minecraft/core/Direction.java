@@ -54,10 +54,6 @@ public enum Direction {
         return m_122427_().m_122424_();
     }
 
-    public String m_122433_() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)), VERTICAL(List.of(UP, DOWN));
 

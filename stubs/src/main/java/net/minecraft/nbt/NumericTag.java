@@ -7,10 +7,6 @@ import java.io.IOException;
 public abstract class NumericTag implements Tag {
     public abstract Number m_8103_();
 
-    public int m_7047_() {
-        return m_8103_().intValue();
-    }
-
     @Override
     public Tag m_6426_() {
         return this;

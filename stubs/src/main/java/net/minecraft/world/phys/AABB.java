@@ -48,10 +48,6 @@ public class AABB {
         return m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
     }
 
-    public boolean m_82393_(double x, double y, double z) {
-        return x >= f_82288_ && x < f_82291_ && y >= f_82289_ && y < f_82292_ && z >= f_82290_ && z < f_82293_;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof AABB b && b.f_82288_ == f_82288_ && b.f_82289_ == f_82289_ && b.f_82290_ == f_82290_

@@ -27,20 +27,8 @@ public class Vec3 {
         return new Vec3(f_82479_ - other.f_82479_, f_82480_ - other.f_82480_, f_82481_ - other.f_82481_);
     }
 
-    public Vec3 m_82520_(double x, double y, double z) {
-        return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z);
-    }
-
     public double m_82556_() {
         return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_;
-    }
-
-    public double m_82553_() {
-        return Math.sqrt(m_82556_());
-    }
-
-    public double m_82557_(Vec3 other) {
-        return other.m_82546_(this).m_82556_();
     }
 
     @Override

@@ -16,7 +16,4 @@ public class Shapes {
         return BLOCK;
     }
 
-    public static VoxelShape m_83064_(AABB box) {
-        return new VoxelShape(List.of(box));
-    }
 }
