@@ -20,10 +20,6 @@ public class MobEffectInstance {
         return amplifier;
     }
 
-    public int duration() {
-        return duration;
-    }
-
     // One tick passes; false once the effect has run out.
     public boolean tickDown() {
         return --duration > 0;

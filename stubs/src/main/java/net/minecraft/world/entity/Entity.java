@@ -74,6 +74,7 @@ public abstract class Entity {
         return id;
     }
 
+    // Used by the client's mirror of a player.
     public void setId(int id) {
         this.id = id;
     }
@@ -125,7 +126,7 @@ public abstract class Entity {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    public float m_20205_() {
+    public float getBbWidth() {
         return type.width();
     }
 
@@ -153,11 +154,11 @@ public abstract class Entity {
         this.yRot = yRot;
     }
 
-    public float m_146909_() {
+    public float getXRot() {
         return xRot;
     }
 
-    public void m_146926_(float xRot) {
+    public void setXRot(float xRot) {
         this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot));
     }
 
@@ -171,13 +172,13 @@ public abstract class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
-        double half = m_20205_() / 2.0D;
+        double half = getBbWidth() / 2.0D;
         this.bb = new AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
     }
 
     public void m_7678_(double x, double y, double z, float yRot, float xRot) {
         m_146922_(yRot);
-        m_146926_(xRot);
+        setXRot(xRot);
         m_6034_(x, y, z);
     }
 
@@ -223,7 +224,7 @@ public abstract class Entity {
         return deltaMovement;
     }
 
-    public void m_20256_(Vec3 motion) {
+    public void setDeltaMovement(Vec3 motion) {
         this.deltaMovement = motion;
     }
 
@@ -325,7 +326,7 @@ public abstract class Entity {
         Vec3 motion = deltaMovement;
         m_20334_(dx != wantedX ? 0.0D : motion.f_82479_, landed || (wantedY > 0 && dy != wantedY) ? 0.0D : motion.f_82480_,
                 dz != wantedZ ? 0.0D : motion.f_82481_);
-        double half = m_20205_() / 2.0D;
+        double half = getBbWidth() / 2.0D;
         x = (box.f_82288_ + box.f_82291_) / 2.0D;
         y = box.f_82289_;
         z = (box.f_82290_ + box.f_82293_) / 2.0D;
@@ -447,7 +448,7 @@ public abstract class Entity {
         }
     }
 
-    public boolean m_20147_() {
+    public boolean isInvulnerable() {
         return invulnerable;
     }
 
@@ -493,10 +494,6 @@ public abstract class Entity {
 
     public void m_20340_(boolean visible) {
         this.customNameVisible = visible;
-    }
-
-    public boolean m_20151_() {
-        return customNameVisible;
     }
 
     public Component m_7755_() {

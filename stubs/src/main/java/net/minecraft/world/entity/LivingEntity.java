@@ -79,7 +79,7 @@ public abstract class LivingEntity extends Entity {
         return value != null ? value : attribute.defaultValue();
     }
 
-    public float m_21223_() {
+    public float getHealth() {
         return health;
     }
 
@@ -112,12 +112,8 @@ public abstract class LivingEntity extends Entity {
         this.yHeadRot = headRot;
     }
 
-    public float m_6080_() {
+    public float getYHeadRot() {
         return yHeadRot;
-    }
-
-    public float bodyRot() {
-        return yBodyRot;
     }
 
     public boolean m_21255_() {
@@ -196,7 +192,7 @@ public abstract class LivingEntity extends Entity {
     // and the entity dies when its health reaches zero.
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
-        if (m_9236_().f_46443_ || m_20147_() || !m_6084_() || amount <= 0.0F) {
+        if (m_9236_().f_46443_ || isInvulnerable() || !m_6084_() || amount <= 0.0F) {
             return false;
         }
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) {
@@ -264,7 +260,7 @@ public abstract class LivingEntity extends Entity {
 
     // Drops a stack at the entity's feet (kept for LivingDropsEvent while dying).
     @Nullable
-    public ItemEntity m_19983_(ItemStack stack) {
+    public ItemEntity spawnAtLocation(ItemStack stack) {
         if (stack.m_41619_() || m_9236_().f_46443_) {
             return null;
         }
@@ -279,11 +275,11 @@ public abstract class LivingEntity extends Entity {
 
     // ---- movement ----
 
-    public void m_7910_(float speed) {
+    public void setSpeed(float speed) {
         this.speed = speed;
     }
 
-    public float m_6113_() {
+    public float getSpeed() {
         return speed;
     }
 
@@ -293,7 +289,7 @@ public abstract class LivingEntity extends Entity {
         this.zza = forward;
     }
 
-    public void m_6862_(boolean jumping) {
+    public void setJumping(boolean jumping) {
         this.jumping = jumping;
     }
 
@@ -323,7 +319,7 @@ public abstract class LivingEntity extends Entity {
             double ax = (strafe * cos - forward * sin) * accel;
             double az = (forward * cos + strafe * sin) * accel;
             motion = new Vec3(motion.f_82479_ + ax, motion.f_82480_ + input.f_82480_ * accel, motion.f_82481_ + az);
-            m_20256_(motion);
+            setDeltaMovement(motion);
         }
         if (water) {
             f_19789_ = 0.0F;

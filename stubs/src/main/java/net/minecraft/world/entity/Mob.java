@@ -86,7 +86,7 @@ public abstract class Mob extends LivingEntity {
     // Each server tick: target and goal selectors, navigation, then the move and look controls.
     @Override
     protected void serverAiStep() {
-        m_6862_(false);
+        setJumping(false);
         setMoveInput(0.0F, 0.0F, 0.0F);
         f_21346_.tick();
         f_21345_.tick();
@@ -123,10 +123,6 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public void m_21446_(BlockPos center, int radius) {
         restrictCenter = center;
         restrictRadius = radius;
@@ -161,7 +157,7 @@ public abstract class Mob extends LivingEntity {
             ItemStack stack = m_6844_(slot);
             float chance = dropChances.get(slot);
             if (!stack.m_41619_() && chance > 0.0F && (chance > 1.0F || m_217043_().m_188501_() < chance)) {
-                m_19983_(stack);
+                spawnAtLocation(stack);
                 m_8061_(slot, ItemStack.f_41583_);
             }
         }

@@ -30,11 +30,7 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
         return item;
     }
 
-    public void m_32045_(ItemStack stack) {
-        this.item = stack;
-    }
-
-    public void m_32010_(int ticks) {
+    public void setPickUpDelay(int ticks) {
         this.pickupDelay = ticks;
     }
 

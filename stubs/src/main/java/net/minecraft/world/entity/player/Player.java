@@ -10,8 +10,11 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -23,6 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeHooks;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
@@ -137,6 +141,29 @@ public abstract class Player extends LivingEntity {
         return !state.m_60834_() || state.m_60734_().canHarvestWith(m_21205_());
     }
 
+    // ---- interaction ----
+
+    // A right-click on an entity: PlayerInteractEvent.EntityInteract first (a cancel gives its
+    // result), then the entity's own handling, then the held item's interaction with a living one.
+    public InteractionResult interactOn(Entity target, InteractionHand hand) {
+        if (m_5833_()) {
+            return InteractionResult.PASS;
+        }
+        InteractionResult canceled = ForgeHooks.onInteractEntity(this, target, hand);
+        if (canceled != null) {
+            return canceled;
+        }
+        ItemStack stack = m_21120_(hand);
+        InteractionResult result = target.m_6096_(this, hand);
+        if (result.consumesAction()) {
+            return result;
+        }
+        if (!stack.m_41619_() && target instanceof LivingEntity living) {
+            return stack.m_41720_().m_6880_(stack, this, living, hand);
+        }
+        return InteractionResult.PASS;
+    }
+
     // ---- items and menus ----
 
     // Throws the stack from the eyes along the look direction; it cannot be picked up for 40 ticks.
@@ -146,7 +173,7 @@ public abstract class Player extends LivingEntity {
             return null;
         }
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_() + m_20192_() - 0.3D, m_20189_(), stack);
-        item.m_32010_(40);
+        item.setPickUpDelay(40);
         Vec3 look = lookVector();
         item.m_20334_(look.f_82479_ * 0.3D, look.f_82480_ * 0.3D + 0.1D, look.f_82481_ * 0.3D);
         if (!m_9236_().f_46443_) {
@@ -164,6 +191,14 @@ public abstract class Player extends LivingEntity {
             f_36096_.m_6877_(this);
         }
         f_36096_ = null;
+    }
+
+    // A dying player drops its whole inventory.
+    @Override
+    protected void m_7472_(DamageSource source, int lootingLevel, boolean hitByPlayer) {
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            spawnAtLocation(inventory.m_8016_(slot));
+        }
     }
 
     // ---- saving ----

@@ -42,7 +42,7 @@ public class LookControl {
         double horizontal = Math.sqrt(dx * dx + dz * dz);
         float yaw = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0D);
         float pitch = (float) -Math.toDegrees(Math.atan2(dy, horizontal));
-        mob.m_5616_(MoveControl.rotateTowards(mob.m_6080_(), yaw, yMaxRotSpeed));
-        mob.m_146926_(Math.max(-xMaxRotAngle, Math.min(xMaxRotAngle, MoveControl.rotateTowards(mob.m_146909_(), pitch, xMaxRotAngle))));
+        mob.m_5616_(MoveControl.rotateTowards(mob.getYHeadRot(), yaw, yMaxRotSpeed));
+        mob.setXRot(Math.max(-xMaxRotAngle, Math.min(xMaxRotAngle, MoveControl.rotateTowards(mob.getXRot(), pitch, xMaxRotAngle))));
     }
 }

@@ -45,18 +45,6 @@ public class MoveControl {
         return speedModifier;
     }
 
-    public double wantedX() {
-        return wantedX;
-    }
-
-    public double wantedY() {
-        return wantedY;
-    }
-
-    public double wantedZ() {
-        return wantedZ;
-    }
-
     protected float speed() {
         return (float) (speedModifier * f_24974_.m_21133_(Attributes.f_22279_));
     }
@@ -64,7 +52,7 @@ public class MoveControl {
     public void m_8126_() {
         Mob mob = f_24974_;
         if (state == State.STRAFE) {
-            mob.m_7910_(speed());
+            mob.setSpeed(speed());
             mob.setMoveInput(strafeRight, 0.0F, strafeForwards);
             state = State.WAIT;
         } else if (state == State.MOVE_TO) {
@@ -80,14 +68,14 @@ public class MoveControl {
             float yaw = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0D);
             mob.m_146922_(rotateTowards(mob.m_146908_(), yaw, 90.0F));
             mob.m_5618_(mob.m_146908_());
-            mob.m_7910_(speed());
+            mob.setSpeed(speed());
             mob.setMoveInput(0.0F, 0.0F, horizontal < 1.0E-4D ? 0.0F : 1.0F);
-            if (dy > 0.6D && horizontal < Math.max(1.0D, mob.m_20205_())) {
-                mob.m_6862_(true);
+            if (dy > 0.6D && horizontal < Math.max(1.0D, mob.getBbWidth())) {
+                mob.setJumping(true);
                 state = State.JUMPING;
             }
         } else if (state == State.JUMPING) {
-            mob.m_7910_(speed());
+            mob.setSpeed(speed());
             mob.setMoveInput(0.0F, 0.0F, 1.0F);
             if (mob.m_20096_()) {
                 state = State.WAIT;

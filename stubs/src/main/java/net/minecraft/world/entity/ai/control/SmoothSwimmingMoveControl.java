@@ -24,7 +24,7 @@ public class SmoothSwimmingMoveControl extends MoveControl {
     public void m_8126_() {
         Mob mob = f_24974_;
         if (state != State.MOVE_TO) {
-            mob.m_7910_(0.0F);
+            mob.setSpeed(0.0F);
             mob.setMoveInput(0.0F, 0.0F, 0.0F);
             state = State.WAIT;
             return;
@@ -42,14 +42,14 @@ public class SmoothSwimmingMoveControl extends MoveControl {
         mob.m_146922_(rotateTowards(mob.m_146908_(), yaw, maxTurnY));
         mob.m_5618_(mob.m_146908_());
         float pitch = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(horizontal)));
-        mob.m_146926_(rotateTowards(mob.m_146909_(), pitch, maxTurnX));
+        mob.setXRot(rotateTowards(mob.getXRot(), pitch, maxTurnX));
         boolean inWater = mob.m_20072_();
         float speed = speed() * (inWater ? inWaterSpeedModifier : outsideWaterSpeedModifier);
-        mob.m_7910_(speed);
+        mob.setSpeed(speed);
         float vertical = inWater ? (float) Math.max(-1.0D, Math.min(1.0D, dy)) : 0.0F;
         mob.setMoveInput(0.0F, vertical, horizontal < 1.0E-4D ? 0.0F : 1.0F);
-        if (!inWater && dy > 0.6D && horizontal < Math.max(1.0D, mob.m_20205_())) {
-            mob.m_6862_(true);
+        if (!inWater && dy > 0.6D && horizontal < Math.max(1.0D, mob.getBbWidth())) {
+            mob.setJumping(true);
         }
     }
 }

@@ -22,7 +22,7 @@ public class FloatGoal extends Goal {
     @Override
     public void m_8037_() {
         if (mob.m_217043_().m_188501_() < 0.8F) {
-            mob.m_6862_(true);
+            mob.setJumping(true);
         }
     }
 }

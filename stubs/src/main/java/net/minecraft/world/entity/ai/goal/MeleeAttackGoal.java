@@ -65,7 +65,7 @@ public class MeleeAttackGoal extends Goal {
             }
         }
         attackCooldown = Math.max(attackCooldown - 1, 0);
-        double reach = mob.m_20205_() * 2.0F * mob.m_20205_() * 2.0F + target.m_20205_();
+        double reach = mob.getBbWidth() * 2.0F * mob.getBbWidth() * 2.0F + target.getBbWidth();
         if (attackCooldown <= 0 && mob.m_20280_(target) <= reach) {
             attackCooldown = 20;
             mob.m_7327_(target);

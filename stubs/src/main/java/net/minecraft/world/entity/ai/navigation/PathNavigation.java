@@ -83,11 +83,6 @@ public class PathNavigation {
         path = null;
     }
 
-    @Nullable
-    public Path currentPath() {
-        return path;
-    }
-
     // Follows the current path: a node counts as reached when the mob stands on it; a mob that
     // makes no progress for 100 ticks gives up.
     public void tick() {
