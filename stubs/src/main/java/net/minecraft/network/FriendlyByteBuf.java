@@ -1,15 +1,9 @@
 // Stand-in for the Minecraft/Forge host: not the real library, only what the mod uses.
 package net.minecraft.network;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceLocation;
 
 // A plain byte buffer: writes append at the end, reads consume from a read index.
@@ -172,5 +166,4 @@ public class FriendlyByteBuf {
     public BlockPos m_130135_() {
         return BlockPos.m_122022_(readLong());
     }
-
 }

@@ -71,5 +71,4 @@ public class GsonHelper {
     public static JsonArray m_13832_(JsonObject object, String key, JsonArray fallback) {
         return object.has(key) ? m_13924_(object.get(key), key) : fallback;
     }
-
 }

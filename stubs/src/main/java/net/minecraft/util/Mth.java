@@ -22,5 +22,4 @@ public class Mth {
         if (wrapped < -180.0F) wrapped += 360.0F;
         return wrapped;
     }
-
 }

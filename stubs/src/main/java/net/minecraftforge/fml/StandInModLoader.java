@@ -47,6 +47,40 @@ public final class StandInModLoader {
     private StandInModLoader() {
     }
 
+    /** Loads every @Mod class found beside a META-INF/mods.toml on the classpath, as Forge finds mod files. */
+    public static List<Object> loadMods() {
+        List<Object> mods = new ArrayList<>();
+        byte[] marker = "Lnet/minecraftforge/fml/common/Mod;".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            for (Enumeration<java.net.URL> e = loader.getResources("META-INF/mods.toml"); e.hasMoreElements(); ) {
+                Path root = Paths.get(e.nextElement().toURI()).getParent().getParent();
+                List<Path> classes;
+                try (Stream<Path> walk = Files.walk(root)) {
+                    classes = walk.filter(p -> p.toString().endsWith(".class")).sorted().toList();
+                }
+                for (Path file : classes) {
+                    byte[] bytes = Files.readAllBytes(file);
+                    if (!contains(bytes, marker)) continue;
+                    Class<?> type = Class.forName(className(root.relativize(file).toString()), false, loader);
+                    if (type.isAnnotationPresent(Mod.class)) mods.add(load(type));
+                }
+            }
+        } catch (IOException | URISyntaxException | ClassNotFoundException e) {
+            throw new IllegalStateException("Could not find the mods", e);
+        }
+        return mods;
+    }
+
+    private static boolean contains(byte[] bytes, byte[] marker) {
+        outer:
+        for (int i = 0; i + marker.length <= bytes.length; i++) {
+            for (int j = 0; j < marker.length; j++) if (bytes[i + j] != marker[j]) continue outer;
+            return true;
+        }
+        return false;
+    }
+
     public static Object load(Class<?> modClass) {
         Mod mod = modClass.getAnnotation(Mod.class);
         if (mod == null) throw new IllegalArgumentException(modClass + " has no @Mod annotation");
@@ -54,6 +88,8 @@ public final class StandInModLoader {
         String version = modClass.getPackage().getImplementationVersion();
         ModList.get().addMod(new ModContainer(modId, version == null ? "0.0.0" : version));
 
+        net.minecraft.world.item.Items.bootstrap();
+        net.minecraft.world.inventory.MenuType.bootstrap();
         IEventBus modBus = new EventBus();
         FMLJavaModLoadingContext.setCurrent(new FMLJavaModLoadingContext(modBus));
         Object instance;

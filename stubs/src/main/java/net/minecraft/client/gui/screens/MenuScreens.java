@@ -20,9 +20,7 @@ public class MenuScreens {
     }
 
     public static <M extends AbstractContainerMenu, U extends Screen> void m_96206_(MenuType<? extends M> type, ScreenConstructor<M, U> factory) {
-        if (SCREENS.putIfAbsent(type, factory) != null) {
-            throw new IllegalStateException("Duplicate registration for " + type);
-        }
+        SCREENS.put(type, factory);
     }
 
     // Opens the client screen for a menu that the server opened for the local player (used by

@@ -15,5 +15,4 @@ public class Shapes {
     public static VoxelShape m_83144_() {
         return BLOCK;
     }
-
 }

@@ -18,5 +18,4 @@ public class VoxelShape {
     public List<AABB> m_83299_() {
         return boxes;
     }
-
 }
