@@ -88,7 +88,9 @@ public final class StandInModLoader {
         String version = modClass.getPackage().getImplementationVersion();
         ModList.get().addMod(new ModContainer(modId, version == null ? "0.0.0" : version));
 
+        net.minecraft.world.level.block.Blocks.bootstrap();
         net.minecraft.world.item.Items.bootstrap();
+        EntityType.bootstrap();
         net.minecraft.world.inventory.MenuType.bootstrap();
         IEventBus modBus = new EventBus();
         FMLJavaModLoadingContext.setCurrent(new FMLJavaModLoadingContext(modBus));

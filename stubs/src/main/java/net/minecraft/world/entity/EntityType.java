@@ -64,6 +64,10 @@ public class EntityType<T extends Entity> {
     }
 
     @Nullable
+    /** Touching this forces the vanilla types above to register. */
+    public static void bootstrap() {
+    }
+
     public T m_20615_(Level level) {
         return factory == null ? null : factory.create(this, level);
     }

@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft/Forge host: not the real library, only what the mod uses.
 package net.minecraft.world.entity.player;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.OptionalInt;
 
 import javax.annotation.Nullable;
@@ -57,6 +59,9 @@ public abstract class Player extends LivingEntity {
         return profile;
     }
 
+    /** Every chat line this player received, oldest first (the host prints them too). */
+    public final List<String> chatLog = new ArrayList<>();
+
     public Inventory m_150109_() {
         return inventory;
     }
@@ -71,6 +76,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public void m_213846_(Component message) {
+        chatLog.add(message.getString());
         System.out.println("[chat] " + message.getString());
     }
 
