@@ -75,6 +75,14 @@ final class TestHost implements AutoCloseable {
         start(true);
     }
 
+    /** Like restart(), with {@code edit} run on the saved world folder while the server is stopped. */
+    void restart(java.util.function.Consumer<Path> edit) {
+        Minecraft.m_91087_().detachPlayer();
+        server.stop();
+        edit.accept(world);
+        start(true);
+    }
+
     @Override
     public void close() {
         Minecraft.m_91087_().detachPlayer();

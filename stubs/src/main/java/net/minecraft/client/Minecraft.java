@@ -3,7 +3,10 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
@@ -14,6 +17,11 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -41,6 +49,10 @@ public class Minecraft {
     private int screenContainerId = -1;
     private GuiGraphics lastHud = new GuiGraphics();
     private GuiGraphics lastScreen = new GuiGraphics();
+    // Renderers built from the registered providers, one per entity type, and what the last frame
+    // drew with them: each entity within 64 blocks with its texture.
+    private final Map<EntityType<?>, EntityRenderer<Entity>> entityRenderers = new HashMap<>();
+    private List<String> lastEntities = List.of();
 
     public static Minecraft m_91087_() {
         return INSTANCE;
@@ -120,6 +132,7 @@ public class Minecraft {
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(
                     RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, pose, camera, new Frustum()));
             if (pose.depth() != 0) System.out.println("[client] pose stack left unbalanced: depth " + pose.depth());
+            lastEntities = renderEntities(f_91074_.serverPlayer());
             if (!f_91066_.f_92062_ && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(window, hud))) {
                 MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(window, hud));
             }
@@ -160,10 +173,34 @@ public class Minecraft {
                         .append(" x").append(item.stack().m_41613_()).append('\n');
             }
         }
+        for (String entity : lastEntities) {
+            out.append("entity: ").append(entity).append('\n');
+        }
         for (GuiGraphics.DrawnText text : lastHud.texts()) {
             out.append("hud: ").append(text.text()).append('\n');
         }
         return out.toString();
+    }
+
+    // The entities that a frame draws, with the texture that each one's renderer binds; a texture
+    // absent from the resources is marked as missing.
+    @SuppressWarnings("unchecked")
+    private List<String> renderEntities(ServerPlayer self) {
+        List<String> drawn = new ArrayList<>();
+        for (Entity entity : f_91073_.serverLevel().allEntities()) {
+            if (entity == self || entity.m_213877_() || entity.m_20280_(self) > 64.0D * 64.0D) continue;
+            EntityRenderer<Entity> renderer = entityRenderers.computeIfAbsent(entity.m_6095_(),
+                    type -> EntityRenderers.create((EntityType<Entity>) type));
+            if (renderer == null) continue;
+            ResourceLocation texture = renderer.m_5478_(entity);
+            boolean present = Minecraft.class.getResource("/assets/" + texture.m_135827_() + "/" + texture.m_135815_()) != null;
+            drawn.add(entity.m_7755_().getString() + " · " + texture + (present ? "" : " (missing texture)"));
+        }
+        return drawn;
+    }
+
+    public List<String> lastEntityTextures() {
+        return lastEntities;
     }
 
     public GuiGraphics lastScreenGraphics() {

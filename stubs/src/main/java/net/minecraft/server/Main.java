@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -18,13 +19,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.fml.StandInModLoader;
@@ -46,7 +50,7 @@ public final class Main {
         StandInModLoader.loadMods();
         server = new MinecraftServer(Path.of(args.length > 0 ? args[0] : "world"));
         server.start();
-        login(args.length < 2 || !args[1].equals("--no-op"));
+        login("Dev", args.length < 2 || !args[1].equals("--no-op"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !stopped && (line = in.readLine()) != null; ) {
             line = line.strip();
@@ -61,8 +65,8 @@ public final class Main {
         if (!stopped) server.stop();
     }
 
-    private static void login(boolean op) {
-        player = server.login("Dev", op);
+    private static void login(String name, boolean op) {
+        player = server.login(name, op);
         Minecraft.m_91087_().attachPlayer(player);
     }
 
@@ -86,8 +90,16 @@ public final class Main {
                     pos(a, 1), a.length > 4 ? Direction.valueOf(a[4].toUpperCase()) : Direction.UP));
             case "interact" -> System.out.println("result: "
                     + player.interactOn(level.m_6815_(Integer.parseInt(a[1])), InteractionHand.MAIN_HAND));
+            case "attack" -> System.out.println("result: " + level.m_6815_(Integer.parseInt(a[1]))
+                    .m_6469_(new DamageSource("player", player, player), (float) player.m_21133_(Attributes.f_22281_)));
             case "sneak" -> player.setShiftKeyDown(a[1].equals("on"));
             case "hold" -> player.m_150109_().f_35977_ = Integer.parseInt(a[1]);
+            case "swap" -> {
+                Inventory inventory = player.m_150109_();
+                ItemStack held = inventory.selected();
+                inventory.m_6836_(inventory.f_35977_, inventory.m_8020_(Inventory.OFFHAND_SLOT));
+                inventory.m_6836_(Inventory.OFFHAND_SLOT, held);
+            }
             case "give" -> {
                 Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(a[1]));
                 ItemStack stack = new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
@@ -134,7 +146,7 @@ public final class Main {
             case "op", "deop" -> server.setOp(player.m_36316_(), a[0].equals("op"));
             case "dim" -> player.changeLevel(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
                     new ResourceLocation(a[1]))), player.m_20185_(), player.m_20186_(), player.m_20189_());
-            case "login" -> login(true);
+            case "login" -> login(a.length > 1 ? a[1] : "Dev", true);
             case "logout" -> {
                 Minecraft.m_91087_().detachPlayer();
                 server.logout(player);
@@ -184,7 +196,8 @@ public final class Main {
         StringBuilder out = new StringBuilder().append("  [").append(slot).append("] ")
                 .append(ForgeRegistries.ITEMS.getKey(stack.m_41720_())).append(" x").append(stack.m_41613_())
                 .append(" \"").append(stack.m_41786_().getString()).append('"');
-        for (Component lore : stack.loreLines()) out.append("\n       ").append(lore.getString());
+        List<Component> tooltip = stack.m_41651_(player, TooltipFlag.f_256752_);
+        for (Component line : tooltip.subList(1, tooltip.size())) out.append("\n       ").append(line.getString());
         System.out.println(out);
     }
 }

@@ -6,6 +6,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
@@ -28,10 +32,15 @@ public final class ServerPlayerGameMode {
         return result.m_19089_();
     }
 
-    /** Right-click on a block face: RightClickBlock first, then the held item's useOn. */
+    /** Right-click on a block face: RightClickBlock first, then a chest or barrel opens, else the held item's useOn. */
     public static InteractionResult useItemOn(ServerPlayer player, InteractionHand hand, BlockPos pos, Direction face) {
         PlayerInteractEvent.RightClickBlock event = ForgeHooks.onRightClickBlock(player, hand, pos);
         if (event.isCanceled()) return event.getCancellationResult();
+        // A chest or barrel opens its 27 slots unless the player sneaks (as the block's own use does).
+        if (!player.m_6144_() && player.m_284548_().m_7702_(pos) instanceof BaseContainerBlockEntity box && box.m_6643_() == 27) {
+            player.m_5893_(new SimpleMenuProvider((id, inventory, p) -> ChestMenu.m_39237_(id, inventory, box), Component.m_237113_("Container")));
+            return InteractionResult.SUCCESS;
+        }
         Vec3 hit = new Vec3(pos.m_123341_() + 0.5D + face.m_122429_() * 0.5D, pos.m_123342_() + 0.5D + face.m_122430_() * 0.5D,
                 pos.m_123343_() + 0.5D + face.m_122431_() * 0.5D);
         return player.m_21120_(hand).m_41720_().m_6225_(new UseOnContext(player, hand, new BlockHitResult(hit, face, pos, false)));

@@ -349,11 +349,22 @@ public abstract class Level {
         return structures;
     }
 
+    /** isVillage: a village point of interest (a bell or a bed) lies in the position's own section. */
     public boolean m_8802_(BlockPos pos) {
-        return false;
+        return m_8736_(pos, 0);
     }
 
+    /** isCloseToVillage: a bell or a bed lies within the given number of 16-block sections (generated chunks only). */
     public boolean m_8736_(BlockPos pos, int sections) {
+        int sx = pos.m_123341_() >> 4, sy = pos.m_123342_() >> 4, sz = pos.m_123343_() >> 4;
+        for (LevelChunk chunk : chunks.values()) {
+            if (Math.abs(chunk.m_7697_().f_45578_ - sx) > sections || Math.abs(chunk.m_7697_().f_45579_ - sz) > sections) continue;
+            for (Map.Entry<Long, BlockState> changed : chunk.changedStates().entrySet()) {
+                BlockState state = changed.getValue();
+                if (Math.abs((BlockPos.m_122022_(changed.getKey()).m_123342_() >> 4) - sy) <= sections
+                        && (state.m_60734_() == Blocks.byId("minecraft:bell") || state.m_204336_(BlockTags.f_13103_))) return true;
+            }
+        }
         return false;
     }
 

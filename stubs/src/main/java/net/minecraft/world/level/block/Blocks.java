@@ -81,6 +81,8 @@ public class Blocks {
         register("glass", new Block(0.3F, -1, Form.SOLID, SoundType.GLASS).drops(null, 0));
         register("glass_pane", new Block(0.3F, -1, Form.SOLID, SoundType.GLASS).drops(null, 0));
         register("light_blue_stained_glass", new Block(0.3F, -1, Form.SOLID, SoundType.GLASS).drops(null, 0));
+        register("bell", new Block(5.0F, 0, Form.SOLID, SoundType.METAL));
+        register("white_bed", new Block(0.2F, -1, Form.SOLID, SoundType.WOOD));
     }
 
     private static Block register(String name, Block block) {

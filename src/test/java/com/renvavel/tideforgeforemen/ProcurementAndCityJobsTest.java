@@ -1,0 +1,184 @@
+package com.renvavel.tideforgeforemen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraftforge.common.world.ForgeChunkManager;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+
+class ProcurementAndCityJobsTest {
+    static Block block(String id) {
+        return ForgeRegistries.BLOCKS.getValue(new ResourceLocation(id));
+    }
+
+    static void set(ServerLevel level, int x, int y, int z, String id) {
+        level.m_7731_(new BlockPos(x, y, z), block(id).m_49966_(), 3);
+    }
+
+    static int count(Container container, String item) {
+        int total = 0;
+        for (int slot = 0; slot < container.m_6643_(); slot++) {
+            ItemStack stack = container.m_8020_(slot);
+            if (!stack.m_41619_() && ForgeRegistries.ITEMS.getKey(stack.m_41720_()).toString().equals(item)) {
+                total += stack.m_41613_();
+            }
+        }
+        return total;
+    }
+
+    static void click(TestHost host, int slot) {
+        host.player.f_36096_.m_150399_(slot, 0, ClickType.PICKUP, host.player);
+    }
+
+    static SettlementProgressRecord foundersCity(TestHost host) {
+        return CivilizationSavedData.get(host.server).settlementProgress().stream().findFirst().orElseThrow();
+    }
+
+    @Test
+    void procurementGathersLogsCraftsPlanksAndDeliversToTheStockpile() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            // A raised floor far from spawn: the zone's 21-block projection must clear the world bottom,
+            // and the crew must reach the zone within 3 blocks vertically.
+            for (int x = 180; x <= 225; x++) {
+                for (int z = -12; z <= 12; z++) set(level, x, -55, z, "minecraft:smooth_stone");
+            }
+            host.player.m_6021_(200, -54, 0);
+            host.command("/foremen summon builder");
+            host.command("/foremen summon engineer");
+            set(level, 202, -54, 0, "minecraft:chest");
+            set(level, 202, -54, 2, "minecraft:crafting_table");
+            set(level, 213, -54, 3, "minecraft:oak_log");
+            set(level, 213, -53, 3, "minecraft:oak_leaves");
+            assertEquals(1, host.command("/foremen quote tideforge_foremen:culture_townhouse 188 -54 -2 202 -54 0"));
+            Container chest = (Container) level.m_7702_(new BlockPos(202, -54, 0));
+            // 78 of the 82 planks are stocked: the crew must chop one log and craft it at the table.
+            ItemStack planks = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:oak_planks")), 64);
+            chest.m_6836_(0, planks);
+            chest.m_6836_(1, planks.m_255036_(14));
+
+            // Ledger -> Command Hall -> Build Jobs: select the job, set the zone, authorize supply.
+            ServerPlayerGameMode.useItem(host.player, InteractionHand.MAIN_HAND);
+            host.player.f_36096_.m_6366_(host.player, 24);
+            click(host, 0);
+            host.player.m_6021_(212, -54, 0);
+            click(host, 11);
+            click(host, 12);
+            click(host, 12);
+            host.player.m_6915_();
+            host.player.m_6021_(205, -54, 0);
+            BuildJob job = ForemenSavedData.get(host.server).jobsFor(host.player.m_20148_()).get(0);
+            assertEquals(ForemanSupplyMode.AUTONOMOUS, job.supplyMode());
+
+            for (int i = 0; i < 1200 && job.status() != ForemanJobStatus.QUOTED; i++) host.tick(1);
+
+            assertEquals(82, count(chest, "minecraft:oak_planks"));
+            assertEquals(0, count(chest, "minecraft:oak_log"));
+            assertEquals(ForemanJobStatus.QUOTED, job.status());
+            assertTrue(level.m_8055_(new BlockPos(213, -54, 3)).m_60795_());
+            assertTrue(host.chat().contains("survival materials are complete"));
+        }
+    }
+
+    @Test
+    void spawnCityBootstrapFoundsTheFoundersCityNearSpawn() {
+        try (TestHost host = new TestHost()) {
+            host.tick(200);
+            CivilizationSavedData civilization = CivilizationSavedData.get(host.server);
+            MajorCityRecord city = civilization.cities().stream()
+                    .filter(candidate -> candidate.name().equals(SpawnCityBootstrap.CITY_NAME)).findFirst().orElseThrow();
+            SettlementProgressRecord progress = civilization.settlementProgress(city.id()).orElseThrow();
+            assertTrue(progress.enabled());
+            assertEquals(host.player.m_20148_(), progress.sponsorId());
+            BlockPos depot = progress.depot();
+            ServerLevel level = host.level();
+            assertTrue(level.m_7702_(depot) instanceof BarrelBlockEntity barrel
+                    && barrel.m_7770_().getString().equals("Foreman Founding Depot"));
+            assertTrue(level.m_8055_(depot.m_122029_()).m_60713_(block("minecraft:crafting_table")));
+            assertTrue(level.m_8055_(depot.m_122024_()).m_60713_(block("minecraft:furnace")));
+            assertTrue(ForemanProcurementPolicy.validZone(depot, progress.resourceZone()));
+            List<ForemanSpecialty> crew = ForemenSavedData.get(host.server).foremenFor(host.player.m_20148_()).stream()
+                    .map(ForemanRecord::specialty).sorted().toList();
+            assertEquals(List.of(ForemanSpecialty.BUILDER, ForemanSpecialty.ENGINEER), crew);
+            assertTrue(host.chat().contains("Founders City is active"));
+        }
+    }
+
+    @Test
+    void settlementProgressionClearsASurveyedDistrictAndStartsItsBuildJob() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            // A meadow of poppies around spawn (the founders' camp plot at 0 -60 -20 stays clear),
+            // with real stone under the turf where the founders' resource zone will be chosen.
+            for (int x = -48; x <= 48; x++) {
+                for (int z = -68; z <= 28; z++) {
+                    boolean camp = Math.abs(x) < 6 && Math.abs(z + 20) < 6;
+                    if (!camp && !(x >= 38 && z >= -30 && z <= -10)) set(level, x, -60, z, "minecraft:poppy");
+                }
+            }
+            for (int x = 38; x <= 58; x++) {
+                for (int z = -30; z <= -10; z++) {
+                    set(level, x, -63, z, "minecraft:stone");
+                    set(level, x, -62, z, "minecraft:stone");
+                }
+            }
+            host.tick(201);
+            SettlementProgressRecord progress = foundersCity(host);
+            assertEquals(SettlementProgressPhase.CLEARING, progress.phase());
+            for (int i = 0; i < 400 && progress.activeJobId().isEmpty(); i++) host.tick(1);
+
+            assertEquals(SettlementProgressPhase.PROCURING, progress.phase());
+            BuildJob job = ForemenSavedData.get(host.server).job(progress.activeJobId().orElseThrow()).orElseThrow();
+            for (PlannedBlock planned : job.plan()) {
+                assertFalse(level.m_8055_(planned.position()).m_60713_(block("minecraft:poppy")));
+            }
+            assertTrue(count(MaterialAccess.container(level, progress.depot()), "minecraft:poppy") > 0);
+            assertEquals(progress.depot(), job.supply());
+            assertEquals(ForemanSupplyMode.AUTONOMOUS, job.supplyMode());
+            assertTrue(SettlementProgressionCoordinator.isCharteredJob(host.server, job));
+            BlockPos zone = progress.resourceZone();
+            assertTrue(ForgeChunkManager.isForced(level, zone.m_123341_() >> 4, zone.m_123343_() >> 4));
+            assertTrue(ForgeChunkManager.isForced(level, job.anchor().m_123341_() >> 4, job.anchor().m_123343_() >> 4));
+        }
+    }
+
+    @Test
+    void livingCityProgressMenuPausesAndReEnablesTheCharter() {
+        try (TestHost host = new TestHost()) {
+            host.tick(200);
+            host.player.m_150109_().m_36054_(new ItemStack(
+                    ForgeRegistries.ITEMS.getValue(new ResourceLocation("tideforge_foremen:engineer_multitool"))));
+            host.player.m_150109_().f_35977_ = 1;
+            ServerPlayerGameMode.useItem(host.player, InteractionHand.MAIN_HAND);
+            assertNotNull(host.player.f_36096_);
+            assertEquals("Selected · " + SpawnCityBootstrap.CITY_NAME,
+                    host.player.f_36096_.m_38853_(9).m_7993_().m_41786_().getString());
+
+            click(host, 23);
+            SettlementProgressRecord progress = foundersCity(host);
+            assertFalse(progress.enabled());
+            assertTrue(progress.note().startsWith("Sponsor paused the city program"));
+
+            click(host, 22);
+            assertFalse(progress.enabled());
+            click(host, 22);
+            assertTrue(progress.enabled());
+            assertTrue(host.chat().contains("Living-city progression enabled."));
+        }
+    }
+}
