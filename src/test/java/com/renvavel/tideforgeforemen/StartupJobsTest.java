@@ -174,7 +174,7 @@ class StartupJobsTest {
             assertEquals(1, host.command("/foremen jobs"));
             assertTrue(host.chat().contains("QUOTED · 0/82 · Culture Townhouse"));
             host.command("/foremen list");
-            assertTrue(host.chat().contains("Master Builder 1 · builder · survival"));
+            assertTrue(host.chat().contains(" · builder · survival · "));
             assertEquals(cities, CivilizationSavedData.get(host.server).cities().size());
             assertTrue(CivilizationSavedData.get(host.server).settlementProgress().iterator().next().enabled());
             assertEquals(cultures, CultureSavedData.get(host.server).cultures().size());

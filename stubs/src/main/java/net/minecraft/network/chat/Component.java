@@ -8,6 +8,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import java.util.List;
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public interface Component {
     // The text of this component alone (literal text, or the key of a translatable one).
@@ -18,7 +19,8 @@ public interface Component {
     List<Component> m_7360_();
 
     default String getString() {
-        StringBuilder out = new StringBuilder(ownText());
+        StringBuilder out = new StringBuilder(this instanceof MutableComponent m && m.isTranslatable()
+                ? Language.translate(ownText()) : ownText());
         for (Component sibling : m_7360_()) out.append(sibling.getString());
         return out.toString();
     }
