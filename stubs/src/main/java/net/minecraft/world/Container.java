@@ -7,15 +7,7 @@ import net.minecraft.world.item.ItemStack;
 public interface Container {
     int m_6643_();
 
-    boolean m_7983_();
-
     ItemStack m_8020_(int slot);
-
-    /** Removes up to count items from the slot and returns them. */
-    ItemStack m_7407_(int slot, int count);
-
-    /** Takes the whole stack out of the slot. */
-    ItemStack m_8016_(int slot);
 
     void m_6836_(int slot, ItemStack stack);
 
@@ -23,7 +15,31 @@ public interface Container {
 
     boolean m_6542_(Player player);
 
-    void m_6211_();
+    default boolean m_7983_() {
+        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_()) return false;
+        return true;
+    }
+
+    /** Removes up to count items from the slot and returns them. */
+    default ItemStack m_7407_(int slot, int count) {
+        ItemStack stack = m_8020_(slot);
+        if (stack.m_41619_() || count <= 0) return ItemStack.f_41583_;
+        ItemStack taken = stack.m_255036_(Math.min(count, stack.m_41613_()));
+        stack.m_41774_(taken.m_41613_());
+        m_6836_(slot, stack.m_41619_() ? ItemStack.f_41583_ : stack);
+        return taken;
+    }
+
+    /** Takes the whole stack out of the slot. */
+    default ItemStack m_8016_(int slot) {
+        ItemStack stack = m_8020_(slot);
+        m_6836_(slot, ItemStack.f_41583_);
+        return stack;
+    }
+
+    default void m_6211_() {
+        for (int i = 0; i < m_6643_(); i++) m_6836_(i, ItemStack.f_41583_);
+    }
 
     default int m_6893_() {
         return 64;

@@ -33,41 +33,8 @@ public class Inventory implements net.minecraft.world.Container {
     }
 
     @Override
-    public boolean m_7983_() {
-        for (ItemStack stack : slots) {
-            if (!stack.m_41619_()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack m_8020_(int slot) {
         return slot >= 0 && slot < slots.size() ? slots.get(slot) : ItemStack.f_41583_;
-    }
-
-    @Override
-    public ItemStack m_7407_(int slot, int count) {
-        ItemStack stack = m_8020_(slot);
-        if (stack.m_41619_() || count <= 0) {
-            return ItemStack.f_41583_;
-        }
-        ItemStack taken = stack.m_255036_(Math.min(count, stack.m_41613_()));
-        stack.m_41774_(taken.m_41613_());
-        if (stack.m_41619_()) {
-            slots.set(slot, ItemStack.f_41583_);
-        }
-        return taken;
-    }
-
-    @Override
-    public ItemStack m_8016_(int slot) {
-        ItemStack stack = m_8020_(slot);
-        if (slot >= 0 && slot < slots.size()) {
-            slots.set(slot, ItemStack.f_41583_);
-        }
-        return stack;
     }
 
     @Override
@@ -84,11 +51,6 @@ public class Inventory implements net.minecraft.world.Container {
     @Override
     public boolean m_6542_(Player player) {
         return player == f_35978_ && player.m_6084_();
-    }
-
-    @Override
-    public void m_6211_() {
-        Collections.fill(slots, ItemStack.f_41583_);
     }
 
     // True when a slot holds the same item with the same tags.

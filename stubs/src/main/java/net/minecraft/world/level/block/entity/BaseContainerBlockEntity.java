@@ -28,29 +28,8 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return items.size();
     }
 
-    public boolean m_7983_() {
-        for (ItemStack stack : items) if (!stack.m_41619_()) return false;
-        return true;
-    }
-
     public ItemStack m_8020_(int slot) {
         return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.f_41583_;
-    }
-
-    public ItemStack m_7407_(int slot, int count) {
-        ItemStack stack = m_8020_(slot);
-        if (stack.m_41619_() || count <= 0) return ItemStack.f_41583_;
-        ItemStack taken = stack.m_255036_(Math.min(count, stack.m_41613_()));
-        stack.m_41774_(taken.m_41613_());
-        if (stack.m_41619_()) items.set(slot, ItemStack.f_41583_);
-        m_6596_();
-        return taken;
-    }
-
-    public ItemStack m_8016_(int slot) {
-        ItemStack stack = m_8020_(slot);
-        if (slot >= 0 && slot < items.size()) items.set(slot, ItemStack.f_41583_);
-        return stack;
     }
 
     public void m_6836_(int slot, ItemStack stack) {
@@ -62,11 +41,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     public boolean m_6542_(Player player) {
         return level != null && level.m_7702_(m_58899_()) == this
                 && player.m_20275_(m_58899_().m_123341_() + 0.5D, m_58899_().m_123342_() + 0.5D, m_58899_().m_123343_() + 0.5D) <= 64.0D;
-    }
-
-    public void m_6211_() {
-        for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.f_41583_);
-        m_6596_();
     }
 
     public void m_58638_(Component name) {
