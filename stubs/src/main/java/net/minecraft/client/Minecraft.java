@@ -117,12 +117,6 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_86600_();
     }
 
-    // Like pressing Escape: the current screen closes itself (container screens close their menu).
-    public void closeScreen() {
-        sync();
-        if (f_91080_ != null) f_91080_.m_7379_();
-    }
-
     public void renderFrame() {
         sync();
         GuiGraphics hud = new GuiGraphics();
@@ -197,18 +191,6 @@ public class Minecraft {
             drawn.add(entity.m_7755_().getString() + " · " + texture + (present ? "" : " (missing texture)"));
         }
         return drawn;
-    }
-
-    public List<String> lastEntityTextures() {
-        return lastEntities;
-    }
-
-    public GuiGraphics lastScreenGraphics() {
-        return lastScreen;
-    }
-
-    public GuiGraphics lastHudGraphics() {
-        return lastHud;
     }
 
     // Presses a visible, active widget of the current screen, chosen by index or by label.

@@ -66,10 +66,6 @@ public class MinecraftServer {
         this.worldFolder = worldFolder;
     }
 
-    public Path getWorldFolder() {
-        return worldFolder;
-    }
-
     // ---- start, ticks, players, save and stop (driven by the start program) ----
 
     /** Creates the levels, loads the data packs (commands, recipes, reload listeners) and posts ServerStartedEvent. */

@@ -6,21 +6,14 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 public interface MultiBufferSource {
     VertexConsumer m_6299_(RenderType type);
 
-    // Hands out consumers that drop every vertex; endBatch only counts the flushes.
+    // Hands out consumers that drop every vertex; endBatch has nothing to flush.
     class BufferSource implements MultiBufferSource {
-        private int batchesEnded;
-
         @Override
         public VertexConsumer m_6299_(RenderType type) {
             return VertexConsumer.DROPPING;
         }
 
         public void m_109912_(RenderType type) {
-            batchesEnded++;
-        }
-
-        public int batchesEnded() {
-            return batchesEnded;
         }
     }
 }

@@ -105,10 +105,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     // ---- game mode and permissions ----
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
         m_150110_().f_35937_ = gameMode == GameType.CREATIVE;

@@ -28,9 +28,6 @@ public class DamageSource {
     }
 
     @Nullable
-    public Entity m_7640_() {
-        return directEntity;
-    }
 
     @Override
     public String toString() {

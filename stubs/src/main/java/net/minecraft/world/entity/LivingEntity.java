@@ -284,10 +284,6 @@ public abstract class LivingEntity extends Entity {
         this.speed = speed;
     }
 
-    public float getSpeed() {
-        return speed;
-    }
-
     public void setMoveInput(float strafe, float up, float forward) {
         this.xxa = strafe;
         this.yya = up;

@@ -54,10 +54,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack stack) {
-        carried = stack == null ? ItemStack.f_41583_ : stack;
-    }
-
     public abstract boolean m_6875_(Player player);
 
     public abstract ItemStack m_7648_(Player player, int index);
@@ -81,10 +77,6 @@ public abstract class AbstractContainerMenu {
     public void linkClientMenu(AbstractContainerMenu client) {
         this.clientMenu = client;
         m_38946_();
-    }
-
-    public AbstractContainerMenu clientMenu() {
-        return clientMenu;
     }
 
     /** Copies every slot stack, data value and the cursor stack into the linked client copy. */

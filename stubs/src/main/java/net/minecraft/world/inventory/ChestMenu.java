@@ -36,10 +36,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return container;
     }
 
-    public int getRowCount() {
-        return rows;
-    }
-
     @Override
     public boolean m_6875_(Player player) {
         return container.m_6542_(player);

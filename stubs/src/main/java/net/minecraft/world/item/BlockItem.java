@@ -20,10 +20,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     @Override
     protected String descriptionPrefix() {
         return "block";

@@ -56,20 +56,12 @@ public class Item {
         return craftingRemainder != null;
     }
 
-    public Item craftingRemainder() {
-        return craftingRemainder;
-    }
-
     public int maxStackSize() {
         return maxStackSize;
     }
 
     public int maxDamage() {
         return maxDamage;
-    }
-
-    public Rarity rarity() {
-        return rarity;
     }
 
     /** "item.<namespace>.<path>" from the registry id ("block." for block items). */

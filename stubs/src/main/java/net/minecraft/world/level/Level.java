@@ -196,10 +196,6 @@ public abstract class Level {
         return true;
     }
 
-    public boolean m_46961_(BlockPos pos, boolean drop) {
-        return m_46953_(pos, drop, null);
-    }
-
     /** Breaks the block into air, spawning its drops as item entities when asked. */
     public boolean m_46953_(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = m_8055_(pos);
@@ -423,10 +419,6 @@ public abstract class Level {
             }
         }
         return found;
-    }
-
-    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
-        return m_6443_(type, area, e -> true);
     }
 
     // ---- ticking ----

@@ -74,10 +74,6 @@ public class ForgeChunkManager {
             return tickets.entity;
         }
 
-        public Map<BlockPos, Pair<Set<Long>, Set<Long>>> getBlockTickets() {
-            return tickets.block;
-        }
-
         public void removeAllTickets(UUID owner) {
             tickets.entity.remove(owner);
             tickets(level).recount();

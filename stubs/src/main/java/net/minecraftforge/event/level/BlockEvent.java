@@ -66,10 +66,6 @@ public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
             return getState();
         }
 
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
-
         @Override
         public boolean isCancelable() {
             return true;

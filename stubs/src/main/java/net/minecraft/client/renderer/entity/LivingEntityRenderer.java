@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
@@ -27,7 +26,4 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
         return f_115290_;
     }
 
-    public List<RenderLayer<T, M>> layers() {
-        return Collections.unmodifiableList(layers);
-    }
 }

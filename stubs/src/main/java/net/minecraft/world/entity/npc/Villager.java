@@ -16,10 +16,6 @@ public class Villager extends AbstractVillager {
         return data;
     }
 
-    public void setProfession(VillagerProfession profession) {
-        data = new VillagerData(profession);
-    }
-
     @Override
     protected void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);

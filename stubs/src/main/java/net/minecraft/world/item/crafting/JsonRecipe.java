@@ -40,11 +40,6 @@ public class JsonRecipe implements Recipe<Container> {
         return id;
     }
 
-    /** Ticks a furnace needs for one item (smelting only). */
-    public int cookingTime() {
-        return cookingTime;
-    }
-
     @Override
     public String toString() {
         return id + " (" + type + "): " + ingredients + " -> " + result;

@@ -103,10 +103,6 @@ public class Block {
         this.id = id;
     }
 
-    public ResourceLocation registryId() {
-        return id;
-    }
-
     public String idString() {
         return id == null ? "unregistered" : id.toString();
     }

@@ -20,10 +20,6 @@ public class WorldBorder {
         centerZ = z;
     }
 
-    public void setSize(double size) {
-        this.size = size;
-    }
-
     public double size() {
         return size;
     }

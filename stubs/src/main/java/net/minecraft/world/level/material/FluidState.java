@@ -21,10 +21,6 @@ public class FluidState {
         return this == WATER;
     }
 
-    public boolean isLava() {
-        return this == LAVA;
-    }
-
     @Override
     public String toString() {
         return "FluidState{" + name + "}";

@@ -40,10 +40,6 @@ public class PlayerEvent extends net.minecraftforge.event.entity.living.LivingEv
             this.to = to;
         }
 
-        public ResourceKey<Level> getFrom() {
-            return from;
-        }
-
         public ResourceKey<Level> getTo() {
             return to;
         }

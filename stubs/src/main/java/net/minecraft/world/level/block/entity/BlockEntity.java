@@ -25,10 +25,6 @@ public class BlockEntity {
         return state;
     }
 
-    public Level m_58904_() {
-        return level;
-    }
-
     public void m_6596_() {
     }
 

@@ -19,7 +19,4 @@ public class StructureStart {
         return box;
     }
 
-    public Structure structure() {
-        return structure;
-    }
 }
