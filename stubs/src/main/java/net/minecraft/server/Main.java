@@ -87,8 +87,10 @@ public final class Main {
             case "use" -> System.out.println("result: " + ServerPlayerGameMode.useItem(player, InteractionHand.MAIN_HAND));
             case "useon" -> System.out.println("result: " + ServerPlayerGameMode.useItemOn(player, InteractionHand.MAIN_HAND,
                     pos(a, 1), a.length > 4 ? Direction.valueOf(a[4].toUpperCase()) : Direction.UP));
-            case "interact" -> System.out.println("result: "
-                    + player.interactOn(level.m_6815_(Integer.parseInt(a[1])), InteractionHand.MAIN_HAND));
+            case "interact" -> {
+                Entity target = level.m_6815_(Integer.parseInt(a[1]));
+                System.out.println(target == null ? "no entity " + a[1] : "result: " + player.interactOn(target, InteractionHand.MAIN_HAND));
+            }
             case "attack" -> System.out.println("result: " + level.m_6815_(Integer.parseInt(a[1]))
                     .m_6469_(new DamageSource("player", player, player), (float) player.m_21133_(Attributes.f_22281_)));
             case "sneak" -> player.setShiftKeyDown(a[1].equals("on"));
