@@ -61,6 +61,7 @@ class BuildJobsTest {
         assertEquals(status, job.status(), job.lastError());
     }
 
+    // J11 job commands
     @Test
     void jobCommandsQuoteStartPauseResumeReassignCancelAndRevert() {
         try (TestHost host = new TestHost()) {
@@ -101,6 +102,7 @@ class BuildJobsTest {
         }
     }
 
+    // J17 build jobs (survival)
     @Test
     void survivalBuildJobPlacesThePlanFromTheStockpileChest() {
         try (TestHost host = new TestHost()) {
@@ -117,6 +119,7 @@ class BuildJobsTest {
         }
     }
 
+    // J17 build jobs (creative)
     @Test
     void creativeBuildJobPlacesThePlanWithoutMaterials() {
         try (TestHost host = new TestHost()) {
@@ -132,6 +135,7 @@ class BuildJobsTest {
         }
     }
 
+    // J20 Foreman Planner
     @Test
     void plannerQuotesTheChosenBlueprintSiteRotationAndStockpile() {
         try (TestHost host = new TestHost()) {
@@ -167,6 +171,7 @@ class BuildJobsTest {
         return Minecraft.m_91087_().f_91080_ == null ? "" : Minecraft.m_91087_().f_91080_.m_96636_().getString();
     }
 
+    // J21 Build Jobs ledger
     @Test
     void jobLedgerStartsPausesResumesCancelsAndRevertsTheSelectedJob() {
         try (TestHost host = new TestHost()) {
@@ -201,6 +206,7 @@ class BuildJobsTest {
         }
     }
 
+    // J36 blueprint preview
     @Test
     void plannerPreviewReachesTheClientHud() {
         try (TestHost host = new TestHost()) {

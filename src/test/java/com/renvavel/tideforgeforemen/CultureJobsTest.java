@@ -32,6 +32,7 @@ class CultureJobsTest {
         return CultureSavedData.get(host.server).bySource(source).orElseThrow();
     }
 
+    // J26 Cultures menu and screen
     @Test
     void cultureDashboardShowsNamesThenContactsJoinsAndBuysTownhousePlot() {
         try (TestHost host = new TestHost()) {
@@ -61,6 +62,7 @@ class CultureJobsTest {
         }
     }
 
+    // J32 cultures: founding, turns, diplomacy
     @Test
     void culturesAreFoundedAdvanceTurnsAndGoToWarWithNearbyWarClans() {
         try (TestHost host = new TestHost()) {
@@ -109,6 +111,7 @@ class CultureJobsTest {
         }
     }
 
+    // J32 cultures: law enforcement and plots
     @Test
     void deedLawRefusesAnotherPlayersPlacingAndBreaking() {
         try (TestHost host = new TestHost()) {
@@ -143,6 +146,7 @@ class CultureJobsTest {
 
     private static final ResourceLocation RADIATION = new ResourceLocation("nuclearscience", "radiation");
 
+    // J37 hazard HUD
     @Test
     void hazardHudListsRadiationEffectsOnlyWithoutAScreen() {
         // A radiation effect as an installed optional mod would register it.

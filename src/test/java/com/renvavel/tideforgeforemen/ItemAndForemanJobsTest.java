@@ -74,6 +74,7 @@ class ItemAndForemanJobsTest {
         player.f_36096_.m_150399_(slot, 0, ClickType.PICKUP, player);
     }
 
+    // J5 Foreman Ledger
     @Test
     void ledgerRightClickOpensCommandHallListingNearbyForeman() {
         try (TestHost host = new TestHost()) {
@@ -88,6 +89,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J6 Culture Atlas
     @Test
     void atlasOpensWorldAtlasCopiesWithPaperAndCountsRoutesInTooltip() {
         try (TestHost host = new TestHost()) {
@@ -112,6 +114,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J7 guild tools
     @Test
     void guildToolsSurveyManageAndReportOnNearbyForemen() {
         try (TestHost host = new TestHost()) {
@@ -143,6 +146,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J8 spawn eggs
     @Test
     void spawnEggsRecruitOwnedForemanOfTheirSpecialtyAtClickedBlock() {
         try (TestHost host = new TestHost()) {
@@ -164,6 +168,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J13 right-click a Foreman
     @Test
     void rightClickForemanOpensHallForOwnerInventoryWhenSneakingAndRefusesOthers() {
         try (TestHost host = new TestHost()) {
@@ -191,6 +196,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J14 AI: defense targeting and patrol melee
     @Test
     void defenseForemanTargetsAndStrikesZombieThreateningItsOwner() {
         try (TestHost host = new TestHost()) {
@@ -203,6 +209,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J14 AI: the social goal
     @Test
     void idleForemanTurnsToNeighbouringForemanThroughSocialGoal() {
         try (TestHost host = new TestHost()) {
@@ -234,6 +241,7 @@ class ItemAndForemanJobsTest {
         return difference < 15.0D;
     }
 
+    // J15 friendly damage and death clean-up
     @Test
     void friendlyDamageIgnoredAndDeathUnregistersAndDropsInventory() {
         try (TestHost host = new TestHost()) {
@@ -254,6 +262,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J15 project fall safety
     @Test
     void projectForemanFallingFromItsSiteIsReturnedToSafeFooting() {
         try (TestHost host = new TestHost()) {
@@ -272,6 +281,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J16 guild masters
     @Test
     void guildMastersSeededNearSpawnHireAnOwnedSpecialist() {
         try (TestHost host = new TestHost()) {
@@ -293,6 +303,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J19 Command Hall and its screen
     @Test
     void commandHallScreenButtonsRecruitSelectAndSwitchModes() {
         try (TestHost host = new TestHost()) {
@@ -313,6 +324,7 @@ class ItemAndForemanJobsTest {
         }
     }
 
+    // J38 Foreman renderer
     @Test
     void foremanRendererBindsTheTextureOfEachSpecialty() {
         try (TestHost host = new TestHost()) {

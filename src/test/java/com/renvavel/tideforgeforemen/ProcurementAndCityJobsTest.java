@@ -49,6 +49,7 @@ class ProcurementAndCityJobsTest {
         return CivilizationSavedData.get(host.server).settlementProgress().stream().findFirst().orElseThrow();
     }
 
+    // J18 procurement
     @Test
     void procurementGathersLogsCraftsPlanksAndDeliversToTheStockpile() {
         try (TestHost host = new TestHost()) {
@@ -95,6 +96,7 @@ class ProcurementAndCityJobsTest {
         }
     }
 
+    // J29 spawn-city bootstrap
     @Test
     void spawnCityBootstrapFoundsTheFoundersCityNearSpawn() {
         try (TestHost host = new TestHost()) {
@@ -119,6 +121,7 @@ class ProcurementAndCityJobsTest {
         }
     }
 
+    // J30 settlement progression
     @Test
     void settlementProgressionClearsASurveyedDistrictAndStartsItsBuildJob() {
         try (TestHost host = new TestHost()) {
@@ -157,6 +160,7 @@ class ProcurementAndCityJobsTest {
         }
     }
 
+    // J25 Living City Progress
     @Test
     void livingCityProgressMenuPausesAndReEnablesTheCharter() {
         try (TestHost host = new TestHost()) {

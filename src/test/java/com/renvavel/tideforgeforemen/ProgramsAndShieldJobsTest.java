@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class ProgramsAndShieldJobsTest {
     /** J12: the planner, spawn-shield and operator-run commands. */
+    // J12 planner and spawnshield commands
     @Test
     void plannerAndSpawnShieldCommandsOpenMenusAndGateTheOperatorRun() {
         try (TestHost host = new TestHost()) {
@@ -43,6 +44,7 @@ class ProgramsAndShieldJobsTest {
     }
 
     /** J22: the City Library drafts a proposal, approves it to a quote, and shows research cards. */
+    // J22 City Library
     @Test
     void cityLibraryDraftsApprovesProposalsAndShowsKnowledge() throws IOException {
         try (TestHost host = new TestHost()) {
@@ -84,6 +86,7 @@ class ProgramsAndShieldJobsTest {
     }
 
     /** J23: World Programs browses factions and their build ideas, and leads on to the library. */
+    // J23 World Programs
     @Test
     void worldProgramsBrowsesFactionIdeasAndOpensTheLibrary() {
         try (TestHost host = new TestHost()) {
@@ -104,6 +107,7 @@ class ProgramsAndShieldJobsTest {
     }
 
     /** J24: the Spawn Shield project previews the authored plan, its coordinator stages the crew, and with MFFS absent the quote stops. */
+    // J24 Spawn Shield project
     @Test
     void spawnShieldProjectPreviewsConcealedPlanAndReportsMffsAbsent() {
         try (TestHost host = new TestHost()) {
@@ -136,6 +140,7 @@ class ProgramsAndShieldJobsTest {
     }
 
     /** J31: every 12000 ticks an idle owned Foreman drafts one automatic, saved proposal. */
+    // J31 settlement planning
     @Test
     void settlementPlanningDraftsAutomaticProposalEvery12000Ticks() {
         try (TestHost host = new TestHost()) {

@@ -34,6 +34,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 class StartupJobsTest {
     private static final String MOD = TideforgeForemen.MOD_ID;
 
+    // J1 mod loading
     @Test
     void modLoadingRegistersContentListenersAndSubscribers() {
         List<ResourceLocation> items = ForgeRegistries.ITEMS.getKeys().stream()
@@ -58,6 +59,7 @@ class StartupJobsTest {
         }
     }
 
+    // J2 data reload
     @Test
     void dataReloadLoadsPlansAndCardsAndSkipsBadFiles() throws IOException {
         try (TestHost host = new TestHost()) {
@@ -83,6 +85,7 @@ class StartupJobsTest {
         }
     }
 
+    // J3 player login
     @Test
     void loginGrantsLedgerOnceAndReportsCultures() {
         try (TestHost host = new TestHost()) {
@@ -98,6 +101,7 @@ class StartupJobsTest {
         }
     }
 
+    // J4 entity join
     @Test
     void joiningForemanGetsUniformAndOwnerRecordAndMobsGetHooks() {
         try (TestHost host = new TestHost()) {
@@ -120,6 +124,7 @@ class StartupJobsTest {
         }
     }
 
+    // J9 /foremen help, summon, list, mode, dismiss
     @Test
     void foremenCommandsSummonListSwitchModeAndDismiss() {
         try (TestHost host = new TestHost()) {
@@ -136,6 +141,7 @@ class StartupJobsTest {
         }
     }
 
+    // J10 /foremen blueprints, knowledge
     @Test
     void blueprintAndKnowledgeCommandsReportLoadedData() {
         try (TestHost host = new TestHost()) {
@@ -148,6 +154,7 @@ class StartupJobsTest {
         }
     }
 
+    // J39 saved data survives a restart
     @Test
     void savedDataSurvivesRestart() {
         try (TestHost host = new TestHost()) {
@@ -183,6 +190,7 @@ class StartupJobsTest {
         }
     }
 
+    // J40 forced-chunk tickets
     @Test
     void forcedChunkTicketsAreValidatedAtLoad() {
         try (TestHost host = new TestHost()) {
@@ -197,6 +205,7 @@ class StartupJobsTest {
         }
     }
 
+    // J41 optional-mod adapters
     @Test
     void optionalModAdaptersReportAbsenceAndGoOn() {
         try (TestHost host = new TestHost()) {

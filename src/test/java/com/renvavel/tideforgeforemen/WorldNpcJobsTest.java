@@ -51,6 +51,7 @@ class WorldNpcJobsTest {
         return host.player.f_36096_.m_38853_(slot).m_7993_().m_41786_().getString();
     }
 
+    // J27 World Atlas, Road Cartographer and Legends menus
     @Test
     void atlasListsCapitalsProjectsTheCharterAndOpensTheLegendRoster() {
         try (TestHost host = new TestHost()) {
@@ -82,6 +83,7 @@ class WorldNpcJobsTest {
         }
     }
 
+    // J28 NPC conversation
     @Test
     void conversationScreenTalksEncouragesPraisesRefocusesAndOpensCultures() {
         try (TestHost host = new TestHost()) {
@@ -111,6 +113,7 @@ class WorldNpcJobsTest {
         }
     }
 
+    // J33 militia settlements
     @Test
     void civicGarrisonReinforcesWithASoldierThatDefendsAndTakesMotivation() {
         try (TestHost host = new TestHost()) {
@@ -150,6 +153,7 @@ class WorldNpcJobsTest {
         }
     }
 
+    // J34 legendary NPCs
     @Test
     void villagerInACapitalBecomesALegendWhoseStoryAdvancesWhenAskedAboutPlans() {
         try (TestHost host = new TestHost()) {
@@ -178,6 +182,7 @@ class WorldNpcJobsTest {
         }
     }
 
+    // J35 cartographers
     @Test
     void wanderingTraderBecomesARoadCartographerSellsAnAtlasAndDropsItWhenContested() {
         try (TestHost host = new TestHost()) {
