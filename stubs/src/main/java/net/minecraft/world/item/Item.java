@@ -22,14 +22,12 @@ public class Item {
 
     private final int maxStackSize;
     private final int maxDamage;
-    private final Rarity rarity;
     private final Item craftingRemainder;
     private String descriptionId;
 
     public Item(Properties properties) {
         this.maxDamage = properties.maxDamage;
         this.maxStackSize = properties.maxDamage > 0 ? 1 : properties.maxStackSize;
-        this.rarity = properties.rarity;
         this.craftingRemainder = properties.craftingRemainder;
     }
 
@@ -92,7 +90,6 @@ public class Item {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        Rarity rarity = Rarity.COMMON;
         Item craftingRemainder;
 
         public Properties m_41487_(int size) {
@@ -101,7 +98,6 @@ public class Item {
         }
 
         public Properties m_41497_(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 

@@ -11,7 +11,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -39,11 +38,11 @@ public class SimpleChannel {
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         LocalPlayer local = Minecraft.m_91087_().f_91074_;
         if (local == null || local.serverPlayer() != target.target()) return;
-        deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        deliver(message, NetworkDirection.PLAY_TO_CLIENT);
     }
 
     @SuppressWarnings("unchecked")
-    private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender) {
+    private <M> void deliver(M message, NetworkDirection direction) {
         Registration<M> registration = (Registration<M>) byType.get(message.getClass());
         if (registration == null) throw new IllegalArgumentException("Unregistered message " + message.getClass() + " on channel " + name);
         if (registration.direction() != null && registration.direction() != direction) {
@@ -52,7 +51,7 @@ public class SimpleChannel {
         FriendlyByteBuf buffer = new FriendlyByteBuf();
         registration.encoder().accept(message, buffer);
         M received = registration.decoder().apply(buffer);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context();
         registration.consumer().accept(received, () -> context);
     }
 
