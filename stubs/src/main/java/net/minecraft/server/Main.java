@@ -145,8 +145,12 @@ public final class Main {
             case "tp" -> player.m_6021_(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "time" -> level.setDayTime(Long.parseLong(a[1]));
             case "op", "deop" -> server.setOp(player.m_36316_(), a[0].equals("op"));
-            case "dim" -> player.changeLevel(server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
-                    new ResourceLocation(a[1]))), player.m_20185_(), player.m_20186_(), player.m_20189_());
+            case "break" -> System.out.println("result: " + ServerPlayerGameMode.destroyBlock(player, pos(a, 1)));
+            case "dim" -> {
+                ServerLevel target = server.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(a[1])));
+                if (target == null) System.out.println("unknown dimension " + a[1]);
+                else player.changeLevel(target, player.m_20185_(), player.m_20186_(), player.m_20189_());
+            }
             case "login" -> login(a.length > 1 ? a[1] : "Dev", true);
             case "logout" -> {
                 Minecraft.m_91087_().detachPlayer();

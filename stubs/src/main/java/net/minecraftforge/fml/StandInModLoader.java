@@ -47,14 +47,22 @@ public final class StandInModLoader {
     private StandInModLoader() {
     }
 
-    /** Loads every @Mod class found beside a META-INF/mods.toml on the classpath, as Forge finds mod files. */
+    /**
+     * Loads every @Mod class found beside a META-INF/mods.toml on the classpath, as Forge finds mod files:
+     * those that a mods.toml declares, and the optional mods' stand-ins only where the start names their
+     * ids ({@code -Dmods=mffs,...}), as if their files were installed.
+     */
     public static List<Object> loadMods() {
         List<Object> mods = new ArrayList<>();
+        List<String> named = Arrays.stream(System.getProperty("mods", "").split(",")).map(String::strip)
+                .filter(id -> !id.isEmpty()).toList();
         byte[] marker = "Lnet/minecraftforge/fml/common/Mod;".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
             for (Enumeration<java.net.URL> e = loader.getResources("META-INF/mods.toml"); e.hasMoreElements(); ) {
-                Path root = Paths.get(e.nextElement().toURI()).getParent().getParent();
+                Path toml = Paths.get(e.nextElement().toURI());
+                Path root = toml.getParent().getParent();
+                String declared = Files.readString(toml);
                 List<Path> classes;
                 try (Stream<Path> walk = Files.walk(root)) {
                     classes = walk.filter(p -> p.toString().endsWith(".class")).sorted().toList();
@@ -63,7 +71,10 @@ public final class StandInModLoader {
                     byte[] bytes = Files.readAllBytes(file);
                     if (!contains(bytes, marker)) continue;
                     Class<?> type = Class.forName(className(root.relativize(file).toString()), false, loader);
-                    if (type.isAnnotationPresent(Mod.class)) mods.add(load(type));
+                    Mod mod = type.getAnnotation(Mod.class);
+                    if (mod != null && (declared.contains("modId=\"" + mod.value() + "\"") || named.contains(mod.value()))) {
+                        mods.add(load(type));
+                    }
                 }
             }
         } catch (IOException | URISyntaxException | ClassNotFoundException e) {

@@ -15,6 +15,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** How the host routes a player's right-click with the held item: in the air or on a block. */
@@ -44,5 +46,12 @@ public final class ServerPlayerGameMode {
         Vec3 hit = new Vec3(pos.m_123341_() + 0.5D + face.m_122429_() * 0.5D, pos.m_123342_() + 0.5D + face.m_122430_() * 0.5D,
                 pos.m_123343_() + 0.5D + face.m_122431_() * 0.5D);
         return player.m_21120_(hand).m_41720_().m_6225_(new UseOnContext(player, hand, new BlockHitResult(hit, face, pos, false)));
+    }
+
+    /** A player breaks a block: BreakEvent first; a cancelled break leaves it, else it is removed with its drops. */
+    public static boolean destroyBlock(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.m_284548_();
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), player))) return false;
+        return level.m_46953_(pos, true, player);
     }
 }
