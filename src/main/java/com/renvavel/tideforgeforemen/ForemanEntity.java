@@ -660,6 +660,8 @@ public final class ForemanEntity extends PathfinderMob {
 
     @Override
     public InteractionResult m_6071_(Player player, InteractionHand hand) {
+        // A guild tool in hand acts on this Foreman itself: the click passes on to the tool.
+        if (player.m_21120_(hand).m_41720_() instanceof ForemanGuildToolItem) return InteractionResult.PASS;
         if (!m_9236_().f_46443_ && player instanceof ServerPlayer serverPlayer) {
             // Residents always get the recruitment flow, before any ownership check.
             if (isGuildResident()) {

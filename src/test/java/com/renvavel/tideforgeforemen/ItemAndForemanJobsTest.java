@@ -135,6 +135,9 @@ class ItemAndForemanJobsTest {
             use(host);
             assertEquals(ForemanDutyMode.STANDBY, defense.dutyMode());
             assertTrue(host.chat().endsWith("Master of Defense 1 duty: Standby"));
+            host.player.interactOn(defense, InteractionHand.MAIN_HAND);
+            assertNull(host.player.f_36096_);
+            assertEquals(ForemanDutyMode.COMMUNITY, defense.dutyMode());
 
             hold(host, TideforgeForemen.RADIATION_METER.get());
             use(host);
