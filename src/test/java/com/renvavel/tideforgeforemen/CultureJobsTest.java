@@ -22,9 +22,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.registries.ForgeRegistries;
 
 class CultureJobsTest {
@@ -136,11 +134,13 @@ class CultureJobsTest {
             assertTrue(host.level().m_8055_(new BlockPos(12, -60, 12)).m_60795_());
             assertTrue(rival.chatLog.contains("This deed belongs to another citizen; interaction was refused."),
                     String.join("\n", rival.chatLog));
-            assertEquals(-1, ForgeHooks.onBlockBreakEvent(host.level(), GameType.SURVIVAL, rival, new BlockPos(12, -61, 12)));
+            assertFalse(ServerPlayerGameMode.destroyBlock(rival, new BlockPos(12, -61, 12)));
+            assertFalse(host.level().m_8055_(new BlockPos(12, -61, 12)).m_60795_());
 
             ServerPlayerGameMode.useItemOn(rival, InteractionHand.MAIN_HAND, new BlockPos(30, -61, 30), Direction.UP);
             assertFalse(host.level().m_8055_(new BlockPos(30, -60, 30)).m_60795_());
-            assertEquals(0, ForgeHooks.onBlockBreakEvent(host.level(), GameType.SURVIVAL, rival, new BlockPos(30, -61, 30)));
+            assertTrue(ServerPlayerGameMode.destroyBlock(rival, new BlockPos(30, -61, 30)));
+            assertTrue(host.level().m_8055_(new BlockPos(30, -61, 30)).m_60795_());
         }
     }
 
