@@ -34,6 +34,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagManager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -60,6 +61,7 @@ public class MinecraftServer {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final RecipeManager recipeManager = new RecipeManager();
     private Commands commands = new Commands();
+    private final GameRules gameRules = new GameRules();
     private int tickCount;
 
     public MinecraftServer(Path worldFolder) {
@@ -94,6 +96,7 @@ public class MinecraftServer {
 
     private void loadData() {
         commands = new Commands();
+        GameRules.registerCommand(commands.m_82094_());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
@@ -151,6 +154,10 @@ public class MinecraftServer {
     public void stop() {
         for (ServerPlayer player : List.copyOf(playerList.m_11314_())) logout(player);
         save();
+    }
+
+    public GameRules gameRules() {
+        return gameRules;
     }
 
     /** The operator permission level of a profile: 4 for operators, else 0. */

@@ -97,6 +97,7 @@ public final class StandInModLoader {
         if (mod == null) throw new IllegalArgumentException(modClass + " has no @Mod annotation");
         String modId = mod.value();
         String version = modClass.getPackage().getImplementationVersion();
+        if (version == null) version = standInVersion(modClass);
         ModList.get().addMod(new ModContainer(modId, version == null ? "0.0.0" : version));
 
         net.minecraft.world.level.block.Blocks.bootstrap();
@@ -140,6 +141,21 @@ public final class StandInModLoader {
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         return instance;
+    }
+
+    /**
+     * A stand-in mod has no jar of its own: it may keep its mods.toml under META-INF beside its @Mod class,
+     * whose version="..." is the version it reports; null when there is none.
+     */
+    private static String standInVersion(Class<?> modClass) {
+        try (java.io.InputStream in = modClass.getResourceAsStream("META-INF/mods.toml")) {
+            if (in == null) return null;
+            java.util.regex.Matcher version = java.util.regex.Pattern.compile("(?m)^version=\"([^\"]+)\"")
+                    .matcher(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            return version.find() ? version.group(1) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

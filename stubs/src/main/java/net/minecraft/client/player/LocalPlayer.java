@@ -92,8 +92,8 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
         Minecraft.m_91087_().m_91152_(null);
     }
 
-    // No capabilities are attached in the stand-in.
+    @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability) {
-        return LazyOptional.empty();
+        return serverPlayer.getCapability(capability);
     }
 }

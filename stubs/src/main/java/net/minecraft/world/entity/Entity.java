@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -15,6 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
@@ -29,6 +31,11 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.Capability;
+import net.minecraftforge.common.capabilities.ICapabilityProvider;
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.AttachCapabilitiesEvent;
 
 public abstract class Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
@@ -56,6 +63,8 @@ public abstract class Entity {
     private boolean customNameVisible;
     @Nullable
     private CompoundTag persistentData;
+    @Nullable
+    private Map<ResourceLocation, ICapabilityProvider> capabilities;
     protected float stepHeight = 0.6F;
 
     public Entity(EntityType<?> type, Level level) {
@@ -509,6 +518,22 @@ public abstract class Entity {
     public CommandSourceStack m_20203_() {
         return new CommandSourceStack(this, m_20182_(), this.level, m_20310_(4) ? 4 : m_20310_(2) ? 2 : 0,
                 m_7755_().getString(), m_7755_(), m_20194_());
+    }
+
+    // ---- capabilities ----
+
+    // The providers that mods attach through AttachCapabilitiesEvent, gathered on the first read.
+    public <T> LazyOptional<T> getCapability(Capability<T> capability) {
+        if (capabilities == null) {
+            AttachCapabilitiesEvent<Entity> event = new AttachCapabilitiesEvent<>(this);
+            MinecraftForge.EVENT_BUS.post(event);
+            capabilities = event.getCapabilities();
+        }
+        for (ICapabilityProvider provider : capabilities.values()) {
+            LazyOptional<T> value = provider.getCapability(capability, null);
+            if (value.resolve().isPresent()) return value;
+        }
+        return LazyOptional.empty();
     }
 
     // ---- saving ----

@@ -17,6 +17,15 @@ public final class LazyOptional<T> {
         return (LazyOptional<T>) EMPTY;
     }
 
+    public static <T> LazyOptional<T> of(NonNullSupplier<T> supplier) {
+        return new LazyOptional<>(supplier.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <X> LazyOptional<X> cast() {
+        return (LazyOptional<X>) this;
+    }
+
     public Optional<T> resolve() {
         return Optional.ofNullable(value);
     }
