@@ -48,6 +48,8 @@ class StartupJobsTest {
                 TideforgeForemen.SPACE_FOREMAN_SPAWN_EGG.get())));
         // The client renderer comes from an annotated MOD-bus subscriber.
         assertTrue(EntityRenderers.providers().containsKey(TideforgeForemen.FOREMAN.get()));
+        // Without hbm_m (J41) its painting is not registered.
+        assertFalse(ForgeRegistries.PAINTING_VARIANTS.containsKey(new ResourceLocation("hbm_m", "bober1")));
         try (TestHost host = new TestHost()) {
             LivingEntity foreman = (LivingEntity) ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(MOD, "foreman"))
                     .m_20615_(host.level());

@@ -93,6 +93,7 @@ class WorldNpcJobsTest {
             Minecraft client = Minecraft.m_91087_();
             assertTrue(client.describeScreen().contains("screen: Conversation · Villager [NpcConversationScreen]"));
             NpcMotivation focus = NpcSocialState.snapshot(villager, host.player).motivation();
+            assertEquals("Home and family boundary", slotName(host, 25));
 
             for (String button : List.of("Talk", "Encourage", "Praise")) {
                 client.pressWidget(button);
