@@ -47,7 +47,9 @@ class ReadersWithModsTest {
     // J41 HBM painting
     @Test
     void hbmPaintingIsRegisteredForTheSupportedVersion() {
-        assertTrue(ForgeRegistries.PAINTING_VARIANTS.containsKey(new ResourceLocation("hbm_m", "bober1")));
+        try (TestHost host = new TestHost()) {
+            assertTrue(ForgeRegistries.PAINTING_VARIANTS.containsKey(new ResourceLocation("hbm_m", "bober1")));
+        }
     }
 
     // J7 radiation meter, reading hbm_m's dose
