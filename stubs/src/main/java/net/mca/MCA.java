@@ -22,10 +22,9 @@ public class MCA {
     private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, "mca");
     private static final RegistryObject<EntityType<McaVillager>> VILLAGER = ENTITY_TYPES.register("villager",
             () -> EntityType.Builder.<McaVillager>m_20704_(McaVillager::new, MobCategory.MISC).m_20699_(0.6F, 1.95F).m_20712_("mca:villager"));
-    public static final RegistryObject<Item> ENGAGEMENT_RING = ITEMS.register("engagement_ring",
-            () -> new McaVillager.EngagementRing(new Item.Properties().m_41487_(1)));
 
     public MCA() {
+        ITEMS.register("engagement_ring", () -> new McaVillager.EngagementRing(new Item.Properties().m_41487_(1)));
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         ENTITY_TYPES.register(modBus);
         ITEMS.register(modBus);
