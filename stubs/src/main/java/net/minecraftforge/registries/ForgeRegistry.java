@@ -65,6 +65,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
         if (byValue.containsKey(value)) throw new IllegalStateException("Value registered twice in " + getRegistryName() + ": " + id + " and " + byValue.get(value));
         byId.put(id, value);
         byValue.put(value, id);
+        if (value instanceof net.minecraft.world.level.block.Block block) block.setRegistryId(id);
     }
 
     @Override
