@@ -21,7 +21,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * Nine slots: slot 0 the mode, slots 1..7 modules, slot 8 the camouflage block. The field is a
  * cube shell SCALE blocks out from the projector on each side; it costs one Fortron per shell
- * block plus each module's cost, and switches on only while the stored Fortron covers that.
+ * block plus each module's cost, and switches on only with a mode and when the stored Fortron
+ * covers that cost.
  */
 public class ProjectorBlockEntity extends BaseContainerBlockEntity {
     public static final int MODE_SLOT = 0;
