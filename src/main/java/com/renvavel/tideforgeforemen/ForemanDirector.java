@@ -707,8 +707,12 @@ public final class ForemanDirector {
                     ? ForemanSafety.findLoadedSurfaceRouteToVisibleWorkBlock(
                             level, foreman, target, 4, 5, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS)
                     : ForemanSafety.findLoadedSurfaceRouteToWorkBlock(
-                            level, foreman, target, 5, 6, REACH, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS);
-            List<BlockPos> steps = found.orElse(List.of());
+                            level, foreman, target, 5, 6, REACH - 0.21D, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS);
+            // The footing is chosen 0.21 (the settle tolerance) inside REACH, so the reach check
+            // passes once the Foreman settles on it. An empty route means the Foreman already
+            // stands on such a footing; it settles onto that footing's centre.
+            List<BlockPos> steps = found.isPresent() && found.get().isEmpty()
+                    ? List.of(foreman.m_20183_().m_7949_()) : found.orElse(List.of());
             if (steps.isEmpty()) {
                 // A chartered city plan with no surface route falls back to digging a survival
                 // stair out of its quarry. Other plans block immediately.

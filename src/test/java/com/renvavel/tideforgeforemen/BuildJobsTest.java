@@ -21,10 +21,10 @@ class BuildJobsTest {
     static final ResourceLocation COBBLESTONE = new ResourceLocation("minecraft", "cobblestone");
     // Away from spawn (and its guild seeding) on the flat world; the Foreman is recruited beside the player.
     static final int X = 100, Y = -60, Z = 100;
-    static final BlockPos CHEST = new BlockPos(X + 2, Y, Z);
+    static final BlockPos CHEST = new BlockPos(X + 3, Y, Z - 2);
     // concealed_spawn_shield: a 5x3x5 cobblestone shell (66 blocks) around this anchor.
     static final String SHIELD_QUOTE = "/foremen quote tideforge_foremen:concealed_spawn_shield "
-            + (X + 3) + " " + Y + " " + (Z + 3) + " " + (X + 2) + " " + Y + " " + Z;
+            + (X + 6) + " " + Y + " " + (Z + 6) + " " + (X + 3) + " " + Y + " " + (Z - 2);
 
     /** Moves the player off spawn, recruits a builder and stocks a chest beside it with cobblestone. */
     static ForemanEntity site(TestHost host, int cobblestone) {

@@ -37,10 +37,10 @@ class BuildRulesTest {
             assertEquals(0, host.command("/foremen quote tideforge_foremen:concealed_spawn_shield "
                     + (X + 30) + " " + Y + " " + Z + " " + (X + 2) + " " + Y + " " + Z));
             assertTrue(host.chat().contains("Quote rejected: Survival stockpile marker must be within 16 blocks of the anchor"));
-            host.level().m_7731_(new BlockPos(X + 3, Y + 2, Z + 3), block("dirt").m_49966_(), 3);
+            host.level().m_7731_(new BlockPos(X + 6, Y + 2, Z + 6), block("dirt").m_49966_(), 3);
             assertEquals(0, host.command(SHIELD_QUOTE));
-            assertTrue(host.chat().contains("Quote rejected: Target is occupied at " + (X + 3) + " " + (Y + 2) + " " + (Z + 3)));
-            host.level().m_7731_(new BlockPos(X + 3, Y + 2, Z + 3), block("air").m_49966_(), 3);
+            assertTrue(host.chat().contains("Quote rejected: Target is occupied at " + (X + 6) + " " + (Y + 2) + " " + (Z + 6)));
+            host.level().m_7731_(new BlockPos(X + 6, Y + 2, Z + 6), block("air").m_49966_(), 3);
 
             // A quote short of materials is kept and lists them; starting it waits for them.
             assertEquals(1, host.command(SHIELD_QUOTE));
