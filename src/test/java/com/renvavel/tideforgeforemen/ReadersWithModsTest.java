@@ -101,8 +101,8 @@ class ReadersWithModsTest {
             ServerPlayerGameMode.useItem(host.player, InteractionHand.MAIN_HAND);
             host.player.f_36096_.m_6366_(host.player, 24);
             click(host.player, 0);
-            setblock(host, new BlockPos(X + 27, Y + 5, Z + 3), "minecraft:stone");
-            host.player.m_6021_(X + 27.5D, Y + 6, Z + 3.5D);
+            setblock(host, new BlockPos(X + 30, Y + 5, Z + 6), "minecraft:stone");
+            host.player.m_6021_(X + 30.5D, Y + 6, Z + 6.5D);
             for (int slot : new int[] { 11, 12, 12 }) click(host.player, slot);
             host.player.m_6915_();
             host.player.m_6021_(X + 0.5D, Y, Z + 0.5D);
