@@ -23,7 +23,7 @@ class ShieldWithModsTest {
     static final BlockPos PROJECTOR = new BlockPos(4, -60, 4);
     static final BlockPos SUPPLY = new BlockPos(0, -59, 3);
 
-    /** J24: survey finds the projector, the field report walks its mistakes, two clicks switch it on, the quote starts the survival job. */
+    /** J24: survey finds the projector, the field report walks its mistakes, two clicks switch it on, the crew builds the quoted job. */
     // J24 Spawn Shield project with MFFS
     @Test
     void spawnShieldFindsConfiguredProjectorSwitchesItOnAndStartsTheJob() {
@@ -58,6 +58,10 @@ class ShieldWithModsTest {
             BuildJob job = ForemenSavedData.get(host.server).job(project.buildJobId().orElseThrow()).orElseThrow();
             assertEquals(ForemanJobStatus.RUNNING, job.status(), host.chat());
             assertEquals(SpawnShieldPhase.BUILDING, project.phase());
+            BuildJobsTest.tickUntil(host, job, ForemanJobStatus.COMPLETED, 3000);
+            host.tick(20);
+            assertEquals(SpawnShieldPhase.PATROL, ForemenSavedData.get(host.server)
+                    .spawnShieldProject(host.player.m_20148_()).orElseThrow().phase());
         }
     }
 
@@ -84,14 +88,13 @@ class ShieldWithModsTest {
         }
     }
 
-    /** Places the projector, a capacitor and an identifier by hand near spawn, and a chest with the shell's 66 cobblestone. */
+    /** Places the projector, a capacitor and an identifier by hand near spawn, and a chest with the housing's 50 cobblestone. */
     static void site(TestHost host) {
         place(host, "mffs:projector", PROJECTOR);
         place(host, "mffs:fortron_capacitor", new BlockPos(6, -60, 4));
         place(host, "mffs:biometric_identifier", new BlockPos(4, -60, 6));
         host.level().m_7731_(SUPPLY, Blocks.f_50087_.m_49966_(), 3);
-        ((Container) host.level().m_7702_(SUPPLY)).m_6836_(0, stack("minecraft:cobblestone", 64));
-        ((Container) host.level().m_7702_(SUPPLY)).m_6836_(1, stack("minecraft:cobblestone", 2));
+        ((Container) host.level().m_7702_(SUPPLY)).m_6836_(0, stack("minecraft:cobblestone", 50));
     }
 
     /** Right-clicks the projector and moves a mode, a camouflage module and a stone block into its slots. */
