@@ -215,10 +215,19 @@ class StartupJobsTest {
             host.player.f_36096_.m_150399_(23, 0, net.minecraft.world.inventory.ClickType.PICKUP, host.player);
             assertTrue(host.chat().contains("MFFS_NOT_INSTALLED"));
             host.player.m_6915_();
-            host.player.m_150109_().m_6836_(0, new ItemStack(TideforgeForemen.CULTURE_ATLAS.get()));
-            net.minecraft.server.level.ServerPlayerGameMode.useItem(host.player, net.minecraft.world.InteractionHand.MAIN_HAND);
-            host.player.f_36096_.m_150399_(51, 0, net.minecraft.world.inventory.ClickType.PICKUP, host.player);
+            host.tick(200); // Founders City: the capital that the gadget and compass paths look for
+            ItemAndForemanJobsTest.hold(host, TideforgeForemen.SURVEYOR_STAFF.get());
+            ItemAndForemanJobsTest.use(host);
+            assertTrue(host.chat().contains("Building Gadgets 2 integration is unavailable for this installed version."));
+            ItemAndForemanJobsTest.hold(host, TideforgeForemen.CULTURE_ATLAS.get());
+            ItemAndForemanJobsTest.use(host);
+            WorldNpcJobsTest.click(host, 45);
+            assertTrue(host.chat().contains("Carry an Explorer's Compass to bind this capital route."));
+            WorldNpcJobsTest.click(host, 51);
             assertTrue(host.chat().contains("Carry Superb Warfare's Personal Tactical Terminal first."));
+            ForemanCityLibraryMenu.open(host.player, null);
+            WorldNpcJobsTest.click(host, 8);
+            assertTrue(host.chat().endsWith("Building Gadgets 2 is not installed."));
             host.tick(20); // the server goes on ticking with every optional mod absent
         }
     }

@@ -24,6 +24,7 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,6 +43,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.fml.ModList;
 
 import org.slf4j.Logger;
 
@@ -79,7 +81,11 @@ public class MinecraftServer {
         loadUsers();
         TagManager.setDatapacksFolder(worldFolder.resolve("datapacks"));
         loadData();
-        for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER)) {
+        List<ResourceKey<Level>> keys = new ArrayList<>(List.of(Level.OVERWORLD, Level.NETHER));
+        // A loaded mod's data adds its dimensions (data/<mod id>/dimension/<name>.json), flat like the rest.
+        new PackResources().listJson("dimension").keySet().stream().filter(id -> ModList.get().isLoaded(id.m_135827_()))
+                .forEach(id -> keys.add(ResourceKey.m_135785_(Registries.f_256858_, id)));
+        for (ResourceKey<Level> key : keys) {
             levels.put(key, ServerLevel.create(this, key, worldFolder));
         }
         for (ServerLevel level : levels.values()) level.finishLoading();
