@@ -15,8 +15,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeHooks;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
+import net.minecraft.world.level.GameType;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 /** How the host routes a player's right-click with the held item: in the air or on a block. */
@@ -51,7 +50,7 @@ public final class ServerPlayerGameMode {
     /** A player breaks a block: BreakEvent first; a cancelled break leaves it, else it is removed with its drops. */
     public static boolean destroyBlock(ServerPlayer player, BlockPos pos) {
         ServerLevel level = player.m_284548_();
-        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.m_8055_(pos), player))) return false;
+        if (ForgeHooks.onBlockBreakEvent(level, player.m_7500_() ? GameType.CREATIVE : GameType.SURVIVAL, player, pos) == -1) return false;
         return level.m_46953_(pos, true, player);
     }
 }
