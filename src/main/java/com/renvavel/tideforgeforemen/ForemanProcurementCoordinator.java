@@ -460,7 +460,7 @@ public final class ForemanProcurementCoordinator {
         // reason the refresh check is skipped while resumeAfterDelivery holds the suspended
         // furnace action. Otherwise matching against a fresh plan could cancel the coal trip.
         ForemanEntity w=crew.builder(); if(s.resumeAfterDelivery==null){ProcurementAction current=refreshedAction(level,j,crew,s.action);if(current==null){clearGatheringTarget(level,w,s);s.retryAt=now+1L;status(d,j,now,"Material state changed before harvesting; the stale target was cancelled and will be replanned.");return;}if(!current.equals(s.action)){clearGatheringTarget(level,w,s);s.retryAt=now+1L;status(d,j,now,"The required gather count changed; Foremen will select a fresh target and plan.");return;}}
-        if(s.waitingForZone||!ForemanProcurementPolicy.hasReachedResourceCamp(j.resourceZone(),w.m_20183_())){w.stageForProject(j.resourceZone(),10);travelToResourceZone(level,d,j,w,s,now);return;}
+        if(s.waitingForZone||!SurvivalGatheringPolicy.insideWorkArea(j.resourceZone(),workArea(j).radius(),w.m_20183_())){w.stageForProject(j.resourceZone(),10);travelToResourceZone(level,d,j,w,s,now);return;}
         if(s.request==null){s.action=null;s.retryAt=now+1L;return;}
         boolean candidateSafe=ForemanSafety.isSafeStandPosition(level,w.m_20183_());
         boolean candidateUnsafe=w.m_20072_()

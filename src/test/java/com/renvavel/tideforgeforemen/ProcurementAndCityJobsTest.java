@@ -64,8 +64,9 @@ class ProcurementAndCityJobsTest {
             host.command("/foremen summon engineer");
             set(level, 202, -54, 0, "minecraft:chest");
             set(level, 202, -54, 2, "minecraft:crafting_table");
-            set(level, 213, -54, 3, "minecraft:oak_log");
-            set(level, 213, -53, 3, "minecraft:oak_leaves");
+            // The tree stands 8 blocks from the zone centre (212 -54 0), inside the work area of radius 10.
+            set(level, 212, -54, 8, "minecraft:oak_log");
+            set(level, 212, -53, 8, "minecraft:oak_leaves");
             assertEquals(1, host.command("/foremen quote tideforge_foremen:culture_townhouse 188 -54 -2 202 -54 0"));
             Container chest = (Container) level.m_7702_(new BlockPos(202, -54, 0));
             // 78 of the 82 planks are stocked: the crew must chop one log and craft it at the table.
@@ -91,7 +92,7 @@ class ProcurementAndCityJobsTest {
             assertEquals(82, count(chest, "minecraft:oak_planks"));
             assertEquals(0, count(chest, "minecraft:oak_log"));
             assertEquals(ForemanJobStatus.QUOTED, job.status());
-            assertTrue(level.m_8055_(new BlockPos(213, -54, 3)).m_60795_());
+            assertTrue(level.m_8055_(new BlockPos(212, -54, 8)).m_60795_());
             assertTrue(host.chat().contains("survival materials are complete"));
         }
     }
