@@ -1163,13 +1163,14 @@ public final class ForemanDirector {
                 foreman.f_19789_, dx * dx + dz * dz)) {
             return true;
         }
-        if (!foreman.m_20096_()
+        if ((!foreman.m_20096_() && current.m_123342_() != footing.m_123342_())
                 || (!current.equals(footing)
                         && !SettlementProgressionPolicy.canContinuePinnedFootingApproach(current, footing))) {
             return false;
         }
-        // Otherwise the Foreman counts as stepping onto the footing when it is grounded, on or
-        // approaching it, and within the 2.25 horizontal threshold.
+        // Otherwise the Foreman counts as stepping onto the footing when it is grounded, or in the
+        // air at the footing's height mid-jump up a step, on or approaching it, and within the 2.25
+        // horizontal threshold.
         return dx * dx + dz * dz <= 2.25D;
     }
 

@@ -161,6 +161,42 @@ class ProcurementAndCityJobsTest {
         }
     }
 
+    // J30: a chartered Builder caught mid-jump up its quarry stair finishes the step
+    @Test
+    void cityBuilderClimbsItsQuarryStairWithoutBeingPulledBack() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            host.tick(200);
+            for (int x = 38; x <= 58; x++) {
+                for (int z = -30; z <= -10; z++) {
+                    set(level, x, -63, z, "minecraft:stone");
+                    set(level, x, -62, z, "minecraft:stone");
+                }
+            }
+            SettlementProgressRecord progress = foundersCity(host);
+            for (int i = 0; i < 2000 && progress.activeJobId().isEmpty(); i++) host.tick(1);
+            BuildJob job = ForemenSavedData.get(host.server).job(progress.activeJobId().orElseThrow()).orElseThrow();
+            // The depot holds the whole bill (194 cobblestone); the Builder fetches a load for the build.
+            ResourceLocation cobblestoneId = new ResourceLocation("minecraft:cobblestone");
+            ItemStack cobblestone = new ItemStack(ForgeRegistries.ITEMS.getValue(cobblestoneId), 64);
+            Container depot = MaterialAccess.container(level, progress.depot());
+            for (int slot = 0; slot < 4; slot++) depot.m_6836_(slot, cobblestone.m_255036_(slot < 3 ? 64 : 2));
+            ForemanEntity builder = (ForemanEntity) level.m_8791_(job.foremanId());
+            for (int i = 0; i < 3000 && MaterialAccess.countInventory(builder, cobblestoneId) == 0; i++) host.tick(1);
+
+            // Loaded, it stands in a pit two blocks deep in the quarry: it cuts a stair and jumps up two steps.
+            set(level, 48, -61, -20, "minecraft:air");
+            set(level, 48, -62, -20, "minecraft:air");
+            builder.m_6021_(48.5, -62, -19.5);
+            for (int i = 0; i < 100; i++) {
+                host.tick(1);
+                assertFalse(job.lastError().startsWith("Builder is physically returning"), job.lastError());
+            }
+            assertEquals(-60.0, builder.m_20186_());
+            assertEquals(ForemanJobStatus.RUNNING, job.status());
+        }
+    }
+
     // J25 Living City Progress
     @Test
     void livingCityProgressMenuPausesAndReEnablesTheCharter() {
