@@ -209,7 +209,8 @@ public class PathNavigation {
             }
             for (int drop = 0; drop <= 3; drop++) {
                 BlockPos down = flat.m_6625_(drop);
-                if (drop > 0 && !isFree(down.m_7494_())) {
+                // A drop starts by moving the whole body over the edge at the current height.
+                if (drop > 0 && (!isFree(down.m_7494_()) || !isFree(flat.m_7494_()))) {
                     break;
                 }
                 if (canStand(down)) {
