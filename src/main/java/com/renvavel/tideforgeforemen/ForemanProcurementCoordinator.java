@@ -1069,7 +1069,7 @@ public final class ForemanProcurementCoordinator {
             if(waypoint==null){resetDeliveryTravel(s);return;}
             BlockPos currentColumn=w.m_20183_();
             if(currentColumn.equals(s.lastDeliveryPosition))s.deliveryStalledTicks++;
-            else{s.lastDeliveryPosition=currentColumn.m_7949_();s.deliveryStalledTicks=0;s.deliveryRepathAttempts=0;}
+            else{s.lastDeliveryPosition=currentColumn.m_7949_();s.deliveryStalledTicks=0;}
             if(w.m_21573_().m_26571_()||s.deliveryStalledTicks>=40)if(now>=s.deliveryNextRepathAt){
                 w.m_21573_().m_26573_();
                 // Rejected delivery waypoints are capped at 64, and an arbitrary one is removed in
