@@ -374,8 +374,9 @@ public final class ForemanDirector {
             data.changed();
             return true;
         }
-        double distance = foreman.m_20275_(
-                step.position().m_123341_() + 0.5D, step.position().m_123342_() + 0.5D, step.position().m_123343_() + 0.5D);
+        // Reach runs from the Foreman's eyes to the block centre, as Minecraft measures a reach.
+        double distance = foreman.m_20275_(step.position().m_123341_() + 0.5D,
+                step.position().m_123342_() + 0.5D - foreman.m_20192_(), step.position().m_123343_() + 0.5D);
         BlockPos standing = foreman.m_20183_();
         // The Foreman must not occupy the target or its m_7494_ neighbour. That forces it to move
         // before placing.
@@ -707,10 +708,11 @@ public final class ForemanDirector {
                     ? ForemanSafety.findLoadedSurfaceRouteToVisibleWorkBlock(
                             level, foreman, target, 4, 5, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS)
                     : ForemanSafety.findLoadedSurfaceRouteToWorkBlock(
-                            level, foreman, target, 5, 6, REACH - 0.21D, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS);
-            // The footing is chosen 0.21 (the settle tolerance) inside REACH, so the reach check
-            // passes once the Foreman settles on it. An empty route means the Foreman already
-            // stands on such a footing; it settles onto that footing's centre.
+                            level, foreman, target, 5, 7, REACH, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS);
+            // The footing is chosen so that the reach check passes anywhere within 0.21 (the settle
+            // tolerance) of its centre, and a block 7 above the feet is still in reach of the eyes.
+            // An empty route means the Foreman already stands on such a footing; it settles onto
+            // that footing's centre.
             List<BlockPos> steps = found.isPresent() && found.get().isEmpty()
                     ? List.of(foreman.m_20183_().m_7949_()) : found.orElse(List.of());
             if (steps.isEmpty()) {

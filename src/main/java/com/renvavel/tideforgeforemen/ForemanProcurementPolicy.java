@@ -331,35 +331,6 @@ public final class ForemanProcurementPolicy {
                 && currentFeet.m_123331_(waypoint) <= 2.25D;
     }
 
-    /**
-     * True when the work centre is near the entity's expected feet level without being the entity's own
-     * block or the block directly above it.
-     */
-    public static boolean isPhysicalWorkFooting(BlockPos workCenter,
-            BlockPos entityPosition,
-            double maximumVerticalError) {
-        // The entity's own block and the block above it are rejected before any distance test,
-        // although both would otherwise be in range.
-        if (workCenter == null
-                || entityPosition == null
-                || maximumVerticalError <= 0.0D
-                || workCenter.equals(entityPosition)
-                || workCenter.m_7494_().equals(entityPosition)) {
-            return false;
-        }
-        double horizontalX = (double) workCenter.m_123341_() - entityPosition.m_123341_();
-        // Distance is measured on all three axes to a point half a block above the entity's block.
-        // With a limit of 1.5, the block directly below (1.5 away) passes, but two below (2.5)
-        // fails.
-        double expectedFeetY = entityPosition.m_123342_() + 0.5D;
-        double verticalError = workCenter.m_123342_() - expectedFeetY;
-        double horizontalZ = (double) workCenter.m_123343_() - entityPosition.m_123343_();
-        return horizontalX * horizontalX
-                + verticalError * verticalError
-                + horizontalZ * horizontalZ
-                <= maximumVerticalError * maximumVerticalError;
-    }
-
     /** Midpoint of origin and destination; the world origin when either is missing. */
     public static BlockPos cityEgressWorkCenter(BlockPos origin, BlockPos destination) {
         if (origin == null || destination == null) return BlockPos.f_121853_;

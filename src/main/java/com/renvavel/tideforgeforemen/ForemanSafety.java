@@ -309,8 +309,9 @@ public final class ForemanSafety {
     }
 
     /**
-     * Goals are safe, loaded positions around the work block that also pass isPhysicalWorkFooting
-     * with maximumReachDistance.
+     * Goals are safe, loaded positions around the work block, other than the block itself and the
+     * one below it, from which the mob's eyes stay within maximumReachDistance of the block centre
+     * anywhere within 0.21 (the settle tolerance) of the goal's centre.
      */
     static Optional<List<BlockPos>> findLoadedSurfaceRouteToWorkBlock(ServerLevel level, Mob mob, BlockPos target,
             int horizontalRadius, int verticalRadius, double maximumReachDistance, int maxRadius, int maxNodes) {
@@ -319,8 +320,13 @@ public final class ForemanSafety {
         }
 
         List<BlockPos> goals = loadedSafeAreaTargets(level, target, horizontalRadius, verticalRadius);
-        goals.removeIf(goal -> !ForemanProcurementPolicy.isPhysicalWorkFooting(
-                goal, target, maximumReachDistance));
+        goals.removeIf(goal -> {
+            double horizontal = Math.sqrt(Math.pow(goal.m_123341_() - target.m_123341_(), 2)
+                    + Math.pow(goal.m_123343_() - target.m_123343_(), 2)) + 0.21D;
+            double vertical = target.m_123342_() + 0.5D - goal.m_123342_() - mob.m_20192_();
+            return goal.equals(target) || goal.m_7494_().equals(target)
+                    || horizontal * horizontal + vertical * vertical > maximumReachDistance * maximumReachDistance;
+        });
         goals.sort(Comparator
                 .comparingDouble((BlockPos goal) -> target.m_123331_(goal))
                 .thenComparingDouble(goal -> mob.m_20183_().m_123331_(goal))

@@ -135,6 +135,21 @@ class BuildJobsTest {
         }
     }
 
+    // J17: the Foreman reaches from its eyes, so the cottage ridge, 7 above its feet on the floor, is placed
+    @Test
+    void creativeCottageJobPlacesItsRoofRidge() {
+        try (TestHost host = new TestHost()) {
+            site(host, 0);
+            host.command("/foremen mode creative");
+            host.command("/foremen quote tideforge_foremen:generated/cottage/mediterranean/layout_1/palette_2 "
+                    + (X + 8) + " " + Y + " " + (Z + 8) + " " + (X + 3) + " " + Y + " " + (Z - 2));
+            BuildJob job = onlyJob(host);
+            host.command("/foremen start " + job.shortId() + " confirm");
+            tickUntil(host, job, ForemanJobStatus.COMPLETED, 4000);
+            assertEquals(194, cobblestoneIn(host, job));
+        }
+    }
+
     // J20 Foreman Planner
     @Test
     void plannerQuotesTheChosenBlueprintSiteRotationAndStockpile() {

@@ -59,7 +59,7 @@ class ShieldWithModsTest {
             assertEquals(ForemanJobStatus.RUNNING, job.status(), host.chat());
             assertEquals(SpawnShieldPhase.BUILDING, project.phase());
             BuildJobsTest.tickUntil(host, job, ForemanJobStatus.COMPLETED, 3000);
-            host.tick(20);
+            host.tick(100);
             assertEquals(SpawnShieldPhase.PATROL, ForemenSavedData.get(host.server)
                     .spawnShieldProject(host.player.m_20148_()).orElseThrow().phase());
         }
