@@ -22,7 +22,7 @@ class BuildJobsTest {
     // Away from spawn (and its guild seeding) on the flat world; the Foreman is recruited beside the player.
     static final int X = 100, Y = -60, Z = 100;
     static final BlockPos CHEST = new BlockPos(X + 3, Y, Z - 2);
-    // concealed_spawn_shield: a 5x2x5 cobblestone block (50 blocks) around this anchor.
+    // concealed_spawn_shield: a 5x3x5 cobblestone shell (66 blocks) around this anchor.
     static final String SHIELD_QUOTE = "/foremen quote tideforge_foremen:concealed_spawn_shield "
             + (X + 6) + " " + Y + " " + (Z + 6) + " " + (X + 3) + " " + Y + " " + (Z - 2);
 
@@ -65,14 +65,14 @@ class BuildJobsTest {
     @Test
     void jobCommandsQuoteStartPauseResumeReassignCancelAndRevert() {
         try (TestHost host = new TestHost()) {
-            site(host, 50);
+            site(host, 66);
             assertEquals(1, host.command(SHIELD_QUOTE));
             BuildJob job = onlyJob(host);
             assertEquals(ForemanJobStatus.QUOTED, job.status());
-            assertTrue(host.chat().contains("Quote " + job.shortId() + " · Concealed Spawn Shield · 50 blocks"));
+            assertTrue(host.chat().contains("Quote " + job.shortId() + " · Concealed Spawn Shield · 66 blocks"));
             String id = job.shortId();
             assertEquals(1, host.command("/foremen jobs"));
-            assertTrue(host.chat().contains(id + " · QUOTED · 0/50 · Concealed Spawn Shield · survival"));
+            assertTrue(host.chat().contains(id + " · QUOTED · 0/66 · Concealed Spawn Shield · survival"));
 
             assertEquals(0, host.command("/foremen start " + id + " yes"));
             assertTrue(host.chat().contains("Type the final word exactly as: confirm"));
@@ -106,12 +106,12 @@ class BuildJobsTest {
     @Test
     void survivalBuildJobPlacesThePlanFromTheStockpileChest() {
         try (TestHost host = new TestHost()) {
-            ForemanEntity foreman = site(host, 50);
+            ForemanEntity foreman = site(host, 66);
             host.command(SHIELD_QUOTE);
             BuildJob job = onlyJob(host);
             host.command("/foremen start " + job.shortId() + " confirm");
             tickUntil(host, job, ForemanJobStatus.COMPLETED, 800);
-            assertEquals(50, cobblestoneIn(host, job));
+            assertEquals(66, cobblestoneIn(host, job));
             assertEquals(0, count((Container) host.level().m_7702_(CHEST)), "every block came from the chest");
             assertEquals(0, count(foreman.inventory()));
             assertTrue(host.chat().contains("Foremen job " + job.shortId() + " · Construction completed"));
@@ -128,10 +128,10 @@ class BuildJobsTest {
             host.command(SHIELD_QUOTE);
             BuildJob job = onlyJob(host);
             assertEquals(ForemanWorkMode.CREATIVE, job.workMode());
-            assertTrue(host.chat().contains("Blueprint bill (creative mode ignores): 50x minecraft:cobblestone"));
+            assertTrue(host.chat().contains("Blueprint bill (creative mode ignores): 66x minecraft:cobblestone"));
             assertEquals(1, host.command("/foremen start " + job.shortId() + " confirm"));
             tickUntil(host, job, ForemanJobStatus.COMPLETED, 800);
-            assertEquals(50, cobblestoneIn(host, job));
+            assertEquals(66, cobblestoneIn(host, job));
         }
     }
 
@@ -190,7 +190,7 @@ class BuildJobsTest {
     @Test
     void jobLedgerStartsPausesResumesCancelsAndRevertsTheSelectedJob() {
         try (TestHost host = new TestHost()) {
-            site(host, 50);
+            site(host, 66);
             host.command(SHIELD_QUOTE);
             BuildJob job = onlyJob(host);
             ForemanJobMenu.open(host.player);
@@ -229,7 +229,7 @@ class BuildJobsTest {
             host.command("/foremen planner");
             String hud = Minecraft.m_91087_().describeScreen();
             assertTrue(hud.contains("hud: Foreman projection · Concealed Spawn Shield"), hud);
-            assertTrue(hud.contains("hud: 50/50 loaded"), hud);
+            assertTrue(hud.contains("hud: 66/66 loaded"), hud);
             assertTrue(hud.contains("hud: Green · site clear"), hud);
             host.player.m_6915_();
             assertFalse(Minecraft.m_91087_().describeScreen().contains("Foreman projection"));

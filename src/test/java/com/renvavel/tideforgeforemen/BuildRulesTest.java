@@ -37,20 +37,20 @@ class BuildRulesTest {
             assertEquals(0, host.command("/foremen quote tideforge_foremen:concealed_spawn_shield "
                     + (X + 30) + " " + Y + " " + Z + " " + (X + 2) + " " + Y + " " + Z));
             assertTrue(host.chat().contains("Quote rejected: Survival stockpile marker must be within 16 blocks of the anchor"));
-            host.level().m_7731_(new BlockPos(X + 6, Y + 1, Z + 6), block("dirt").m_49966_(), 3);
+            host.level().m_7731_(new BlockPos(X + 6, Y + 2, Z + 6), block("dirt").m_49966_(), 3);
             assertEquals(0, host.command(SHIELD_QUOTE));
-            assertTrue(host.chat().contains("Quote rejected: Target is occupied at " + (X + 6) + " " + (Y + 1) + " " + (Z + 6)));
-            host.level().m_7731_(new BlockPos(X + 6, Y + 1, Z + 6), block("air").m_49966_(), 3);
+            assertTrue(host.chat().contains("Quote rejected: Target is occupied at " + (X + 6) + " " + (Y + 2) + " " + (Z + 6)));
+            host.level().m_7731_(new BlockPos(X + 6, Y + 2, Z + 6), block("air").m_49966_(), 3);
 
             // A quote short of materials is kept and lists them; starting it waits for them.
             assertEquals(1, host.command(SHIELD_QUOTE));
-            assertTrue(host.chat().contains("Still missing: 40x minecraft:cobblestone"));
+            assertTrue(host.chat().contains("Still missing: 56x minecraft:cobblestone"));
             BuildJob job = onlyJob(host);
             assertEquals(0, host.command("/foremen start zzzz confirm"));
             assertTrue(host.chat().contains("No unique owned job matches zzzz"));
             assertEquals(0, host.command("/foremen start " + job.shortId() + " confirm"));
             assertEquals(ForemanJobStatus.WAITING_MATERIALS, job.status());
-            assertTrue(host.chat().contains("Missing: 40x minecraft:cobblestone"));
+            assertTrue(host.chat().contains("Missing: 56x minecraft:cobblestone"));
             assertEquals(0, host.command("/foremen resume " + job.shortId()));
             assertTrue(host.chat().contains("Job is not resumable from WAITING_MATERIALS"));
         }
@@ -106,7 +106,7 @@ class BuildRulesTest {
     @Test
     void aJobPausesWhenItsOwnerIsNoLongerAnOperator() {
         try (TestHost host = new TestHost()) {
-            site(host, 50);
+            site(host, 66);
             host.command(SHIELD_QUOTE);
             BuildJob job = onlyJob(host);
             host.command("/foremen start " + job.shortId() + " confirm");

@@ -118,7 +118,7 @@ class ProgramsAndShieldJobsTest {
             click(host, 12);
             String hud = Minecraft.m_91087_().describeScreen();
             assertTrue(hud.contains("hud: Foreman projection · Concealed Spawn Shield"), hud);
-            assertTrue(hud.contains("hud: 50/50 loaded"), hud);
+            assertTrue(hud.contains("hud: 66/66 loaded"), hud);
             for (int slot : new int[] {2, 2, 3, 3, 4, 4, 19, 19}) click(host, slot);
             assertTrue(host.chat().contains("Engineer field check failed: MFFS is not installed."));
 
@@ -135,7 +135,7 @@ class ProgramsAndShieldJobsTest {
             assertEquals(project.center(), builder.restrictCenter());
 
             assertEquals(1, host.command("/foremen quote tideforge_foremen:concealed_spawn_shield 0 -60 8 0 -59 3"));
-            assertTrue(host.chat().contains("Concealed Spawn Shield · 50 blocks · defense · survival"));
+            assertTrue(host.chat().contains("Concealed Spawn Shield · 66 blocks · defense · survival"));
         }
     }
 

@@ -70,7 +70,7 @@ class ReadersWithModsTest {
     @Test
     void radiatedForemanPausesItsBuildAndMayNotResumeWhileTheDoseRemains() {
         try (TestHost host = new TestHost()) {
-            site(host, 50);
+            site(host, 66);
             host.command(SHIELD_QUOTE);
             BuildJob job = onlyJob(host);
             host.command("/foremen start " + job.shortId() + " confirm");

@@ -88,13 +88,14 @@ class ShieldWithModsTest {
         }
     }
 
-    /** Places the projector, a capacitor and an identifier by hand near spawn, and a chest with the housing's 50 cobblestone. */
+    /** Places the projector, a capacitor and an identifier by hand near spawn, and a chest with the shell's 66 cobblestone. */
     static void site(TestHost host) {
         place(host, "mffs:projector", PROJECTOR);
         place(host, "mffs:fortron_capacitor", new BlockPos(6, -60, 4));
         place(host, "mffs:biometric_identifier", new BlockPos(4, -60, 6));
         host.level().m_7731_(SUPPLY, Blocks.f_50087_.m_49966_(), 3);
-        ((Container) host.level().m_7702_(SUPPLY)).m_6836_(0, stack("minecraft:cobblestone", 50));
+        ((Container) host.level().m_7702_(SUPPLY)).m_6836_(0, stack("minecraft:cobblestone", 64));
+        ((Container) host.level().m_7702_(SUPPLY)).m_6836_(1, stack("minecraft:cobblestone", 2));
     }
 
     /** Right-clicks the projector and moves a mode, a camouflage module and a stone block into its slots. */
