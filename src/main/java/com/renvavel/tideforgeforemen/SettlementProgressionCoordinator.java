@@ -1247,7 +1247,13 @@ public final class SettlementProgressionCoordinator {
                 ForemanGatheringExecutor.CandidateInspection inspection = ForemanGatheringExecutor.inspectLoadedCandidate(
                         level, worker, area, source.block(), candidateEntry.getKey(), willStillStandAfterCut);
                 if (!inspection.valid()) {
-                    session.unreachableTargets.add(candidateEntry.getKey());
+                    // A source with a living entity over it is only occupied, not unreachable: it is
+                    // inspected again on each pass, outside the eight, until the entity moves on.
+                    if (!inspection.detail().contains("supports a living entity")) {
+                        session.unreachableTargets.add(candidateEntry.getKey());
+                    } else {
+                        evaluated--;
+                    }
                     session.lastRejection = inspection.detail();
                     continue;
                 }

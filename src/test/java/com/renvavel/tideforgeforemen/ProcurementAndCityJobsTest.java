@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -144,7 +145,9 @@ class ProcurementAndCityJobsTest {
             host.tick(201);
             SettlementProgressRecord progress = foundersCity(host);
             assertEquals(SettlementProgressPhase.CLEARING, progress.phase());
-            for (int i = 0; i < 400 && progress.activeJobId().isEmpty(); i++) host.tick(1);
+            // Unhindered the clearing takes 186 ticks; the guild masters' and the city Engineer's random
+            // routines can stand them on the poppies, and the Builder waits (up to 598 ticks in 200 runs).
+            for (int i = 0; i < 1000 && progress.activeJobId().isEmpty(); i++) host.tick(1);
 
             assertEquals(SettlementProgressPhase.PROCURING, progress.phase());
             BuildJob job = ForemenSavedData.get(host.server).job(progress.activeJobId().orElseThrow()).orElseThrow();
@@ -158,6 +161,32 @@ class ProcurementAndCityJobsTest {
             BlockPos zone = progress.resourceZone();
             assertTrue(ForgeChunkManager.isForced(level, zone.m_123341_() >> 4, zone.m_123343_() >> 4));
             assertTrue(ForgeChunkManager.isForced(level, job.anchor().m_123341_() >> 4, job.anchor().m_123343_() >> 4));
+        }
+    }
+
+    // J30: a poppy with a player standing on it is waited for; the half-cleared district is not given up
+    @Test
+    void cityClearingWaitsForAPlayerStandingOnTheDistrict() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            for (int x = -3; x <= 3; x++) {
+                for (int z = -11; z <= -5; z++) set(level, x, -60, z, "minecraft:poppy");
+            }
+            for (int x = 38; x <= 58; x++) {
+                for (int z = -30; z <= -10; z++) set(level, x, -62, z, "minecraft:stone");
+            }
+            host.tick(201);
+            SettlementProgressRecord progress = foundersCity(host);
+            BlockPos anchor = progress.pendingAnchor().orElseThrow();
+            host.player.m_6021_(0.5, -60, -7.5);
+            host.tick(600);
+            // It clears round the player and waits: the district is not given up for another site.
+            assertEquals(Optional.of(anchor), progress.pendingAnchor());
+            assertTrue(level.m_8055_(new BlockPos(0, -60, -8)).m_60713_(block("minecraft:poppy")));
+            host.player.m_6021_(0.5, -60, 0.5);
+            for (int i = 0; i < 1000 && progress.activeJobId().isEmpty(); i++) host.tick(1);
+            BuildJob job = ForemenSavedData.get(host.server).job(progress.activeJobId().orElseThrow()).orElseThrow();
+            assertEquals(anchor, job.anchor());
         }
     }
 
