@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.Container;
@@ -15,7 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /** The Spawn Shield with the MFFS stand-in installed (-Dmods=mffs). */
@@ -123,6 +121,6 @@ class ShieldWithModsTest {
     }
 
     static ItemStack stack(String id, int count) {
-        return new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(id)), count);
+        return new ItemStack(ItemAndForemanJobsTest.item(id), count);
     }
 }
