@@ -506,8 +506,9 @@ public final class ForemanDirector {
         foreman.setWorking(true);
         foreman.beginCoordinatorActivity(ForemanCitizenActivity.BUILDING, step.position(),
                 level.m_46467_() + 100L);
+        // Reach runs from the Foreman's eyes, as for placement.
         double distance = foreman.m_20275_(step.position().m_123341_() + 0.5D,
-                step.position().m_123342_() + 0.5D, step.position().m_123343_() + 0.5D);
+                step.position().m_123342_() + 0.5D - foreman.m_20192_(), step.position().m_123343_() + 0.5D);
         BlockPos standing = foreman.m_20183_();
         // Reverts also refuse the m_7495_ neighbour, unlike placement.
         boolean insideBlock = step.position().equals(standing)
@@ -522,8 +523,12 @@ public final class ForemanDirector {
                 foreman.m_21573_().m_26573_();
                 return false;
             }
-            BlockPos safeFooting = findRevertFooting(level, step.position());
-            if (safeFooting == null) {
+            // The footing is one that placement would choose, at the end of a loaded surface route.
+            // Mid-step no route starts from the Foreman's position; its walk then goes on.
+            boolean walking = !foreman.m_21573_().m_26571_();
+            List<BlockPos> route = ForemanSafety.findLoadedSurfaceRouteToWorkBlock(
+                    level, foreman, step.position(), 5, 7, REACH, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS).orElse(null);
+            if (!walking && route == null) {
                 String detail = "Revert cannot safely reach " + compact(step.position())
                         + "; move the Foreman to safe nearby footing";
                 job.clearWait();
@@ -537,8 +542,14 @@ public final class ForemanDirector {
             if (!detail.equals(job.lastError())) {
                 job.clearWait();
             }
-            foreman.m_21573_().m_26519_(
-                    safeFooting.m_123341_() + 0.5D, safeFooting.m_123342_(), safeFooting.m_123343_() + 0.5D, 1.05D);
+            // On its footing already, the Foreman settles onto the footing's centre.
+            if (route != null && route.isEmpty()) {
+                foreman.walkTowardNearbyFooting(standing, 1.05D);
+            } else if (route != null) {
+                BlockPos safeFooting = route.get(route.size() - 1);
+                foreman.m_21573_().m_26519_(
+                        safeFooting.m_123341_() + 0.5D, safeFooting.m_123342_(), safeFooting.m_123343_() + 0.5D, 1.05D);
+            }
             job.waiting(ForemanJobStatus.REVERTING, detail);
             // On timeout the latching message is recorded, so later cycles stop pathing.
             if (job.waitTicks() > PATH_TIMEOUT_TICKS) {
@@ -576,33 +587,6 @@ public final class ForemanDirector {
         job.clearWait();
         data.changed();
         return true;
-    }
-
-    private static BlockPos findRevertFooting(ServerLevel level, BlockPos target) {
-        // This scans square rings of radius 1 to 5 around the target, trying y from -6 to 6 in
-        // each ring, and returns the first match. Lower positions are tried first within a ring.
-        for (int radius = 1; radius <= 5; radius++) {
-            for (int y = -6; y <= 6; y++) {
-                for (int dx = -radius; dx <= radius; dx++) {
-                    for (int dz = -radius; dz <= radius; dz++) {
-                        if (Math.max(Math.abs(dx), Math.abs(dz)) != radius) {
-                            continue;
-                        }
-                        BlockPos candidate = target.m_7918_(dx, y, dz);
-                        // The candidate must be within REACH by the m_123331_ check (36), and must
-                        // be neither the target nor its m_7494_ or m_7495_ neighbour.
-                        if (candidate.m_123331_(target) <= REACH * REACH
-                                && !candidate.equals(target)
-                                && !candidate.m_7494_().equals(target)
-                                && !candidate.m_7495_().equals(target)
-                                && ForemanSafety.isSafeStandPosition(level, candidate)) {
-                            return candidate.m_7949_();
-                        }
-                    }
-                }
-            }
-        }
-        return null;
     }
 
     private static void setWorking(ServerLevel level, BuildJob job, boolean working) {

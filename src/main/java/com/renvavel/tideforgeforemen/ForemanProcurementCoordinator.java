@@ -124,7 +124,7 @@ public final class ForemanProcurementCoordinator {
         // carrier that is not part of the current crew defers the whole job, and the items stay in
         // that worker's inventory.
         if(s.deliveryItem!=null){ForemanEntity w=deliveryWorker(crew,s.deliveryWorkerId);if(w==null){status(d,j,now,"The Foreman carrying a delivery is not loaded; real items remain in that inventory.");defer(s,now);releaseWorkers(server,d,j,s);return;}deliver(level,d,j,w,s,now);return;}
-        boolean safeCrewFooting = ForemanSafety.isSafeStandPosition(level, crew.builder().m_20183_());
+        boolean safeCrewFooting = ForemanSafety.isSafeStandPosition(level, crew.builder());
         boolean unsafeCrewFooting = crew.builder().m_20072_()
                 || !level.m_6425_(crew.builder().m_20183_()).m_76178_()
                 || !level.m_6425_(crew.builder().m_20183_().m_7495_()).m_76178_()
@@ -589,8 +589,7 @@ public final class ForemanProcurementCoordinator {
             return;
         }
 
-        boolean crewFootingSafe = ForemanSafety.isSafeStandPosition(
-                level, builder.m_20183_());
+        boolean crewFootingSafe = ForemanSafety.isSafeStandPosition(level, builder);
         // This is the exact negation of the unsafe test used in process, written in positive form.
         boolean crewFootingSupported = !builder.m_20072_()
                 && level.m_6425_(builder.m_20183_()).m_76178_()

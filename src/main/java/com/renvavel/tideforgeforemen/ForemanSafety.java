@@ -116,6 +116,15 @@ public final class ForemanSafety {
                 && !isContactHazard(headState);
     }
 
+    /**
+     * A mob stepping down over a rim still stands on the block it is leaving for a tick or two
+     * while its centre is already over the lower block; the top of that block is its footing then.
+     */
+    static boolean isSafeStandPosition(ServerLevel level, Mob mob) {
+        return isSafeStandPosition(level, mob.m_20183_())
+                || mob.m_20096_() && isSafeStandPosition(level, mob.m_20097_().m_7494_());
+    }
+
     static Optional<BlockPos> findSafeStandPosition(ServerLevel level, BlockPos origin, int horizontalRadius,
             int verticalRadius) {
         return findSafeStandPosition(level, origin, horizontalRadius, verticalRadius, Double.POSITIVE_INFINITY);
@@ -310,8 +319,8 @@ public final class ForemanSafety {
 
     /**
      * Goals are safe, loaded positions around the work block, other than the block itself and the
-     * one below it, from which the mob's eyes stay within maximumReachDistance of the block centre
-     * anywhere within 0.21 (the settle tolerance) of the goal's centre.
+     * ones below and above it, from which the mob's eyes stay within maximumReachDistance of the
+     * block centre anywhere within 0.21 (the settle tolerance) of the goal's centre.
      */
     static Optional<List<BlockPos>> findLoadedSurfaceRouteToWorkBlock(ServerLevel level, Mob mob, BlockPos target,
             int horizontalRadius, int verticalRadius, double maximumReachDistance, int maxRadius, int maxNodes) {
@@ -324,7 +333,7 @@ public final class ForemanSafety {
             double horizontal = Math.sqrt(Math.pow(goal.m_123341_() - target.m_123341_(), 2)
                     + Math.pow(goal.m_123343_() - target.m_123343_(), 2)) + 0.21D;
             double vertical = target.m_123342_() + 0.5D - goal.m_123342_() - mob.m_20192_();
-            return goal.equals(target) || goal.m_7494_().equals(target)
+            return goal.equals(target) || goal.m_7494_().equals(target) || goal.m_7495_().equals(target)
                     || horizontal * horizontal + vertical * vertical > maximumReachDistance * maximumReachDistance;
         });
         goals.sort(Comparator

@@ -136,8 +136,9 @@ class BuildJobsTest {
     }
 
     // J17: the Foreman reaches from its eyes, so the cottage ridge, 7 above its feet on the floor, is placed
+    // and reverted
     @Test
-    void creativeCottageJobPlacesItsRoofRidge() {
+    void creativeCottageJobPlacesAndRevertsItsRoofRidge() {
         try (TestHost host = new TestHost()) {
             site(host, 0);
             host.command("/foremen mode creative");
@@ -147,6 +148,9 @@ class BuildJobsTest {
             host.command("/foremen start " + job.shortId() + " confirm");
             tickUntil(host, job, ForemanJobStatus.COMPLETED, 4000);
             assertEquals(194, cobblestoneIn(host, job));
+            host.command("/foremen revert " + job.shortId() + " confirm");
+            tickUntil(host, job, ForemanJobStatus.REVERTED, 4000);
+            assertEquals(0, cobblestoneIn(host, job));
         }
     }
 

@@ -226,6 +226,31 @@ class ProcurementAndCityJobsTest {
         }
     }
 
+    // J30: a city Builder whose centre passes the rim of its quarry pit still stands on the rim
+    @Test
+    void cityBuilderSteppingDownIntoItsPitIsNotWalkedBack() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            host.tick(200);
+            for (int x = 38; x <= 58; x++) {
+                for (int z = -30; z <= -10; z++) set(level, x, -62, z, "minecraft:stone");
+            }
+            BuildJob job = null;
+            for (int i = 0; i < 3000 && (job == null || !job.supplyStatus().startsWith("Builder · Mining")); i++) {
+                host.tick(1);
+                job = foundersCity(host).activeJobId().flatMap(ForemenSavedData.get(host.server)::job).orElse(null);
+            }
+            ForemanEntity builder = (ForemanEntity) level.m_8791_(job.foremanId());
+            // A pit one block deep east of the rim at x = 47; the Builder's centre is over the pit.
+            for (int z = -21; z <= -19; z++) set(level, 48, -61, z, "minecraft:air");
+            builder.m_6021_(48.1, -60, -19.5);
+            for (int i = 0; i < 20; i++) {
+                host.tick(1);
+                assertFalse(job.supplyStatus().startsWith("Builder is physically leaving temporary support"));
+            }
+        }
+    }
+
     // J25 Living City Progress
     @Test
     void livingCityProgressMenuPausesAndReEnablesTheCharter() {

@@ -66,6 +66,9 @@ public abstract class Entity {
     @Nullable
     private Map<ResourceLocation, ICapabilityProvider> capabilities;
     protected float stepHeight = 0.6F;
+    // The block that carried the entity after its last move, when on the ground.
+    @Nullable
+    private BlockPos supportingBlock;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -340,6 +343,9 @@ public abstract class Entity {
         y = box.f_82289_;
         z = (box.f_82290_ + box.f_82293_) / 2.0D;
         bb = new AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
+        // As in the game, the box moved back by this step finds the block an entity whose centre
+        // has just passed an edge still stands on.
+        supportingBlock = !onGround ? null : support(bb) != null ? support(bb) : support(offset(bb, -dx, 0, -dz));
     }
 
     // Called when the entity lands after falling the given distance.
@@ -391,6 +397,33 @@ public abstract class Entity {
             }
         }
         return dz;
+    }
+
+    // getOnPos: the block that carries the entity, at 0.2 below its feet; without one, the block
+    // there under its centre.
+    public BlockPos m_20097_() {
+        return supportingBlock == null ? BlockPos.m_274561_(x, y - 0.2D, z)
+                : new BlockPos(supportingBlock.m_123341_(), (int) Math.floor(y - 0.2D), supportingBlock.m_123343_());
+    }
+
+    // The block under the box nearest the entity's centre, or null.
+    @Nullable
+    private BlockPos support(AABB box) {
+        BlockPos found = null;
+        double nearest = Double.MAX_VALUE;
+        for (AABB o : collisionBoxes(new AABB(box.f_82288_, box.f_82289_ - 1.0E-6D, box.f_82290_,
+                box.f_82291_, box.f_82289_, box.f_82293_))) {
+            double cx = (o.f_82288_ + o.f_82291_) / 2.0D;
+            double cz = (o.f_82290_ + o.f_82293_) / 2.0D;
+            double distance = (cx - x) * (cx - x) + (cz - z) * (cz - z);
+            if (o.f_82292_ >= box.f_82289_ - 1.0E-4D && o.f_82289_ < box.f_82289_ && o.f_82291_ > box.f_82288_
+                    && o.f_82288_ < box.f_82291_ && o.f_82293_ > box.f_82290_ && o.f_82290_ < box.f_82293_
+                    && distance < nearest) {
+                nearest = distance;
+                found = BlockPos.m_274561_(cx, o.f_82292_ - 0.5D, cz);
+            }
+        }
+        return found;
     }
 
     // The collision boxes of the blocks inside the area, in world coordinates.
