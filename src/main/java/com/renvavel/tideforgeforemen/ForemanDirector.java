@@ -374,9 +374,7 @@ public final class ForemanDirector {
             data.changed();
             return true;
         }
-        // Reach runs from the Foreman's eyes to the block centre, as Minecraft measures a reach.
-        double distance = foreman.m_20275_(step.position().m_123341_() + 0.5D,
-                step.position().m_123342_() + 0.5D - foreman.m_20192_(), step.position().m_123343_() + 0.5D);
+        double distance = eyeDistanceSqr(foreman, step.position());
         BlockPos standing = foreman.m_20183_();
         // The Foreman must not occupy the target or its m_7494_ neighbour. That forces it to move
         // before placing.
@@ -506,9 +504,7 @@ public final class ForemanDirector {
         foreman.setWorking(true);
         foreman.beginCoordinatorActivity(ForemanCitizenActivity.BUILDING, step.position(),
                 level.m_46467_() + 100L);
-        // Reach runs from the Foreman's eyes, as for placement.
-        double distance = foreman.m_20275_(step.position().m_123341_() + 0.5D,
-                step.position().m_123342_() + 0.5D - foreman.m_20192_(), step.position().m_123343_() + 0.5D);
+        double distance = eyeDistanceSqr(foreman, step.position());
         BlockPos standing = foreman.m_20183_();
         // Reverts also refuse the m_7495_ neighbour, unlike placement.
         boolean insideBlock = step.position().equals(standing)
@@ -526,8 +522,7 @@ public final class ForemanDirector {
             // The footing is one that placement would choose, at the end of a loaded surface route.
             // Mid-step no route starts from the Foreman's position; its walk then goes on.
             boolean walking = !foreman.m_21573_().m_26571_();
-            List<BlockPos> route = ForemanSafety.findLoadedSurfaceRouteToWorkBlock(
-                    level, foreman, step.position(), 5, 7, REACH, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS).orElse(null);
+            List<BlockPos> route = routeToWorkBlock(level, foreman, step.position()).orElse(null);
             if (!walking && route == null) {
                 String detail = "Revert cannot safely reach " + compact(step.position())
                         + "; move the Foreman to safe nearby footing";
@@ -587,6 +582,18 @@ public final class ForemanDirector {
         job.clearWait();
         data.changed();
         return true;
+    }
+
+    /** Reach runs from the Foreman's eyes to the block centre, as Minecraft measures a reach. */
+    private static double eyeDistanceSqr(ForemanEntity foreman, BlockPos target) {
+        return foreman.m_20275_(target.m_123341_() + 0.5D,
+                target.m_123342_() + 0.5D - foreman.m_20192_(), target.m_123343_() + 0.5D);
+    }
+
+    /** A loaded surface route to a footing from which the block is within reach of the eyes. */
+    private static Optional<List<BlockPos>> routeToWorkBlock(ServerLevel level, ForemanEntity foreman, BlockPos target) {
+        return ForemanSafety.findLoadedSurfaceRouteToWorkBlock(
+                level, foreman, target, 5, 7, REACH, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS);
     }
 
     private static void setWorking(ServerLevel level, BuildJob job, boolean working) {
@@ -691,8 +698,7 @@ public final class ForemanDirector {
             Optional<List<BlockPos>> found = requireMiningSight
                     ? ForemanSafety.findLoadedSurfaceRouteToVisibleWorkBlock(
                             level, foreman, target, 4, 5, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS)
-                    : ForemanSafety.findLoadedSurfaceRouteToWorkBlock(
-                            level, foreman, target, 5, 7, REACH, BUILD_ROUTE_RANGE, BUILD_ROUTE_VISITS);
+                    : routeToWorkBlock(level, foreman, target);
             // The footing is chosen so that the reach check passes anywhere within 0.21 (the settle
             // tolerance) of its centre, and a block 7 above the feet is still in reach of the eyes.
             // An empty route means the Foreman already stands on such a footing; it settles onto

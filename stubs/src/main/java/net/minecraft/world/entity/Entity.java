@@ -345,7 +345,8 @@ public abstract class Entity {
         bb = new AABB(x - half, y, z - half, x + half, y + m_20206_(), z + half);
         // As in the game, the box moved back by this step finds the block an entity whose centre
         // has just passed an edge still stands on.
-        supportingBlock = !onGround ? null : support(bb) != null ? support(bb) : support(offset(bb, -dx, 0, -dz));
+        BlockPos under = onGround ? support(bb) : null;
+        supportingBlock = !onGround || under != null ? under : support(offset(bb, -dx, 0, -dz));
     }
 
     // Called when the entity lands after falling the given distance.
