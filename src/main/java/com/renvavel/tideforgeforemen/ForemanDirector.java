@@ -339,15 +339,12 @@ public final class ForemanDirector {
                 return false;
             }
             if (!MaterialAccess.canInteract(level, foreman, job.supply())) {
-                BlockPos footing = MaterialAccess.interactionFooting(level, foreman, job.supply(), 4, 6).orElse(null);
-                if (footing == null) {
+                if (!walkToSupply(level, job, foreman)) {
                     block(data, job, "No safe visible footing can access the supply at "
                             + compact(job.supply()), server);
                     foreman.setWorking(false);
                     return false;
                 }
-                foreman.m_21573_().m_26519_(
-                        footing.m_123341_() + 0.5D, footing.m_123342_(), footing.m_123343_() + 0.5D, 1.05D);
                 job.waiting(ForemanJobStatus.RUNNING, "Walking to supply for " + step.blockId());
                 if (job.waitTicks() > PATH_TIMEOUT_TICKS) {
                     block(data, job, "Foreman cannot physically access the supply at "
@@ -471,6 +468,20 @@ public final class ForemanDirector {
     }
 
     private static boolean stepRevert(MinecraftServer server, ForemenSavedData data, ServerLevel level, BuildJob job) {
+        if (job.revertFinished() && job.workMode() == ForemanWorkMode.SURVIVAL
+                && level.m_8791_(job.foremanId()) instanceof ForemanEntity foreman && foreman.m_6084_()
+                && job.plan().stream().anyMatch(planned -> foreman.hasItem(MaterialAccess.itemFor(planned.blockId()), 1))) {
+            // The removed blocks ride in the Foreman's inventory; it carries them back to the supply.
+            if (MaterialAccess.canInteract(level, foreman, job.supply())) {
+                job.plan().forEach(planned -> MaterialAccess.depositItem(level, job.supply(), foreman,
+                        ForgeRegistries.ITEMS.getKey(MaterialAccess.itemFor(planned.blockId())), Integer.MAX_VALUE));
+                foreman.m_21573_().m_26573_();
+            } else if (job.waitTicks() <= PATH_TIMEOUT_TICKS && walkToSupply(level, job, foreman)) {
+                job.waiting(ForemanJobStatus.REVERTING, "Carrying the removed blocks back to the supply");
+                data.changed();
+                return false;
+            }
+        }
         if (job.revertFinished()) {
             transition(data, job, ForemanJobStatus.REVERTED,
                     "Revert finished with " + job.conflicts() + " preserved conflict(s)", true, server);
@@ -582,6 +593,16 @@ public final class ForemanDirector {
         job.clearWait();
         data.changed();
         return true;
+    }
+
+    /** Walks toward a safe visible footing that reaches the supply; false when there is none. */
+    private static boolean walkToSupply(ServerLevel level, BuildJob job, ForemanEntity foreman) {
+        BlockPos footing = MaterialAccess.interactionFooting(level, foreman, job.supply(), 4, 6).orElse(null);
+        if (footing != null) {
+            foreman.m_21573_().m_26519_(
+                    footing.m_123341_() + 0.5D, footing.m_123342_(), footing.m_123343_() + 0.5D, 1.05D);
+        }
+        return footing != null;
     }
 
     /** Reach runs from the Foreman's eyes to the block centre, as Minecraft measures a reach. */

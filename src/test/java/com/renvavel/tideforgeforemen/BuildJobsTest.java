@@ -98,6 +98,7 @@ class BuildJobsTest {
             assertEquals(ForemanJobStatus.REVERTING, job.status());
             tickUntil(host, job, ForemanJobStatus.REVERTED, 400);
             assertEquals(0, cobblestoneIn(host, job));
+            assertEquals(66, count((Container) host.level().m_7702_(CHEST)), "the removed blocks are back in the chest");
             assertTrue(host.chat().contains("Foremen job " + id + " · Revert finished with 0 preserved conflict(s)"));
         }
     }
