@@ -1528,6 +1528,7 @@ public final class ForemanGatheringExecutor {
         // duplicates.
         if (candidate == null || (!candidate.m_41619_() && !inspected.add(candidate))) return;
         if (!matchesToolRule(candidate, toolRuleId)) return;
+        if (!clearanceOnly && SurvivalGatheringPolicy.wornOut(candidate)) return;
         if (!clearanceOnly
                 && !preservesRequestedDrop(candidate, requestedItemId, sourceBlockId)) {
             return;

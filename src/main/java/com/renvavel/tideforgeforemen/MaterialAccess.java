@@ -479,7 +479,7 @@ final class MaterialAccess {
         int total = 0;
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
-            if (stack.m_150930_(wanted)) {
+            if (stack.m_150930_(wanted) && !SurvivalGatheringPolicy.wornOut(stack)) {
                 total += stack.m_41613_();
             }
         }
@@ -637,7 +637,7 @@ final class MaterialAccess {
     private static void collect(Map<ResourceLocation, Integer> result, Container inventory) {
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
-            if (stack.m_41619_()) {
+            if (stack.m_41619_() || SurvivalGatheringPolicy.wornOut(stack)) {
                 continue;
             }
             // Stacks whose item has no registry key are skipped.

@@ -24,6 +24,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
@@ -3662,7 +3663,8 @@ public final class SettlementProgressionCoordinator {
                         }
 
                         // The camp's height is snapped to the surface heightmap at its own column,
-                        // not taken from the source.
+                        // not taken from the source. A tree trunk is not ground: the camp on a
+                        // trunk's column stands at its foot, where a Builder can reach it.
                         BlockPos camp = new BlockPos(
                                 campCurrent.m_123341_(),
                                 level.m_6924_(
@@ -3672,6 +3674,7 @@ public final class SettlementProgressionCoordinator {
                                 ),
                                 campCurrent.m_123343_()
                         );
+                        while (level.m_8055_(camp.m_7495_()).m_204336_(BlockTags.f_13106_)) camp = camp.m_7495_();
                         if (ForemanProcurementPolicy.validZone(job.anchor(), camp)
                                 && SurvivalGatheringPolicy.insideWorkArea(camp, 10, source)
                                 && !camp.equals(depot)) {

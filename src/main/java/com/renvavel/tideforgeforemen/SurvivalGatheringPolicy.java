@@ -5,6 +5,7 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Stateless rule set for Survival gathering: every member is a static check, and the private
@@ -16,6 +17,11 @@ public final class SurvivalGatheringPolicy {
     public static final int MAX_VERTICAL_OFFSET = 24;
     /** Longest break, in ticks, a Foreman will spend on a single source. */
     public static final int MAX_BREAK_TICKS = 1200;
+    /**
+     * Uses that gathering leaves on a tool, so a Foreman at the bottom of its own quarry can still
+     * cut a stair out (a pit four deep takes 1 + 2 + 3 + 4 cuts).
+     */
+    public static final int EGRESS_TOOL_RESERVE = 10;
 
     private static final Set<String> HARMLESS_NATURAL_VEGETATION = Set.of(
             "grass", "short_grass", "tall_grass", "fern", "large_fern", "dead_bush",
@@ -28,6 +34,11 @@ public final class SurvivalGatheringPolicy {
             "aluminum_ore", "deepslate_aluminum_ore", "lignite_ore", "deepslate_lignite_ore");
 
     private SurvivalGatheringPolicy() {}
+
+    /** A tool down to its egress reserve is worn out: gathering leaves it, and no stock counts it. */
+    public static boolean wornOut(ItemStack stack) {
+        return stack.m_41776_() > 0 && stack.m_41776_() - stack.m_41773_() <= EGRESS_TOOL_RESERVE;
+    }
 
     public static boolean validWorkRadius(int radius) {
         return radius >= MIN_WORK_RADIUS && radius <= MAX_WORK_RADIUS;

@@ -251,6 +251,40 @@ class ProcurementAndCityJobsTest {
         }
     }
 
+    // J30: a city Builder leaves its pickaxe the uses that a stair out of its quarry takes
+    @Test
+    void cityBuilderStopsGatheringWithAPickaxeDownToItsEgressReserve() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            host.tick(200);
+            for (int x = 38; x <= 58; x++) {
+                for (int z = -30; z <= -10; z++) set(level, x, -62, z, "minecraft:stone");
+            }
+            BuildJob job = null;
+            for (int i = 0; i < 3000 && (job == null || !job.supplyStatus().startsWith("Builder · Mining")); i++) {
+                host.tick(1);
+                job = foundersCity(host).activeJobId().flatMap(ForemenSavedData.get(host.server)::job).orElse(null);
+            }
+            ForemanEntity builder = (ForemanEntity) level.m_8791_(job.foremanId());
+            // Its pickaxe is a wooden one, the kind it would craft, one use above the reserve.
+            ResourceLocation woodenPickaxe = new ResourceLocation("minecraft:wooden_pickaxe");
+            ItemStack pickaxe = new ItemStack(ForgeRegistries.ITEMS.getValue(woodenPickaxe));
+            pickaxe.m_41784_().m_128405_("Damage", pickaxe.m_41776_() - SurvivalGatheringPolicy.EGRESS_TOOL_RESERVE - 1);
+            for (int slot = 0; slot < builder.inventory().m_6643_(); slot++) {
+                if (builder.inventory().m_8020_(slot).m_150930_(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:stone_pickaxe")))) {
+                    builder.inventory().m_6836_(slot, pickaxe);
+                }
+            }
+            for (int i = 0; i < 2000 && job.maintenanceTool().isEmpty(); i++) host.tick(1);
+            assertEquals(SurvivalGatheringPolicy.EGRESS_TOOL_RESERVE, pickaxe.m_41776_() - pickaxe.m_41773_());
+            // The worn pickaxe does not count as the replacement that is owed, past the 200-tick retry.
+            for (int i = 0; i < 250; i++) {
+                host.tick(1);
+                assertEquals(Optional.of(woodenPickaxe), job.maintenanceTool(), job.supplyStatus());
+            }
+        }
+    }
+
     // J25 Living City Progress
     @Test
     void livingCityProgressMenuPausesAndReEnablesTheCharter() {
