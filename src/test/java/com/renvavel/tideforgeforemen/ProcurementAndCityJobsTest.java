@@ -50,6 +50,29 @@ class ProcurementAndCityJobsTest {
         return CivilizationSavedData.get(host.server).settlementProgress().stream().findFirst().orElseThrow();
     }
 
+    /** The Founders City's first job, once its Builder mines the stone under its quarry's grass. */
+    static BuildJob cityJobMiningItsQuarry(TestHost host) {
+        host.tick(200);
+        for (int x = 38; x <= 58; x++) {
+            for (int z = -30; z <= -10; z++) set(host.level(), x, -62, z, "minecraft:stone");
+        }
+        BuildJob job = null;
+        for (int i = 0; i < 3000 && (job == null || !job.supplyStatus().startsWith("Builder · Mining")); i++) {
+            host.tick(1);
+            job = foundersCity(host).activeJobId().flatMap(ForemenSavedData.get(host.server)::job).orElse(null);
+        }
+        return job;
+    }
+
+    /** Puts the stack in place of the Builder's stone pickaxe. */
+    static void replaceStonePickaxe(ForemanEntity builder, ItemStack replacement) {
+        for (int slot = 0; slot < builder.inventory().m_6643_(); slot++) {
+            if (builder.inventory().m_8020_(slot).m_150930_(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:stone_pickaxe")))) {
+                builder.inventory().m_6836_(slot, replacement);
+            }
+        }
+    }
+
     // J18 procurement
     @Test
     void procurementGathersLogsCraftsPlanksAndDeliversToTheStockpile() {
@@ -231,15 +254,7 @@ class ProcurementAndCityJobsTest {
     void cityBuilderSteppingDownIntoItsPitIsNotWalkedBack() {
         try (TestHost host = new TestHost()) {
             ServerLevel level = host.level();
-            host.tick(200);
-            for (int x = 38; x <= 58; x++) {
-                for (int z = -30; z <= -10; z++) set(level, x, -62, z, "minecraft:stone");
-            }
-            BuildJob job = null;
-            for (int i = 0; i < 3000 && (job == null || !job.supplyStatus().startsWith("Builder · Mining")); i++) {
-                host.tick(1);
-                job = foundersCity(host).activeJobId().flatMap(ForemenSavedData.get(host.server)::job).orElse(null);
-            }
+            BuildJob job = cityJobMiningItsQuarry(host);
             ForemanEntity builder = (ForemanEntity) level.m_8791_(job.foremanId());
             // A pit one block deep east of the rim at x = 47; the Builder's centre is over the pit.
             for (int z = -21; z <= -19; z++) set(level, 48, -61, z, "minecraft:air");
@@ -256,25 +271,13 @@ class ProcurementAndCityJobsTest {
     void cityBuilderStopsGatheringWithAPickaxeDownToItsEgressReserve() {
         try (TestHost host = new TestHost()) {
             ServerLevel level = host.level();
-            host.tick(200);
-            for (int x = 38; x <= 58; x++) {
-                for (int z = -30; z <= -10; z++) set(level, x, -62, z, "minecraft:stone");
-            }
-            BuildJob job = null;
-            for (int i = 0; i < 3000 && (job == null || !job.supplyStatus().startsWith("Builder · Mining")); i++) {
-                host.tick(1);
-                job = foundersCity(host).activeJobId().flatMap(ForemenSavedData.get(host.server)::job).orElse(null);
-            }
+            BuildJob job = cityJobMiningItsQuarry(host);
             ForemanEntity builder = (ForemanEntity) level.m_8791_(job.foremanId());
             // Its pickaxe is a wooden one, the kind it would craft, one use above the reserve.
             ResourceLocation woodenPickaxe = new ResourceLocation("minecraft:wooden_pickaxe");
             ItemStack pickaxe = new ItemStack(ForgeRegistries.ITEMS.getValue(woodenPickaxe));
             pickaxe.m_41784_().m_128405_("Damage", pickaxe.m_41776_() - SurvivalGatheringPolicy.EGRESS_TOOL_RESERVE - 1);
-            for (int slot = 0; slot < builder.inventory().m_6643_(); slot++) {
-                if (builder.inventory().m_8020_(slot).m_150930_(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:stone_pickaxe")))) {
-                    builder.inventory().m_6836_(slot, pickaxe);
-                }
-            }
+            replaceStonePickaxe(builder, pickaxe);
             for (int i = 0; i < 2000 && job.maintenanceTool().isEmpty(); i++) host.tick(1);
             assertEquals(SurvivalGatheringPolicy.EGRESS_TOOL_RESERVE, pickaxe.m_41776_() - pickaxe.m_41773_());
             // The worn pickaxe does not count as the replacement that is owed, past the 200-tick retry.
@@ -282,6 +285,29 @@ class ProcurementAndCityJobsTest {
                 host.tick(1);
                 assertEquals(Optional.of(woodenPickaxe), job.maintenanceTool(), job.supplyStatus());
             }
+        }
+    }
+
+    // J30: a camp moved to a tree for the logs of a replacement tool stands at the foot of its trunk
+    @Test
+    void cityCampMovedToATreeStandsAtTheFootOfItsTrunk() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            BuildJob job = cityJobMiningItsQuarry(host);
+            // The Builder loses its pickaxe; the only wood is a tree four logs tall outside the camp's reach.
+            ForemanEntity builder = (ForemanEntity) level.m_8791_(job.foremanId());
+            replaceStonePickaxe(builder, ItemStack.f_41583_);
+            BlockPos zone = job.resourceZone();
+            BlockPos tree = new BlockPos(zone.m_123341_() + 12, -60, zone.m_123343_());
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dz = -1; dz <= 1; dz++) {
+                    for (int y = -58; y <= -57; y++) set(level, tree.m_123341_() + dx, y, tree.m_123343_() + dz, "minecraft:oak_leaves");
+                }
+            }
+            set(level, tree.m_123341_(), -56, tree.m_123343_(), "minecraft:oak_leaves");
+            for (int y = -60; y <= -57; y++) set(level, tree.m_123341_(), y, tree.m_123343_(), "minecraft:oak_log");
+            for (int i = 0; i < 4000 && job.resourceZone().equals(zone); i++) host.tick(1);
+            assertEquals(tree, job.resourceZone(), job.supplyStatus());
         }
     }
 

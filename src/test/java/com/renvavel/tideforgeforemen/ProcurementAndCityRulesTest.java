@@ -42,6 +42,22 @@ class ProcurementAndCityRulesTest {
     }
 
     @Test
+    void aQuarryStairEndsOnlyWhereTheBuilderCanWalkOnToItsTarget() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            // A hollow one block deep, three blocks east of the target, under a ledge: a Foreman
+            // steps down into it but has no headroom to jump back out.
+            BlockPos hollow = new BlockPos(13, -61, 10);
+            ProcurementAndCityJobsTest.set(level, 13, -61, 10, "minecraft:air");
+            ProcurementAndCityJobsTest.set(level, 13, -59, 10, "minecraft:stone");
+            BlockPos target = new BlockPos(10, -60, 10);
+            var reachable = ForemanSafety.loadedSurfaceReachableFromArea(level, target, 1, 1, 8, 256);
+            assertTrue(reachable.contains(hollow.m_7918_(1, 1, 0)), "the ground beyond the hollow");
+            assertFalse(reachable.contains(hollow));
+        }
+    }
+
+    @Test
     void resourceZoneLiesTwentyFourToTwoHundredFiftySixBlocksOutAndIsReachedWithinThree() {
         BlockPos anchor = new BlockPos(0, 64, 0);
         assertFalse(ForemanProcurementPolicy.validZone(anchor, new BlockPos(23, 64, 0)));
