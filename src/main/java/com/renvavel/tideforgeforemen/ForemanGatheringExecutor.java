@@ -828,14 +828,14 @@ public final class ForemanGatheringExecutor {
                 request.sourcePosition())) {
             return null;
         }
-        // Standing on the footing, one physical step away, or on an approach
-        // SettlementProgressionPolicy allows to continue all skip pathfinding and return a null
-        // path.
+        // Standing on the footing, or one physical step away or on an approach
+        // SettlementProgressionPolicy allows to continue with the step's headroom clear, all skip
+        // pathfinding and return a null path.
         BlockPos current = entity.m_20183_();
         if (current.equals(footing)
-                || SettlementProgressionPolicy.isAdjacentPhysicalStep(current, footing)
-                || SettlementProgressionPolicy.canContinuePinnedFootingApproach(
-                current, footing)) {
+                || (SettlementProgressionPolicy.isAdjacentPhysicalStep(current, footing)
+                || SettlementProgressionPolicy.canContinuePinnedFootingApproach(current, footing))
+                && CityQuarryEgressPlanner.transitionPassable(level, current, footing)) {
             return new ReachableFooting(footing, null);
         }
         Path path = entity.m_21573_().m_7864_(footing, 0);
@@ -1140,9 +1140,9 @@ public final class ForemanGatheringExecutor {
                 // Very near footings are walked to directly with walkTowardNearbyFooting, so no
                 // pathfinder route is needed for a final step.
                 if (occupied.equals(footing)
-                        || SettlementProgressionPolicy.isAdjacentPhysicalStep(occupied, footing)
-                        || SettlementProgressionPolicy.canContinuePinnedFootingApproach(
-                        occupied, footing)) {
+                        || (SettlementProgressionPolicy.isAdjacentPhysicalStep(occupied, footing)
+                        || SettlementProgressionPolicy.canContinuePinnedFootingApproach(occupied, footing))
+                        && CityQuarryEgressPlanner.transitionPassable(level, occupied, footing)) {
                     entity.m_21573_().m_26573_();
                     pathAccepted = entity.walkTowardNearbyFooting(footing, 1.0D);
                 } else {

@@ -383,8 +383,7 @@ public final class ForemanSafety {
 
     /**
      * Floods outward from every safe, loaded position in the area and returns the set of positions
-     * reached as an immutable copy: those from which a Foreman can walk back into the area, so each
-     * step is tested in the direction it walks. Its size never exceeds nodeLimit.
+     * reached as an immutable copy. Its size never exceeds nodeLimit.
      */
     static Set<BlockPos> loadedSurfaceReachableFromArea(ServerLevel level, BlockPos center,
             int horizontalRadius, int verticalRadius, int maxRadius, int maxNodes) {
@@ -432,7 +431,7 @@ public final class ForemanSafety {
                             || !level.m_7726_().m_5563_(
                                     next.m_123341_() >> 4, next.m_123343_() >> 4)
                             || !isSafeStandPosition(level, next)
-                            || !CityQuarryEgressPlanner.transitionPassable(level, next, current)) {
+                            || !CityQuarryEgressPlanner.transitionPassable(level, current, next)) {
                         continue;
                     }
                     reachable.add(next);

@@ -209,12 +209,12 @@ public final class SettlementProgressionPolicy {
     }
 
     /**
-     * For an uphill step, returns the cell two blocks above the current
-     * position that must be clear; flat and downhill steps return null.
+     * For a step up or down, returns the cell two blocks above the lower footing, which the body
+     * passes through on the step and must be clear; flat steps return null.
      */
     static BlockPos uphillTakeoffHeadroom(BlockPos current, BlockPos next) {
-        return isAdjacentPhysicalStep(current, next) && next.m_123342_() > current.m_123342_()
-                ? current.m_6630_(2).m_7949_() : null;
+        return isAdjacentPhysicalStep(current, next) && next.m_123342_() != current.m_123342_()
+                ? (next.m_123342_() > current.m_123342_() ? current : next).m_6630_(2).m_7949_() : null;
     }
 
     /** True when the next point is at most one orthogonal step and one block vertically away. */

@@ -45,8 +45,8 @@ class ProcurementAndCityRulesTest {
     void aQuarryStairEndsOnlyWhereTheBuilderCanWalkOnToItsTarget() {
         try (TestHost host = new TestHost()) {
             ServerLevel level = host.level();
-            // A hollow one block deep, three blocks east of the target, under a ledge: a Foreman
-            // steps down into it but has no headroom to jump back out.
+            // A hollow one block deep, three blocks east of the target, under a ledge at head
+            // height: a Foreman has no headroom to step down into it, nor to jump back out.
             BlockPos hollow = new BlockPos(13, -61, 10);
             ProcurementAndCityJobsTest.set(level, 13, -61, 10, "minecraft:air");
             ProcurementAndCityJobsTest.set(level, 13, -59, 10, "minecraft:stone");
