@@ -77,13 +77,13 @@ final class CityQuarryEgressPlanner {
         // The foreman must already stand on a safe position, or no search is run. A maxClears of
         // zero or less also yields no route here.
         if (level == null || entity == null || area == null || target == null
-                || maxClears <= 0 || !ForemanSafety.isSafeStandPosition(level, entity.m_20183_())) {
+                || maxClears <= 0 || !ForemanSafety.isSafeStandPosition(level, entity)) {
             return Optional.empty();
         }
         int budget = Math.min(MAX_CLEARED_BLOCKS, maxClears);
         Predicate<BlockPos> protect = protectedPositions == null ? p -> false : protectedPositions;
         Predicate<BlockPos> avoid = avoidPositions == null ? p -> false : avoidPositions;
-        BlockPos start = entity.m_20183_().m_7949_();
+        BlockPos start = ForemanSafety.standingFooting(level, entity).m_7949_();
         // The goal set is computed once per call. If it is empty, the search cannot succeed, so it
         // is skipped.
         Set<BlockPos> targetSurface = ForemanSafety.loadedSurfaceReachableFromArea(
@@ -186,7 +186,7 @@ final class CityQuarryEgressPlanner {
         // cells that are already passable.
         if (level == null || entity == null || area == null || targets == null
                 || targets.isEmpty() || maxClears < 0 || maxSteps <= 0
-                || !ForemanSafety.isSafeStandPosition(level, entity.m_20183_())) {
+                || !ForemanSafety.isSafeStandPosition(level, entity)) {
             return Optional.empty();
         }
         int budget = Math.max(0, maxClears);
@@ -199,7 +199,7 @@ final class CityQuarryEgressPlanner {
                 && SurvivalGatheringPolicy.insideWorkArea(area.home(), area.radius(), p)
                 && openStand(level, p)).map(BlockPos::m_7949_).collect(java.util.stream.Collectors.toUnmodifiableSet());
         if (targetSet.isEmpty()) return Optional.empty();
-        BlockPos start = entity.m_20183_().m_7949_();
+        BlockPos start = ForemanSafety.standingFooting(level, entity).m_7949_();
         Comparator<Search> order = Comparator.comparingInt(Search::clears)
                 .thenComparingInt(Search::steps)
                 .thenComparingDouble(Search::targetDistance)

@@ -782,7 +782,7 @@ public final class ForemanProcurementCoordinator {
             ServerLevel level, ForemenSavedData data, BuildJob job,
             ForemanEntity builder, Session session, long now) {
         ForemanGatheringExecutor.WorkArea work = resourceEgressWorkArea(job, builder);
-        if (work == null || !ForemanSafety.isSafeStandPosition(level, builder.m_20183_())) return false;
+        if (work == null || !ForemanSafety.isSafeStandPosition(level, builder)) return false;
         builder.stageForProject(job.resourceZone(), work.radius());
         Predicate<BlockPos> zone = protectedVolume(job);
         if (session.zoneEgressTarget != null && session.request != null) {

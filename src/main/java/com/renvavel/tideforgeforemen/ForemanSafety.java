@@ -117,12 +117,17 @@ public final class ForemanSafety {
     }
 
     /**
-     * A mob stepping down over a rim still stands on the block it is leaving for a tick or two
-     * while its centre is already over the lower block; the top of that block is its footing then.
+     * A mob stepping down over a rim still stands on the block it is leaving while its centre is
+     * already over the lower block, and may stop there; the top of that block is its footing then.
      */
+    static BlockPos standingFooting(ServerLevel level, Mob mob) {
+        BlockPos carried = mob.m_20097_().m_7494_();
+        return !isSafeStandPosition(level, mob.m_20183_()) && mob.m_20096_() && isSafeStandPosition(level, carried)
+                ? carried : mob.m_20183_();
+    }
+
     static boolean isSafeStandPosition(ServerLevel level, Mob mob) {
-        return isSafeStandPosition(level, mob.m_20183_())
-                || mob.m_20096_() && isSafeStandPosition(level, mob.m_20097_().m_7494_());
+        return isSafeStandPosition(level, standingFooting(level, mob));
     }
 
     static Optional<BlockPos> findSafeStandPosition(ServerLevel level, BlockPos origin, int horizontalRadius,
@@ -313,7 +318,7 @@ public final class ForemanSafety {
         if (level == null || mob == null || center == null || !mob.m_6084_() || mob.m_9236_() != level) {
             return Optional.empty();
         }
-        return findLoadedSurfaceRouteToArea(level, mob.m_20183_(), center, horizontalRadius, verticalRadius,
+        return findLoadedSurfaceRouteToArea(level, standingFooting(level, mob), center, horizontalRadius, verticalRadius,
                 maxRadius, maxNodes);
     }
 
@@ -342,7 +347,7 @@ public final class ForemanSafety {
                 .thenComparingInt(Vec3i::m_123342_)
                 .thenComparingInt(Vec3i::m_123341_)
                 .thenComparingInt(Vec3i::m_123343_));
-        return findLoadedSurfaceRoute(level, mob.m_20183_(), goals, maxRadius, maxNodes);
+        return findLoadedSurfaceRoute(level, standingFooting(level, mob), goals, maxRadius, maxNodes);
     }
 
     static Optional<List<BlockPos>> findLoadedSurfaceRouteToVisibleWorkBlock(ServerLevel level,
@@ -362,7 +367,7 @@ public final class ForemanSafety {
                 .thenComparingInt(Vec3i::m_123342_)
                 .thenComparingInt(Vec3i::m_123341_)
                 .thenComparingInt(Vec3i::m_123343_));
-        return findLoadedSurfaceRoute(level, forester.m_20183_(), goals, maxRadius, maxNodes);
+        return findLoadedSurfaceRoute(level, standingFooting(level, forester), goals, maxRadius, maxNodes);
     }
 
     static Optional<List<BlockPos>> findLoadedSurfaceRouteToArea(ServerLevel level, BlockPos start,
@@ -470,7 +475,7 @@ public final class ForemanSafety {
                 || !mob.m_6084_() || mob.m_9236_() != level) {
             return Optional.empty();
         }
-        return findLoadedSurfaceRoute(level, mob.m_20183_(), safeTargets, maxRadius, maxNodes);
+        return findLoadedSurfaceRoute(level, standingFooting(level, mob), safeTargets, maxRadius, maxNodes);
     }
 
     /**
@@ -483,7 +488,7 @@ public final class ForemanSafety {
             return Optional.empty();
         }
 
-        BlockPos start = mob.m_20183_().m_7949_();
+        BlockPos start = standingFooting(level, mob).m_7949_();
         Set<BlockPos> blocked = avoid == null ? Set.of() : avoid;
         // Squared x/z distance, computed in long to avoid int overflow.
         long startDistance = (long) (start.m_123341_() - target.m_123341_()) * (start.m_123341_() - target.m_123341_())

@@ -58,6 +58,19 @@ class ProcurementAndCityRulesTest {
     }
 
     @Test
+    void aForemanStandingOnARimWithItsCentreOverAPitRoutesFromTheRim() {
+        try (TestHost host = new TestHost()) {
+            ServerLevel level = host.level();
+            host.command("/foremen summon builder");
+            ForemanEntity foreman = level.m_6443_(ForemanEntity.class, host.player.m_20191_().m_82400_(8.0D), f -> true).get(0);
+            for (int z = -1; z <= 1; z++) ProcurementAndCityJobsTest.set(level, 6, -61, z, "minecraft:air");
+            foreman.m_6021_(6.1D, -60.0D, 0.5D);
+            host.tick(3);
+            assertTrue(ForemanSafety.findLoadedSurfaceRouteToArea(level, foreman, new BlockPos(0, -60, 6), 1, 1, 16, 1024).isPresent());
+        }
+    }
+
+    @Test
     void resourceZoneLiesTwentyFourToTwoHundredFiftySixBlocksOutAndIsReachedWithinThree() {
         BlockPos anchor = new BlockPos(0, 64, 0);
         assertFalse(ForemanProcurementPolicy.validZone(anchor, new BlockPos(23, 64, 0)));
