@@ -17,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -469,14 +470,15 @@ public final class ForemanDirector {
 
     private static boolean stepRevert(MinecraftServer server, ForemenSavedData data, ServerLevel level, BuildJob job) {
         if (job.revertFinished() && job.workMode() == ForemanWorkMode.SURVIVAL
-                && level.m_8791_(job.foremanId()) instanceof ForemanEntity foreman && foreman.m_6084_()
-                && job.plan().stream().anyMatch(planned -> foreman.hasItem(MaterialAccess.itemFor(planned.blockId()), 1))) {
+                && level.m_8791_(job.foremanId()) instanceof ForemanEntity foreman && foreman.m_6084_()) {
             // The removed blocks ride in the Foreman's inventory; it carries them back to the supply.
-            if (MaterialAccess.canInteract(level, foreman, job.supply())) {
-                job.plan().forEach(planned -> MaterialAccess.depositItem(level, job.supply(), foreman,
-                        ForgeRegistries.ITEMS.getKey(MaterialAccess.itemFor(planned.blockId())), Integer.MAX_VALUE));
+            List<Item> carried = job.plan().stream().map(planned -> MaterialAccess.itemFor(planned.blockId()))
+                    .distinct().filter(item -> foreman.hasItem(item, 1)).toList();
+            if (!carried.isEmpty() && MaterialAccess.canInteract(level, foreman, job.supply())) {
+                carried.forEach(item -> MaterialAccess.depositItem(level, job.supply(), foreman,
+                        ForgeRegistries.ITEMS.getKey(item), Integer.MAX_VALUE));
                 foreman.m_21573_().m_26573_();
-            } else if (job.waitTicks() <= PATH_TIMEOUT_TICKS && walkToSupply(level, job, foreman)) {
+            } else if (!carried.isEmpty() && job.waitTicks() <= PATH_TIMEOUT_TICKS && walkToSupply(level, job, foreman)) {
                 job.waiting(ForemanJobStatus.REVERTING, "Carrying the removed blocks back to the supply");
                 data.changed();
                 return false;

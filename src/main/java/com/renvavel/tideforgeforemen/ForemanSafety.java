@@ -127,7 +127,8 @@ public final class ForemanSafety {
     }
 
     static boolean isSafeStandPosition(ServerLevel level, Mob mob) {
-        return isSafeStandPosition(level, standingFooting(level, mob));
+        return isSafeStandPosition(level, mob.m_20183_())
+                || mob.m_20096_() && isSafeStandPosition(level, mob.m_20097_().m_7494_());
     }
 
     static Optional<BlockPos> findSafeStandPosition(ServerLevel level, BlockPos origin, int horizontalRadius,
