@@ -232,8 +232,8 @@ public final class BlueprintDefinition {
         // Placements are not range-checked as they are added, so this pass is where an
         // out-of-range placement fails.
         for (RelativeBlock block : blocks.values()) {
-            if (Math.abs(block.x) > MAX_RADIUS || Math.abs(block.z) > MAX_RADIUS
-                    || Math.abs(block.y) > MAX_RADIUS) {
+            if (outsideRadius(block.x) || outsideRadius(block.z)
+                    || outsideRadius(block.y)) {
                 throw new JsonParseException("Blueprint block lies outside the " + MAX_RADIUS + " block radius");
             }
         }
