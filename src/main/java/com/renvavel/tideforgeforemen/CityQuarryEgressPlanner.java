@@ -228,7 +228,7 @@ final class CityQuarryEgressPlanner {
             // Expansion heads toward the target nearest the current node. Ties go to the lower
             // long key, so every pop recomputes the nearest target over the whole set.
             BlockPos primaryMarker = targetSet.stream().min(Comparator
-                    .comparingDouble(current.position()::m_123331_).thenComparingLong(BlockPos::m_121878_))
+                    .<BlockPos>comparingDouble(current.position()::m_123331_).thenComparingLong(BlockPos::m_121878_))
                     .orElse(null);
             if (primaryMarker == null) break;
             int[] deltas = primaryMarker.m_123342_() > current.position().m_123342_()

@@ -35,14 +35,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(x, y, z);
     }
 
-    // Squared distance between the two positions. Declared on BlockPos with a BlockPos parameter so
-    // that the mod's comparator chains (comparingDouble(pos::m_123331_).thenComparingLong(BlockPos::m_121878_))
-    // infer BlockPos as their element type.
-    public double m_123331_(BlockPos other) {
-        double dx = m_123341_() - other.m_123341_(), dy = m_123342_() - other.m_123342_(), dz = m_123343_() - other.m_123343_();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public BlockPos m_7918_(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
     }

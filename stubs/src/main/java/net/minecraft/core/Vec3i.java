@@ -28,6 +28,11 @@ public class Vec3i implements Comparable<Vec3i> {
         return Math.abs(x - other.m_123341_()) + Math.abs(y - other.m_123342_()) + Math.abs(z - other.m_123343_());
     }
 
+    public double m_123331_(Vec3i other) {
+        double dx = x - other.m_123341_(), dy = y - other.m_123342_(), dz = z - other.m_123343_();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     public String m_123344_() {
         return x + ", " + y + ", " + z;
     }
