@@ -1081,7 +1081,6 @@ public final class ForemanDirector {
                 route.egressRecoveryTarget = nearestLoadedCorridorFooting(
                         level, foreman.m_20183_(), job.resourceZone(), buildTarget, area);
             }
-            route.egressRecoveryTicks = 0;
         }
         BlockPos target = route.egressRecoveryTarget;
         if (target == null) {
