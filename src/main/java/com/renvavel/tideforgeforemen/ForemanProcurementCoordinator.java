@@ -179,6 +179,8 @@ public final class ForemanProcurementCoordinator {
                     runGather(level, d, j, crew, s, now);
                 } else if (prepareGather(level, j, crew.builder(), s, s.action)) {
                     runGather(level, d, j, crew, s, now);
+                } else if (s.waitingForZone) {
+                    status(d, j, now, "Builder is walking to the owner-selected resource zone.");
                 } else {
                     sourceFailure(d, j, now, "No safe loaded source for " + s.action.outputItem() + " exists in the selected zone.");
                     defer(s, now);

@@ -73,43 +73,54 @@ class ProcurementAndCityJobsTest {
         }
     }
 
+    /** A townhouse quoted with its chest at 202 -54 0 holding 78 of its 82 planks, the crew beside it. */
+    static Container townhouseFourPlanksShort(TestHost host) {
+        ServerLevel level = host.level();
+        // A raised floor far from spawn: the zone's 21-block projection must clear the world bottom,
+        // and the crew must reach the zone within 3 blocks vertically.
+        for (int x = 180; x <= 225; x++) {
+            for (int z = -12; z <= 12; z++) set(level, x, -55, z, "minecraft:smooth_stone");
+        }
+        host.player.m_6021_(200, -54, 0);
+        host.command("/foremen summon builder");
+        host.command("/foremen summon engineer");
+        set(level, 202, -54, 0, "minecraft:chest");
+        set(level, 202, -54, 2, "minecraft:crafting_table");
+        // The tree stands 8 blocks from the zone centre (212 -54 0), inside the work area of radius 10.
+        set(level, 212, -54, 8, "minecraft:oak_log");
+        set(level, 212, -53, 8, "minecraft:oak_leaves");
+        assertEquals(1, host.command("/foremen quote tideforge_foremen:culture_townhouse 188 -54 -2 202 -54 0"));
+        Container chest = (Container) level.m_7702_(new BlockPos(202, -54, 0));
+        // 78 of the 82 planks are stocked: the crew must chop one log and craft it at the table.
+        ItemStack planks = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:oak_planks")), 64);
+        chest.m_6836_(0, planks);
+        chest.m_6836_(1, planks.m_255036_(14));
+        return chest;
+    }
+
+    /** Ledger -> Command Hall -> Build Jobs: selects the job, sets the zone at 212 -54 0, authorizes supply. */
+    static BuildJob authorizeSupply(TestHost host) {
+        ServerPlayerGameMode.useItem(host.player, InteractionHand.MAIN_HAND);
+        host.player.f_36096_.m_6366_(host.player, 24);
+        click(host, 0);
+        host.player.m_6021_(212, -54, 0);
+        click(host, 11);
+        click(host, 12);
+        click(host, 12);
+        host.player.m_6915_();
+        host.player.m_6021_(205, -54, 0);
+        BuildJob job = ForemenSavedData.get(host.server).jobsFor(host.player.m_20148_()).get(0);
+        assertEquals(ForemanSupplyMode.AUTONOMOUS, job.supplyMode());
+        return job;
+    }
+
     // J18 procurement
     @Test
     void procurementGathersLogsCraftsPlanksAndDeliversToTheStockpile() {
         try (TestHost host = new TestHost()) {
             ServerLevel level = host.level();
-            // A raised floor far from spawn: the zone's 21-block projection must clear the world bottom,
-            // and the crew must reach the zone within 3 blocks vertically.
-            for (int x = 180; x <= 225; x++) {
-                for (int z = -12; z <= 12; z++) set(level, x, -55, z, "minecraft:smooth_stone");
-            }
-            host.player.m_6021_(200, -54, 0);
-            host.command("/foremen summon builder");
-            host.command("/foremen summon engineer");
-            set(level, 202, -54, 0, "minecraft:chest");
-            set(level, 202, -54, 2, "minecraft:crafting_table");
-            // The tree stands 8 blocks from the zone centre (212 -54 0), inside the work area of radius 10.
-            set(level, 212, -54, 8, "minecraft:oak_log");
-            set(level, 212, -53, 8, "minecraft:oak_leaves");
-            assertEquals(1, host.command("/foremen quote tideforge_foremen:culture_townhouse 188 -54 -2 202 -54 0"));
-            Container chest = (Container) level.m_7702_(new BlockPos(202, -54, 0));
-            // 78 of the 82 planks are stocked: the crew must chop one log and craft it at the table.
-            ItemStack planks = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:oak_planks")), 64);
-            chest.m_6836_(0, planks);
-            chest.m_6836_(1, planks.m_255036_(14));
-
-            // Ledger -> Command Hall -> Build Jobs: select the job, set the zone, authorize supply.
-            ServerPlayerGameMode.useItem(host.player, InteractionHand.MAIN_HAND);
-            host.player.f_36096_.m_6366_(host.player, 24);
-            click(host, 0);
-            host.player.m_6021_(212, -54, 0);
-            click(host, 11);
-            click(host, 12);
-            click(host, 12);
-            host.player.m_6915_();
-            host.player.m_6021_(205, -54, 0);
-            BuildJob job = ForemenSavedData.get(host.server).jobsFor(host.player.m_20148_()).get(0);
-            assertEquals(ForemanSupplyMode.AUTONOMOUS, job.supplyMode());
+            Container chest = townhouseFourPlanksShort(host);
+            BuildJob job = authorizeSupply(host);
 
             for (int i = 0; i < 1200 && job.status() != ForemanJobStatus.QUOTED; i++) host.tick(1);
 
@@ -118,6 +129,36 @@ class ProcurementAndCityJobsTest {
             assertEquals(ForemanJobStatus.QUOTED, job.status());
             assertTrue(level.m_8055_(new BlockPos(212, -54, 8)).m_60795_());
             assertTrue(host.chat().contains("survival materials are complete"));
+        }
+    }
+
+    // J18: a Builder that found no route to the zone walks there at the retry; no survey failure is counted
+    @Test
+    void procurementRetriesATripThatFoundNoRouteWithoutASurveyFailure() {
+        try (TestHost host = new TestHost()) {
+            townhouseFourPlanksShort(host);
+            ForemanRecord record = ForemenSavedData.get(host.server).foremenFor(host.player.m_20148_()).stream()
+                    .filter(foreman -> foreman.specialty() == ForemanSpecialty.BUILDER).findFirst().orElseThrow();
+            host.level().m_8791_(record.entityId()).m_6021_(194.5D, -54, 0.5D);
+            shellAroundTheBuilder(host.level(), "minecraft:bedrock");
+            BuildJob job = authorizeSupply(host);
+            host.tick(100);
+            assertEquals("No loaded physical route leg currently advances toward the selected resource zone.", job.supplyStatus());
+
+            shellAroundTheBuilder(host.level(), "minecraft:air");
+            // The retry comes 200 ticks after the failed trip.
+            host.tick(120);
+            assertTrue(job.supplyStatus().startsWith("Builder is walking a loaded physical route"), job.supplyStatus());
+            assertEquals(0, job.resourceFailureCount());
+        }
+    }
+
+    /** Walls and a roof of the block around the cell at 194 -54 0. */
+    static void shellAroundTheBuilder(ServerLevel level, String id) {
+        for (int x = 193; x <= 195; x++) {
+            for (int z = -1; z <= 1; z++) {
+                for (int y = -54; y <= -52; y++) if (x != 194 || z != 0 || y == -52) set(level, x, y, z, id);
+            }
         }
     }
 
