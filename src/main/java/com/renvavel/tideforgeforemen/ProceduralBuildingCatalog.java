@@ -326,7 +326,7 @@ public final class ProceduralBuildingCatalog {
         boolean corner = Math.abs(x) == halfWidth && Math.abs(z) == halfDepth;
         boolean window = y == 2 && (xAxis ? Math.floorMod(x, 3) == 0 : Math.floorMod(z, 3) == 0);
         // Not placing any block keeps the window opening clear.
-        if (window && palette.window().equals(OPEN_WINDOW)) {
+        if (window && !corner && palette.window().equals(OPEN_WINDOW)) {
             return;
         }
         plan.put(x, y, z, corner ? palette.frame() : window ? palette.window() : palette.wall());

@@ -148,7 +148,7 @@ class BuildJobsTest {
             BuildJob job = onlyJob(host);
             host.command("/foremen start " + job.shortId() + " confirm");
             tickUntil(host, job, ForemanJobStatus.COMPLETED, 4000);
-            assertEquals(194, cobblestoneIn(host, job));
+            assertEquals(198, cobblestoneIn(host, job));
             host.command("/foremen revert " + job.shortId() + " confirm");
             tickUntil(host, job, ForemanJobStatus.REVERTED, 4000);
             assertEquals(0, cobblestoneIn(host, job));

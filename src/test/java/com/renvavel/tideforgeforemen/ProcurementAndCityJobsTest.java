@@ -269,11 +269,11 @@ class ProcurementAndCityJobsTest {
             SettlementProgressRecord progress = foundersCity(host);
             for (int i = 0; i < 2000 && progress.activeJobId().isEmpty(); i++) host.tick(1);
             BuildJob job = ForemenSavedData.get(host.server).job(progress.activeJobId().orElseThrow()).orElseThrow();
-            // The depot holds the whole bill (194 cobblestone); the Builder fetches a load for the build.
+            // The depot holds the whole bill (198 cobblestone); the Builder fetches a load for the build.
             ResourceLocation cobblestoneId = new ResourceLocation("minecraft:cobblestone");
             ItemStack cobblestone = new ItemStack(ForgeRegistries.ITEMS.getValue(cobblestoneId), 64);
             Container depot = MaterialAccess.container(level, progress.depot());
-            for (int slot = 0; slot < 4; slot++) depot.m_6836_(slot, cobblestone.m_255036_(slot < 3 ? 64 : 2));
+            for (int slot = 0; slot < 4; slot++) depot.m_6836_(slot, cobblestone.m_255036_(slot < 3 ? 64 : 6));
             ForemanEntity builder = (ForemanEntity) level.m_8791_(job.foremanId());
             for (int i = 0; i < 3000 && MaterialAccess.countInventory(builder, cobblestoneId) == 0; i++) host.tick(1);
 
