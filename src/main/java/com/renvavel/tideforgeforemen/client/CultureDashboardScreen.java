@@ -153,7 +153,7 @@ public final class CultureDashboardScreen extends Screen {
         // Shows the tooltip for the first hovered bound button only; the loop stops there even if
         // that slot is empty.
         for (SlotButton binding : bindings) {
-            if (binding.slot() < 0 || !binding.button().m_198029_()) continue;
+            if (binding.slot() < 0 || !binding.button().m_5953_(mouseX, mouseY)) continue;
             ItemStack stack = menu.m_38853_(binding.slot()).m_7993_();
             if (!stack.m_41619_()) graphics.m_280153_(f_96547_, stack, mouseX, mouseY);
             break;

@@ -190,7 +190,7 @@ public final class NpcConversationScreen extends Screen {
         // Only the first hovered button shows its slot's tooltip. It is drawn after the widgets so
         // it stays on top.
         for (SlotButton button : bindings) {
-            if (button.button().m_198029_()) {
+            if (button.button().m_5953_(mouseX, mouseY)) {
                 ItemStack stack = menu.m_38853_(button.slot()).m_7993_();
                 if (!stack.m_41619_()) {
                     graphics.m_280153_(f_96547_, stack, mouseX, mouseY);

@@ -34,7 +34,11 @@ public abstract class AbstractWidget {
         return hovered;
     }
 
+    public boolean m_5953_(double mouseX, double mouseY) {
+        return f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        hovered = f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        hovered = m_5953_(mouseX, mouseY);
     }
 }
