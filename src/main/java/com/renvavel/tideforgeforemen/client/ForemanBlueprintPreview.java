@@ -96,7 +96,8 @@ public final class ForemanBlueprintPreview {
             // Boxes are gathered first so the fill and outline passes draw the same set: fills at
             // 0.16 alpha, outlines at 0.72.
             for (ProjectedBox box : boxes) {
-                DebugRenderer.m_269311_(pose, buffers, box.bounds(), box.red(), box.green(), box.blue(), 0.16F);
+                // The helper subtracts the camera position itself, so add it back here.
+                DebugRenderer.m_269311_(pose, buffers, box.bounds().m_82383_(camera), box.red(), box.green(), box.blue(), 0.16F);
             }
             // Ends the fill batch before the line buffer is taken.
             buffers.m_109912_(RenderType.m_269313_());

@@ -44,6 +44,10 @@ public class AABB {
         return new AABB(f_82288_ + x, f_82289_ + y, f_82290_ + z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
     }
 
+    public AABB m_82383_(Vec3 offset) {
+        return m_82386_(offset.f_82479_, offset.f_82480_, offset.f_82481_);
+    }
+
     public AABB m_82338_(BlockPos pos) {
         return m_82386_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
     }
