@@ -185,7 +185,7 @@ public final class ForemanDashboardScreen
             }
 
             // Ids 20, 21 and 25 get state-dependent labels while something is selected. Without a
-            // selection, 20 and 21 fall through to their default label.
+            // selection, they fall through to their default label.
             if (id == 25 && f_97732_.hasSelection()) {
                 button.m_93666_(Component.m_237113_(
                         "Autonomy: "
@@ -212,8 +212,7 @@ public final class ForemanDashboardScreen
                                 : "")
                                 + "Creative (Op)"
                 ));
-            } else if (!(id >= 9 && id < 16
-                    || id == 25)) {
+            } else if (!(id >= 9 && id < 16)) {
                 button.m_93666_(Component.m_237113_(
                         candidate.defaultLabel()
                 ));
