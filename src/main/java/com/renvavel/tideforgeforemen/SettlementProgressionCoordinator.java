@@ -279,7 +279,7 @@ public final class SettlementProgressionCoordinator {
                 SettlementStorageTier next = SettlementProgressionPolicy.nextStorageGoal(record.completedBuildings());
                 // At 18 completed buildings the program is finished; below that, progress waits
                 // for the next storage tier.
-                String reason = record.completedBuildings() >= 18
+                String reason = record.completedBuildings() >= SettlementProgressionPolicy.MAX_COMPLETED_BUILDINGS
                         ? "The eighteen-district structural program is complete; native mod systems remain player-controlled."
                         : "Progress waits for a real " + next.displayName + ". Foremen will not synthesize leather, string, metals, or diamonds.";
                 record.update(SettlementProgressPhase.MILESTONE, now, reason); data.changed(); return false;
@@ -326,7 +326,7 @@ public final class SettlementProgressionCoordinator {
             ForemanProcurementCoordinator.releaseJob(server, job.id());
             ForemanDirector.releaseJob(job.id());
             job.reassign(missing.m_20148_());
-            missing.stageForProject(record.depot(), 64);
+            missing.stageForProject(record.depot(), CITY_WORK_RADIUS);
             missing.setWorking(false);
             missing.clearCoordinatorActivity();
             job.updateSupplyStatus("Existing city Builder " + missing.m_7755_().getString()
@@ -787,7 +787,7 @@ public final class SettlementProgressionCoordinator {
                         routeActive,
                         session.consecutiveWaypointFailures,
                         session.routeTravelTicks,
-                        3,
+                        MAX_SURVEY_WAYPOINT_FAILURES,
                         1800);
                 if (retained) {
                     session.routeTravelTicks += 100;
@@ -828,7 +828,7 @@ public final class SettlementProgressionCoordinator {
         int inspected = 0;
         int legalCandidates = 0;
         // A single call inspects at most 24 design/site combinations.
-        while (session.siteOffset < session.offsets.size() && inspected < 24) {
+        while (session.siteOffset < session.offsets.size() && inspected < SURVEY_INSPECTIONS_PER_PASS) {
             BlueprintDefinition baseDesign = surveyCandidates.get(
                     (rotation + session.candidateOffset) % surveyCandidates.size());
             List<ForemanEntity> specialistCrew = workers.stream()
@@ -912,7 +912,7 @@ public final class SettlementProgressionCoordinator {
                         active,
                         session.consecutiveWaypointFailures,
                         session.routeTravelTicks,
-                        3,
+                        MAX_SURVEY_WAYPOINT_FAILURES,
                         1800);
                 if (retained) {
                     session.routeTravelTicks += 100;
@@ -1055,7 +1055,7 @@ public final class SettlementProgressionCoordinator {
         Map<BlockPos, TerrainSource> plannedObstructions = obstructions;
         int recoveredTotal = record.recoveredMaterials().values().stream().mapToInt(Integer::intValue).sum();
         // 64 is the recovered-item total passed to the policy as its delivery threshold.
-        if (SettlementProgressionPolicy.shouldDeliverRecovered(recoveredTotal, obstructions.isEmpty(), delivering, 64)) {
+        if (SettlementProgressionPolicy.shouldDeliverRecovered(recoveredTotal, obstructions.isEmpty(), delivering, TERRAIN_DELIVERY_THRESHOLD)) {
             return deliverRecovered(level, data, record, worker, session, gameTime);
         }
         if (obstructions.isEmpty()) {
@@ -1093,7 +1093,7 @@ public final class SettlementProgressionCoordinator {
                     }
                     // Swimming is capped at 600 calls. After that the code falls through to
                     // ordinary entry routing.
-                    if (session.shoreTarget != null && ++session.shoreTravelTicks <= 600) {
+                    if (session.shoreTarget != null && ++session.shoreTravelTicks <= TRAVEL_TIMEOUT) {
                         BlockPos shore = session.shoreTarget;
                         worker.m_21573_().m_26573_();
                         worker.swimTowardNearbyFooting(shore, 1.0D);
@@ -1116,7 +1116,7 @@ public final class SettlementProgressionCoordinator {
             BlockPos staging = session.entryTarget;
             // Waypoint travel has a budget of 600 calls. travelTicks is reset only when a waypoint
             // is reached or the worker is staged.
-            if (staging != null && ++session.travelTicks <= 600) {
+            if (staging != null && ++session.travelTicks <= TRAVEL_TIMEOUT) {
                 if (worker.m_20275_(staging.m_123341_() + 0.5, staging.m_123342_(),
                         staging.m_123343_() + 0.5) <= 2.25D) {
                     session.visitedWaypoints.add(staging.m_7949_());
@@ -1384,7 +1384,7 @@ public final class SettlementProgressionCoordinator {
                         ? SettlementProgressPhase.BLOCKED : SettlementProgressPhase.PAUSED,
                 gameTime, "Terrain preparation stopped safely: " + result.detail());
         // NEED_TOOL waits 2,400 ticks (two minutes at 20 ticks per second); other stops wait 100.
-        session.retryAt = gameTime + (result.status() == ForemanGatheringExecutor.Status.NEED_TOOL ? 2_400L : 100L);
+        session.retryAt = gameTime + (result.status() == ForemanGatheringExecutor.Status.NEED_TOOL ? REQUIRED_TOOL_RETRY : 100L);
         data.changed();
         return false;
     }
@@ -1413,7 +1413,7 @@ public final class SettlementProgressionCoordinator {
             // is opened from y=64; a source at y=57 gives depth 7 and is skipped.
             int depth = air - source.m_123342_();
             // Only sources buried at most six blocks below the surface are opened from above.
-            if (depth <= 0 || depth > 6) {
+            if (depth <= 0 || depth > MAX_TERRAIN_ACCESS_DEPTH) {
                 continue;
             }
             BlockPos target = new BlockPos(source.m_123341_(), air, source.m_123343_());
@@ -1497,14 +1497,14 @@ public final class SettlementProgressionCoordinator {
     ) {
         // At most 48 stair cuts per session, and none are planned unless the worker already stands
         // on a safe position.
-        if (session.approachCuts >= 48
+        if (session.approachCuts >= MAX_APPROACH_CUT_BLOCKS
                 || !ForemanSafety.isSafeStandPosition(level, worker.m_20183_())) {
             return false;
         }
         BlockPos standing = worker.m_20183_();
         // Plain walking steps are tried first, up to 96 of them; after that, only cuts are
         // considered.
-        if (session.approachAdvanceSteps < 96) {
+        if (session.approachAdvanceSteps < MAX_APPROACH_ADVANCE_STEPS) {
             // Prefer stepping up when the destination is higher, otherwise level or down.
             int[] preferredOffsets = destination.m_123342_() > standing.m_123342_()
                     ? new int[]{1, 0, -1}
@@ -1648,7 +1648,7 @@ public final class SettlementProgressionCoordinator {
                     }
                     BlockPos shoreline = session.shoreTarget;
                     if (shoreline != null
-                            && ++session.shoreTravelTicks <= 1800
+                            && ++session.shoreTravelTicks <= DEPOT_TRAVEL_TIMEOUT
                             && worker.swimTowardNearbyFooting(shoreline, 1.0D)) {
                         worker.setWorking(true);
                         worker.beginCoordinatorActivity(
@@ -1686,7 +1686,7 @@ public final class SettlementProgressionCoordinator {
             List<BlockPos> footings = MaterialAccess.interactionFootings(level, worker, record.depot(), 4, 6, 32);
             // travelTicks grows on every call that reaches here, so a trip longer than 1800 calls
             // pauses with the items still carried.
-            if (footings.isEmpty() || ++session.travelTicks > 1800) {
+            if (footings.isEmpty() || ++session.travelTicks > DEPOT_TRAVEL_TIMEOUT) {
                 record.update(
                         SettlementProgressPhase.PAUSED,
                         gameTime,
@@ -2043,12 +2043,12 @@ public final class SettlementProgressionCoordinator {
         // Both budgets are checked before planning, so the planner always receives at least 1
         // remaining cut and 1 remaining step. For example, after 20 cuts and 90 steps it gets 4
         // and 6.
-        if (session.depotEgressSteps >= 96) {
+        if (session.depotEgressSteps >= MAX_DEPOT_EGRESS_WALK_STEPS) {
             record.update(SettlementProgressPhase.PAUSED, now,
                     "The bounded survival egress exhausted 96 real walking steps; recovered cargo remains with the Builder.");
             data.changed(); session.retryAt = now + 100L; return false;
         }
-        if (session.depotEgressCuts >= 24) {
+        if (session.depotEgressCuts >= MAX_DEPOT_EGRESS_CUT_BLOCKS) {
             record.update(SettlementProgressPhase.PAUSED, now,
                     "The 48-block survival egress limit was reached; recovered cargo remains with the Builder.");
             data.changed(); return false;
@@ -2057,8 +2057,8 @@ public final class SettlementProgressionCoordinator {
             Optional<CityQuarryEgressPlanner.Route> routePlan =
                     CityQuarryEgressPlanner.planToFootings(level, foreman, egressArea, footings,
                             cell -> false,
-                            24 - session.depotEgressCuts,
-                            96 - session.depotEgressSteps);
+                            MAX_DEPOT_EGRESS_CUT_BLOCKS - session.depotEgressCuts,
+                            MAX_DEPOT_EGRESS_WALK_STEPS - session.depotEgressSteps);
             CityQuarryEgressPlanner.Route route = routePlan.orElse(null);
             if (route == null || route.footings().isEmpty()) {
                 record.update(SettlementProgressPhase.PAUSED, now,
@@ -2420,7 +2420,7 @@ public final class SettlementProgressionCoordinator {
                 loaded, alignmentSafe,
                 supportY.isPresent() && SettlementProgressionPolicy.insideCityRadius(center, proposal)
                         && ForemanProcurementPolicy.validZone(proposal, zone),
-                supportY, prohibited, 18);
+                supportY, prohibited, MAX_APPROACH_ELEVATION);
         // Span is the highest minus the lowest sampled height, so heights 64..67 give 3. No
         // samples at all gives Integer.MAX_VALUE, which sorts last.
         int support = heights.isEmpty() ? Integer.MAX_VALUE
@@ -2444,10 +2444,10 @@ public final class SettlementProgressionCoordinator {
         // Only workers within 18 blocks of the anchor's y qualify. The preferred worker comes
         // first, then the nearest, then the lowest UUID string, and only one is kept.
         var eligible = workers.stream()
-                .filter(worker -> Math.abs(anchor.m_123342_() - worker.m_20183_().m_123342_()) <= 18)
+                .filter(worker -> Math.abs(anchor.m_123342_() - worker.m_20183_().m_123342_()) <= MAX_APPROACH_ELEVATION)
                 .sorted(Comparator.<ForemanEntity>comparingInt(worker -> worker.m_20148_().equals(preferred) ? 0 : 1)
                         .thenComparing(order))
-                .limit(1)
+                .limit(MAX_SURVEY_ROUTE_WORKERS)
                 .toList();
         if (eligible.isEmpty()) return null;
         ForemanEntity worker = eligible.get(0);
@@ -2465,7 +2465,7 @@ public final class SettlementProgressionCoordinator {
                 .sorted(Comparator.<Map.Entry<BlockPos, TerrainSource>>comparingInt(entry -> entry.getKey().m_123342_()).reversed()
                         .thenComparingInt(entry -> entry.getKey().m_123341_())
                         .thenComparingInt(entry -> entry.getKey().m_123343_()))
-                .limit(8).toList()) {
+                .limit(MAX_SURVEY_WORK_FACES).toList()) {
             var inspection = ForemanGatheringExecutor.inspectReachableLoadedCandidateForSurvey(
                     level, worker, area, obstacle.getValue().block(), obstacle.getKey(), wholeSiteClear, 4);
             if (inspection.valid() && inspection.footing() != null)
@@ -2496,7 +2496,7 @@ public final class SettlementProgressionCoordinator {
             BlockPos pos = planned.position();
             // Planned positions whose m_123331_ to the city center is at most 16.0 are refused as
             // the depot exclusion.
-            if (!loaded(level, pos) || level.m_151570_(pos) || !level.m_6857_().m_61937_(pos) || pos.m_123331_(city) <= 16.0)
+            if (!loaded(level, pos) || level.m_151570_(pos) || !level.m_6857_().m_61937_(pos) || pos.m_123331_(city) <= DEPOT_NO_BUILD_RADIUS_SQR)
                 return reject(survey, "bounds or depot exclusion");
             if (pos.m_123342_() <= proposal.m_123342_() && !safeFoundation(level, pos.m_7495_()) && !plannedSupports.contains(pos.m_7495_()))
                 return reject(survey, "unsupported foundation");
@@ -2510,7 +2510,7 @@ public final class SettlementProgressionCoordinator {
             if (!safeTerrainEnvelope(level, pos)) return reject(survey, "unsafe terrain neighbor");
             obstructions.put(pos.m_7949_(), source);
             // The 193rd obstruction rejects the site.
-            if (obstructions.size() > 192)
+            if (obstructions.size() > SettlementProgressionPolicy.MAX_TERRAIN_BLOCKS_PER_SITE)
                 return reject(survey, "terrain cut exceeds 192 blocks");
         }
         // Map.copyOf does not keep insertion order, so callers sort the obstructions themselves.
@@ -2599,7 +2599,7 @@ public final class SettlementProgressionCoordinator {
         Set<BlockPos> plannedSupports = plan.stream().map(block -> block.position().m_7949_()).collect(Collectors.toSet());
         for (PlannedBlock planned : plan) {
             BlockPos position = planned.position();
-            if (!loaded(level, position) || position.m_123331_(anchor) <= 16.0) return null;
+            if (!loaded(level, position) || position.m_123331_(anchor) <= DEPOT_NO_BUILD_RADIUS_SQR) return null;
             if (position.m_123342_() <= supportY && !safeFoundation(level, position.m_7495_()) && !plannedSupports.contains(position.m_7495_())) return null;
             if (level.m_8055_(position).m_60795_()) continue;
             ResourceLocation blockId = ForgeRegistries.BLOCKS.getKey(level.m_8055_(position).m_60734_());
@@ -2607,7 +2607,7 @@ public final class SettlementProgressionCoordinator {
             if (source == null || level.m_7702_(position) != null) return null;
             obstructions.put(position.m_7949_(), source);
             // The same 192-block cap as in the survey.
-            if (obstructions.size() > 192) return null;
+            if (obstructions.size() > SettlementProgressionPolicy.MAX_TERRAIN_BLOCKS_PER_SITE) return null;
         }
         return obstructions;
     }
@@ -2641,7 +2641,7 @@ public final class SettlementProgressionCoordinator {
             });
         }
         // Sorting by UUID string makes the result independent of entity lookup order.
-        return level.m_6443_(ForemanEntity.class, new AABB(depot).m_82400_(64.0),
+        return level.m_6443_(ForemanEntity.class, new AABB(depot).m_82400_(CITY_WORK_RADIUS),
                 e -> e.m_6084_() && e.isOwnedBy(ownerId)
                 && e.workMode() == ForemanWorkMode.SURVIVAL && !busy.contains(e.m_20148_()))
             .stream().sorted(Comparator.comparing(e -> e.m_20148_().toString())).toList();
@@ -2713,7 +2713,7 @@ public final class SettlementProgressionCoordinator {
         // before the tier is judged.
         collect(inventory, depot);
         for (ForemanEntity worker : level.m_6443_(ForemanEntity.class,
-                new AABB(record.depot()).m_82400_(64.0),
+                new AABB(record.depot()).m_82400_(CITY_WORK_RADIUS),
                 candidate -> candidate.m_6084_() && candidate.isOwnedBy(record.sponsorId())))
             collect(inventory, worker.inventory());
         SettlementStorageTier tier = SettlementStorageTier.observed(inventory, true);
@@ -2824,7 +2824,7 @@ public final class SettlementProgressionCoordinator {
             session.workerId = worker.m_20148_();
         }
         session.prepareNavigationDestination(destination);
-        worker.stageForProject(projectCenter, 64);
+        worker.stageForProject(projectCenter, CITY_WORK_RADIUS);
         BlockPos feet = worker.m_20183_();
         // In water, or fluid at the feet or in the three blocks beneath them.
         boolean deepWater = !(!worker.m_20072_() && level.m_6425_(feet).m_76178_()
@@ -2873,7 +2873,7 @@ public final class SettlementProgressionCoordinator {
                 // Before rejecting a waypoint, this tries a direct one-block step when the
                 // navigator reports m_26571_ and the stall count is under 200.
                 if (worker.m_21573_().m_26571_()
-                        && session.waypointStalledTicks < 200
+                        && session.waypointStalledTicks < SURVEY_WAYPOINT_STALL_TIMEOUT
                         && driveAdjacentSurveyStep(level, worker, current, waypoint)) {
                     worker.setWorking(true);
                     worker.beginCoordinatorActivity(
@@ -2886,7 +2886,7 @@ public final class SettlementProgressionCoordinator {
                         && waypointProgress) {
                     session.rememberProgressingWaypoint(waypoint);
                 } else if (!worker.m_21573_().m_26571_()
-                        && session.waypointStalledTicks < 200) {
+                        && session.waypointStalledTicks < SURVEY_WAYPOINT_STALL_TIMEOUT) {
                     worker.setWorking(true);
                     worker.beginCoordinatorActivity(
                             ForemanCitizenActivity.SURVEYING,
@@ -2989,7 +2989,7 @@ public final class SettlementProgressionCoordinator {
         // shore target is still safe, because the && short-circuits. The activity deadline is
         // gameTime + 20, since each call renews it.
         if (ForemanSafety.isSafeStandPosition(level, session.shoreTarget)
-                && ++session.shoreTravelTicks <= 600
+                && ++session.shoreTravelTicks <= TRAVEL_TIMEOUT
                 && worker.swimTowardNearbyFooting(session.shoreTarget, 1.0)) {
             worker.setWorking(true);
             worker.beginCoordinatorActivity(
@@ -3021,7 +3021,7 @@ public final class SettlementProgressionCoordinator {
         BlockPos origin = worker.m_20183_();
         List<BlockPos> legal = new ArrayList<>();
         // Scan loaded surface columns in growing square rings.
-        for (int radius = 2; radius <= 64; radius++) {
+        for (int radius = 2; radius <= MAX_LOADED_SHORE_RADIUS; radius++) {
             for (int x = -radius; x <= radius; x++) {
                 for (int z = -radius; z <= radius; z++) {
                     if (Math.max(Math.abs(x), Math.abs(z)) != radius) continue;
@@ -3032,7 +3032,7 @@ public final class SettlementProgressionCoordinator {
                             column.m_123341_(), column.m_123343_());
                     // Columns whose surface is more than 12 blocks above or below the foreman are
                     // never candidates.
-                    if (Math.abs(surfaceY - origin.m_123342_()) > 12) continue;
+                    if (Math.abs(surfaceY - origin.m_123342_()) > MAX_LOADED_SHORE_VERTICAL) continue;
                     BlockPos standing = new BlockPos(column.m_123341_(), surfaceY, column.m_123343_());
                     if (ForemanSafety.isSafeStandPosition(level, standing))
                         legal.add(standing.m_7949_());
@@ -3108,7 +3108,7 @@ public final class SettlementProgressionCoordinator {
                             level.m_7654_(),
                             record.sponsorId()
                     )
-                    || ticket.getValue().getSecond().size() > 48) {
+                    || ticket.getValue().getSecond().size() > MAX_AUTONOMY_CHUNKS) {
                 tickets.removeAllTickets(ticket.getKey());
                 AUTONOMY_TICKETS.remove(ticket.getKey());
                 continue;
@@ -3151,7 +3151,7 @@ public final class SettlementProgressionCoordinator {
         // survive truncation on every sync.
         level.m_6443_(
                         ForemanEntity.class,
-                        new AABB(city.center()).m_82400_(64),
+                        new AABB(city.center()).m_82400_(CITY_WORK_RADIUS),
                         foreman -> foreman.m_6084_()
                                 && foreman.isOwnedBy(record.sponsorId())
                 )
@@ -3211,12 +3211,12 @@ public final class SettlementProgressionCoordinator {
 
     // Adds the 3x3 chunk square around a position; a city never forces more than 48 chunks.
     private static void addChunkSquare(LinkedHashSet<Long> target, BlockPos position) {
-        if (position == null || target.size() >= 48) return;
+        if (position == null || target.size() >= MAX_AUTONOMY_CHUNKS) return;
         int centerX = position.m_123341_() >> 4;
         int centerZ = position.m_123343_() >> 4;
-        for (int z = -1; z <= 1; z++) {
-            for (int x = -1; x <= 1; x++) {
-                if (target.size() >= 48) return;
+        for (int z = -AUTONOMY_CHUNK_RADIUS; z <= AUTONOMY_CHUNK_RADIUS; z++) {
+            for (int x = -AUTONOMY_CHUNK_RADIUS; x <= AUTONOMY_CHUNK_RADIUS; x++) {
+                if (target.size() >= MAX_AUTONOMY_CHUNKS) return;
                 target.add(ChunkPos.m_45589_(centerX + x, centerZ + z));
             }
         }
@@ -3228,10 +3228,10 @@ public final class SettlementProgressionCoordinator {
     ) {
         // One 3x3 square is added around the anchor, then one chunk per planned block. The cap is
         // checked before every add, so the set never grows past 48.
-        if (active == null || target.size() >= 48) return;
+        if (active == null || target.size() >= MAX_AUTONOMY_CHUNKS) return;
         addChunkSquare(target, active.anchor());
         for (PlannedBlock block : active.plan()) {
-            if (target.size() >= 48) return;
+            if (target.size() >= MAX_AUTONOMY_CHUNKS) return;
             BlockPos position = block.position();
             target.add(ChunkPos.m_45589_(
                     position.m_123341_() >> 4,
@@ -3323,7 +3323,7 @@ public final class SettlementProgressionCoordinator {
             for (
                     int distance = 4;
                     distance <= 24
-                            && sources.size() < 48;
+                            && sources.size() < MAX_RESOURCE_ZONE_CANDIDATES;
                     distance += 4
             ) {
                 sources.add(member.m_20183_().m_7918_(distance, 0, 0));
@@ -3335,7 +3335,7 @@ public final class SettlementProgressionCoordinator {
 
         int checked = 0;
         for (BlockPos source : sources) {
-            if (++checked > 48) {
+            if (++checked > MAX_RESOURCE_ZONE_CANDIDATES) {
                 break;
             }
             if (!ForemanProcurementPolicy.validZone(selectedZone, source)
@@ -3460,10 +3460,10 @@ public final class SettlementProgressionCoordinator {
         if (!candidateSplits.isEmpty()) {
             // The split start advances by 3 per failure, matching the three test slots. Duplicates
             // of sensed camps are absorbed by the set and do not use up a slot.
-            int firstOffset = Math.floorMod(offset * 3, candidateSplits.size());
+            int firstOffset = Math.floorMod(offset * RESOURCE_RELOCATION_CANDIDATES_PER_PASS, candidateSplits.size());
             for (
                     int index = 0;
-                    tested.size() < 3 && index < candidateSplits.size();
+                    tested.size() < RESOURCE_RELOCATION_CANDIDATES_PER_PASS && index < candidateSplits.size();
                     index += 1
             ) {
                 tested.add(candidateSplits.get(
@@ -3512,7 +3512,7 @@ public final class SettlementProgressionCoordinator {
                     candidate,
                     10,
                     12,
-                    96,
+                    RESOURCE_RELOCATION_ROUTE_RANGE,
                     16_384
             ).isPresent();
             if (!physicallyReachable) {
@@ -3607,7 +3607,7 @@ public final class SettlementProgressionCoordinator {
         LinkedHashSet<BlockPos> candidates = new LinkedHashSet<>();
         int scannedBlocks = 0;
         // Scan square rings outward from the current zone, near the surface of each loaded column.
-        for (int radius = 0; radius <= 20; radius += 1) {
+        for (int radius = 0; radius <= RESOURCE_SOURCE_CENTER_SCAN_RADIUS; radius += 1) {
             for (int dx = -radius; dx <= radius; dx += 1) {
                 for (int dz = -radius; dz <= radius; dz += 1) {
                     // Only the perimeter of each square is kept, so every column is visited
@@ -3636,12 +3636,12 @@ public final class SettlementProgressionCoordinator {
                     // which is 15 blocks.
                     for (
                             int y = surface + 2;
-                            y >= surface - 12;
+                            y >= surface - RESOURCE_SOURCE_CENTER_VERTICAL_SCAN;
                             y -= 1
                     ) {
                         // The full 41x41 area would be 25,215 blocks. The 12,000 budget covers
                         // about 800 columns, so the scan stops partway through ring 14.
-                        if (++scannedBlocks > 12_000) {
+                        if (++scannedBlocks > MAX_SOURCE_CENTER_INSPECTIONS) {
                             return List.copyOf(candidates);
                         }
                         BlockPos source = new BlockPos(x, y, z);
@@ -3681,7 +3681,7 @@ public final class SettlementProgressionCoordinator {
                             candidates.add(camp.m_7949_());
                             // Returns early at 8 camps. The caller sorts the result and only uses
                             // a few of them.
-                            if (candidates.size() >= 8) {
+                            if (candidates.size() >= MAX_SOURCE_CENTER_CANDIDATES) {
                                 return List.copyOf(candidates);
                             }
                         }
