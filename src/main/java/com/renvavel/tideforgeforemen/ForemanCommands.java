@@ -355,7 +355,7 @@ public final class ForemanCommands {
         }
         // The cap is three active jobs server-wide. Leaving this job out of the count keeps a job
         // that is already counted as active from blocking itself.
-        if (data.activeJobCountExcluding(job.id()) >= 3) {
+        if (data.activeJobCountExcluding(job.id()) >= ForemanDirector.MAX_ACTIVE_JOBS) {
             source.m_81352_(Component.m_237113_("Server already has three active Foremen jobs"));
             return 0;
         }
@@ -406,7 +406,7 @@ public final class ForemanCommands {
         ForemenSavedData data = ForemenSavedData.get(source.m_81377_());
         // An already active job skips the cap check, since it already holds one of the three
         // slots. Only a job that would become active again must find a free slot.
-        if (!job.status().isActive() && data.activeJobCountExcluding(job.id()) >= 3) {
+        if (!job.status().isActive() && data.activeJobCountExcluding(job.id()) >= ForemanDirector.MAX_ACTIVE_JOBS) {
             source.m_81352_(Component.m_237113_("Server already has three active Foremen jobs"));
             return 0;
         }
@@ -468,7 +468,7 @@ public final class ForemanCommands {
         }
         ForemenSavedData data = ForemenSavedData.get(source.m_81377_());
         // A revert needs a free active slot, just like start, so the same three-job cap applies.
-        if (data.activeJobCountExcluding(job.id()) >= 3) {
+        if (data.activeJobCountExcluding(job.id()) >= ForemanDirector.MAX_ACTIVE_JOBS) {
             source.m_81352_(Component.m_237113_("Server already has three active Foremen jobs"));
             return 0;
         }

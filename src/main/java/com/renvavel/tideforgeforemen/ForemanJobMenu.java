@@ -268,7 +268,7 @@ public final class ForemanJobMenu {
                         + ", not startable.");
                 return;
             }
-            if (data.activeJobCountExcluding(job.id()) >= 3) {
+            if (data.activeJobCountExcluding(job.id()) >= ForemanDirector.MAX_ACTIVE_JOBS) {
                 message(player, "The server already has three active Foremen jobs.");
                 return;
             }
@@ -318,7 +318,7 @@ public final class ForemanJobMenu {
             // A job that already counts as active skips the cap check. Unlike start, a failed
             // resume reports the problem without changing the status or releasing procurement.
             if (!job.status().isActive()
-                    && data.activeJobCountExcluding(job.id()) >= 3) {
+                    && data.activeJobCountExcluding(job.id()) >= ForemanDirector.MAX_ACTIVE_JOBS) {
                 message(player, "The server already has three active Foremen jobs.");
                 return;
             }
@@ -365,7 +365,7 @@ public final class ForemanJobMenu {
                 return;
             }
             ForemenSavedData data = ForemenSavedData.get(player.m_20194_());
-            if (data.activeJobCountExcluding(job.id()) >= 3) {
+            if (data.activeJobCountExcluding(job.id()) >= ForemanDirector.MAX_ACTIVE_JOBS) {
                 message(player, "The server already has three active Foremen jobs.");
                 return;
             }
@@ -457,7 +457,7 @@ public final class ForemanJobMenu {
                 return;
             }
             ForemenSavedData data = ForemenSavedData.get(player.m_20194_());
-            if (data.activeJobCountExcluding(job.id()) >= 3) {
+            if (data.activeJobCountExcluding(job.id()) >= ForemanDirector.MAX_ACTIVE_JOBS) {
                 message(player, "The server already has three active Foremen jobs.");
                 return;
             }

@@ -1488,7 +1488,7 @@ public final class ForemanProcurementCoordinator {
      * An empty plan makes every position protected. Otherwise the plan's bounding box, with a
      * margin of 3, is passed to the policy.
      */
-    private static Predicate<BlockPos> protectedVolume(BuildJob j){if(j==null||j.plan().isEmpty())return p->true;int x1=Integer.MAX_VALUE,y1=Integer.MAX_VALUE,z1=Integer.MAX_VALUE,x2=Integer.MIN_VALUE,y2=Integer.MIN_VALUE,z2=Integer.MIN_VALUE;for(PlannedBlock block:j.plan()){BlockPos p=block.position();x1=Math.min(x1,p.m_123341_());y1=Math.min(y1,p.m_123342_());z1=Math.min(z1,p.m_123343_());x2=Math.max(x2,p.m_123341_());y2=Math.max(y2,p.m_123342_());z2=Math.max(z2,p.m_123343_());}BlockPos min=new BlockPos(x1,y1,z1);BlockPos max=new BlockPos(x2,y2,z2);return p->ForemanProcurementPolicy.insideProtectedBuildColumn(min,max,p,3);}
+    private static Predicate<BlockPos> protectedVolume(BuildJob j){if(j==null||j.plan().isEmpty())return p->true;int x1=Integer.MAX_VALUE,y1=Integer.MAX_VALUE,z1=Integer.MAX_VALUE,x2=Integer.MIN_VALUE,y2=Integer.MIN_VALUE,z2=Integer.MIN_VALUE;for(PlannedBlock block:j.plan()){BlockPos p=block.position();x1=Math.min(x1,p.m_123341_());y1=Math.min(y1,p.m_123342_());z1=Math.min(z1,p.m_123343_());x2=Math.max(x2,p.m_123341_());y2=Math.max(y2,p.m_123342_());z2=Math.max(z2,p.m_123343_());}BlockPos min=new BlockPos(x1,y1,z1);BlockPos max=new BlockPos(x2,y2,z2);return p->ForemanProcurementPolicy.insideProtectedBuildColumn(min,max,p,ForemanProcurementPolicy.BUILD_PROTECTION_BUFFER);}
     /**
      * Writes and marks the data changed only when the text differs, so repeated per-tick statuses
      * do not dirty the save.

@@ -263,7 +263,7 @@ final class MaterialAccess {
             return 0;
         }
         // Both foremen must be within 4.5 blocks and see each other.
-        if (source.m_20280_(target) > 20.25D
+        if (source.m_20280_(target) > CITIZEN_HANDOFF_REACH * CITIZEN_HANDOFF_REACH
                 || !source.m_142582_(target)
                 || !target.m_142582_(source)) {
             return 0;

@@ -421,7 +421,7 @@ public final class MilitiaSettlementCoordinator {
             if (
                 level == null
                     || level.m_6907_().stream().noneMatch(player ->
-                        player.m_20183_().m_123331_(settlement.center()) <= 128 * 128
+                        player.m_20183_().m_123331_(settlement.center()) <= SETTLEMENT_ACTIVE_RADIUS * SETTLEMENT_ACTIVE_RADIUS
                     )
             ) {
                 continue;

@@ -621,7 +621,7 @@ public final class SettlementProgressionCoordinator {
                 ForemanDirector.Validation validation = ForemanDirector.validateStart(server, job);
                 // Starting needs a passing preflight and fewer than three other active jobs. A job
                 // that fails only the job count falls through to the checks below.
-                if (validation.valid() && foremen.activeJobCountExcluding(job.id()) < 3) {
+                if (validation.valid() && foremen.activeJobCountExcluding(job.id()) < ForemanDirector.MAX_ACTIVE_JOBS) {
                     // Procurement for the job is released once the job starts running.
                     ForemanProcurementCoordinator.releaseJob(server, job.id());
                     job.setStatus(ForemanJobStatus.RUNNING);

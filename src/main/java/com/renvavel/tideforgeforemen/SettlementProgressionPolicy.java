@@ -36,7 +36,7 @@ public final class SettlementProgressionPolicy {
         int built = Math.max(0, completedBuildings);
         SettlementStorageTier tier = storage == null
                 ? SettlementStorageTier.FIELD_INVENTORY : storage;
-        if (built >= 18 && tier.ordinal() >= SettlementStorageTier.DIAMOND_BACKPACK.ordinal() && spaceReady) {
+        if (built >= MAX_COMPLETED_BUILDINGS && tier.ordinal() >= SettlementStorageTier.DIAMOND_BACKPACK.ordinal() && spaceReady) {
             return CultureStage.SPACEFARING;
         }
         if (built >= 13 && tier.ordinal() >= SettlementStorageTier.GOLD_BACKPACK.ordinal()) {

@@ -622,7 +622,7 @@ public final class SpawnShieldProjectMenu {
             if (!job.status().canStart()) { message(player, "The project job is " + job.status() + ", not startable."); return; }
             // At most three active jobs may run on the server. This job is excluded from the count
             // so that it never counts against itself.
-            if (data.activeJobCountExcluding(job.id()) >= 3) {
+            if (data.activeJobCountExcluding(job.id()) >= ForemanDirector.MAX_ACTIVE_JOBS) {
                 message(player, "The server already has three active Foremen jobs."); return;
             }
             ForemanDirector.Validation validation = ForemanDirector.validateStart(player.m_20194_(), job);
