@@ -381,7 +381,7 @@ public final class SettlementProgressionCoordinator {
                             && ForemanSafety.isSafeStandPosition(level, surveyor.m_20183_());
                     // This is the server tick count, separate from the gameTime argument. Each of
                     // the two survey gates compares against its own clock.
-                    long gameTime2 = server.m_129921_();
+                    long serverTick = server.m_129921_();
                     long retryAtTick = RELOCATION_RETRY_TICKS.getOrDefault(job.id(), 0L);
                     // A survey runs only when both the saved game-time gate and the in-memory server-tick gate allow it.
                     boolean durableReady = ForemanProcurementPolicy.maySurveyCityResourceRelocation(
@@ -391,12 +391,12 @@ public final class SettlementProgressionCoordinator {
                     boolean tickReady = ForemanProcurementPolicy.maySurveyCityResourceRelocation(
                             surveyor != null, surveyorSafe, surveyorDistanceSq,
                             RELOCATION_APPROACH_BLOCKS,
-                            gameTime2, retryAtTick);
+                            serverTick, retryAtTick);
                     // The survey also advances both gates by 100 before choosing a camp, so a
                     // failed choice still waits 100 ticks on each clock. On success only the tick
                     // entry is removed; the saved delay set here still holds the next survey back.
                     if (durableReady && tickReady) {
-                        RELOCATION_RETRY_TICKS.put(job.id(), gameTime2 + 100L);
+                        RELOCATION_RETRY_TICKS.put(job.id(), serverTick + 100L);
                         job.delayResourceRelocationUntil(gameTime + 100L);
                         ResourceAssignment replacement = chooseRuntimeResourceRelocation(
                                 level, job, record.depot(), record.resourceZone(), cityForemen);
@@ -432,8 +432,8 @@ public final class SettlementProgressionCoordinator {
                     // When a gate holds, the waiting status is written and both delays are pushed
                     // forward only when the tick gate has elapsed. This limits these messages to
                     // one per 100 server ticks and marks only the foremen data changed.
-                    if (gameTime2 >= retryAtTick) {
-                        RELOCATION_RETRY_TICKS.put(job.id(), gameTime2 + 100L);
+                    if (serverTick >= retryAtTick) {
+                        RELOCATION_RETRY_TICKS.put(job.id(), serverTick + 100L);
                         job.delayResourceRelocationUntil(gameTime + 100L);
                         job.updateSupplyStatus(surveyor == null
                                 ? "City camp relocation is waiting for the assigned living Builder; no terrain is being scored."
