@@ -12,7 +12,6 @@ public abstract class AbstractWidget {
     private final int width;
     private final int height;
     private Component message;
-    private boolean hovered;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -30,15 +29,10 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    public boolean m_198029_() {
-        return hovered;
-    }
-
     public boolean m_5953_(double mouseX, double mouseY) {
         return f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        hovered = m_5953_(mouseX, mouseY);
     }
 }
