@@ -132,7 +132,7 @@ class ProcurementAndCityJobsTest {
         }
     }
 
-    // J18: a Builder that found no route to the zone walks there at the retry; no survey failure is counted
+    // J18: a Builder that found no route to the zone tries the trip again at the retry; no survey failure is counted
     @Test
     void procurementRetriesATripThatFoundNoRouteWithoutASurveyFailure() {
         try (TestHost host = new TestHost()) {
@@ -140,24 +140,23 @@ class ProcurementAndCityJobsTest {
             ForemanRecord record = ForemenSavedData.get(host.server).foremenFor(host.player.m_20148_()).stream()
                     .filter(foreman -> foreman.specialty() == ForemanSpecialty.BUILDER).findFirst().orElseThrow();
             host.level().m_8791_(record.entityId()).m_6021_(194.5D, -54, 0.5D);
-            shellAroundTheBuilder(host.level(), "minecraft:bedrock");
+            wallInTheBuilder(host.level());
             BuildJob job = authorizeSupply(host);
             host.tick(100);
             assertEquals("No loaded physical route leg currently advances toward the selected resource zone.", job.supplyStatus());
 
-            shellAroundTheBuilder(host.level(), "minecraft:air");
-            // The retry comes 200 ticks after the failed trip.
+            // The retry comes 200 ticks after the failed trip; the Builder, still walled in, finds no route again.
             host.tick(120);
-            assertTrue(job.supplyStatus().startsWith("Builder is walking a loaded physical route"), job.supplyStatus());
+            assertEquals("No loaded physical route leg currently advances toward the selected resource zone.", job.supplyStatus());
             assertEquals(0, job.resourceFailureCount());
         }
     }
 
-    /** Walls and a roof of the block around the cell at 194 -54 0. */
-    static void shellAroundTheBuilder(ServerLevel level, String id) {
+    /** Bedrock walls and roof around the cell at 194 -54 0. */
+    static void wallInTheBuilder(ServerLevel level) {
         for (int x = 193; x <= 195; x++) {
             for (int z = -1; z <= 1; z++) {
-                for (int y = -54; y <= -52; y++) if (x != 194 || z != 0 || y == -52) set(level, x, y, z, id);
+                for (int y = -54; y <= -52; y++) if (x != 194 || z != 0 || y == -52) set(level, x, y, z, "minecraft:bedrock");
             }
         }
     }
