@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft/Forge host: not the real library, only what the mod uses.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
@@ -31,8 +30,5 @@ public abstract class AbstractWidget {
 
     public boolean m_5953_(double mouseX, double mouseY) {
         return f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
-    }
-
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 }

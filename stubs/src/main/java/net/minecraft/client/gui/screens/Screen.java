@@ -51,10 +51,8 @@ public abstract class Screen {
     public void m_280273_(GuiGraphics graphics) {
     }
 
+    // Widgets draw nothing here; the host lists them from widgets().
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        for (AbstractWidget widget : List.copyOf(widgets)) {
-            widget.m_88315_(graphics, mouseX, mouseY, partialTick);
-        }
     }
 
     public void m_86600_() {
