@@ -42,11 +42,14 @@ public final class ForemanDashboardMenu extends AbstractContainerMenu {
     private static final int CITY_COMPLETED = 13;
     private static final int CITY_FLAGS = 14;
     /**
-     * Roster entity ids fill slots 15 to 21, one per visible row, so DATA_COUNT must stay
-     * ROSTER_START + ROSTER_SIZE (15 + 7 = 22).
+     * Roster entity ids fill slots 15 to 21, one per visible row. A slot reaches the client as a
+     * 16-bit value, so each entity id keeps its low half there and its high half in slot 22 (the
+     * selection) or 23 to 29 (the rows), and DATA_COUNT must stay 23 + ROSTER_SIZE (30).
      */
     private static final int ROSTER_START = 15;
-    private static final int DATA_COUNT = 22;
+    private static final int SELECTED_ENTITY_HIGH = 22;
+    private static final int ROSTER_HIGH_START = 23;
+    private static final int DATA_COUNT = 30;
 
     /**
      * Bit masks packed into the FLAGS and CITY_FLAGS slots; each needs its own bit.
@@ -186,7 +189,7 @@ public final class ForemanDashboardMenu extends AbstractContainerMenu {
         super.m_38946_();
     }
 
-    public int selectedEntityId() { return data.m_6413_(SELECTED_ENTITY); }
+    public int selectedEntityId() { return entityId(SELECTED_ENTITY, SELECTED_ENTITY_HIGH); }
     public int page() { return data.m_6413_(PAGE); }
     public int maxPage() { return data.m_6413_(MAX_PAGE); }
     public int nearbyCount() { return data.m_6413_(NEARBY_COUNT); }
@@ -197,7 +200,7 @@ public final class ForemanDashboardMenu extends AbstractContainerMenu {
      * Out-of-range slots and empty rows both read as -1.
      */
     public int rosterEntityId(final int slot) {
-        return slot >= 0 && slot < ROSTER_SIZE ? data.m_6413_(ROSTER_START + slot) : -1;
+        return slot >= 0 && slot < ROSTER_SIZE ? entityId(ROSTER_START + slot, ROSTER_HIGH_START + slot) : -1;
     }
     public ForemanSpecialty selectedSpecialty() { return enumAt(ForemanSpecialty.values(), data.m_6413_(SPECIALTY), ForemanSpecialty.BUILDER); }
     public ForemanWorkMode selectedWorkMode() { return enumAt(ForemanWorkMode.values(), data.m_6413_(WORK_MODE), ForemanWorkMode.SURVIVAL); }
@@ -233,7 +236,7 @@ public final class ForemanDashboardMenu extends AbstractContainerMenu {
         }
         final BuildJob job = selected == null ? null : activeJob(serverPlayer, selected);
         // -1 marks no selection, matching the empty roster rows below.
-        data.m_8050_(SELECTED_ENTITY, selected == null ? -1 : selected.m_19879_());
+        setEntityId(SELECTED_ENTITY, SELECTED_ENTITY_HIGH, selected == null ? -1 : selected.m_19879_());
         data.m_8050_(PAGE, session.page);
         data.m_8050_(MAX_PAGE, max);
         data.m_8050_(NEARBY_COUNT, roster.size());
@@ -258,8 +261,16 @@ public final class ForemanDashboardMenu extends AbstractContainerMenu {
         final int first = session.page * ROSTER_SIZE;
         for (int slot = 0; slot < ROSTER_SIZE; slot++) {
             final int absolute = first + slot;
-            data.m_8050_(ROSTER_START + slot, absolute < roster.size() ? roster.get(absolute).m_19879_() : -1);
+            setEntityId(ROSTER_START + slot, ROSTER_HIGH_START + slot, absolute < roster.size() ? roster.get(absolute).m_19879_() : -1);
         }
+    }
+
+    /** An entity id travels as its low and high 16 bits, one slot each. */
+    private int entityId(final int low, final int high) { return data.m_6413_(low) & 0xFFFF | data.m_6413_(high) << 16; }
+
+    private void setEntityId(final int low, final int high, final int id) {
+        data.m_8050_(low, id & 0xFFFF);
+        data.m_8050_(high, id >> 16);
     }
 
     /**

@@ -4,12 +4,16 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.common.ForgeSpawnEggItem;
 
 /**
@@ -39,5 +43,12 @@ public final class ForemanSpawnEggItem extends ForgeSpawnEggItem {
         ItemStack stack = context.m_43722_();
         if (!player.m_150110_().f_35937_) stack.m_41774_(1);
         return InteractionResult.CONSUME;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        // A use that clicks no block, such as one aimed at a water source, recruits nothing: the
+        // inherited handler would spawn the entity type directly.
+        return InteractionResultHolder.m_19090_(player.m_21120_(hand));
     }
 }

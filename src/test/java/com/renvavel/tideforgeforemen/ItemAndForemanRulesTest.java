@@ -4,6 +4,7 @@ import static com.renvavel.tideforgeforemen.ItemAndForemanJobsTest.click;
 import static com.renvavel.tideforgeforemen.ItemAndForemanJobsTest.hold;
 import static com.renvavel.tideforgeforemen.ItemAndForemanJobsTest.spawn;
 import static com.renvavel.tideforgeforemen.ItemAndForemanJobsTest.summon;
+import static com.renvavel.tideforgeforemen.ItemAndForemanJobsTest.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,6 +18,8 @@ import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 
 class ItemAndForemanRulesTest {
     @Test
@@ -86,13 +89,16 @@ class ItemAndForemanRulesTest {
     }
 
     @Test
-    void spawnEggRefusedOnBlockedSpotAndForNonOperators() {
+    void spawnEggRefusedOnBlockedSpotOnWaterAndForNonOperators() {
         try (TestHost host = new TestHost()) {
             hold(host, TideforgeForemen.BUILDER_FOREMAN_SPAWN_EGG.get());
             host.level().m_7731_(new BlockPos(3, -59, 3), ItemAndForemanJobsTest.block("stone").m_49966_(), 3);
             assertEquals(InteractionResult.FAIL, ServerPlayerGameMode.useItemOn(host.player, InteractionHand.MAIN_HAND,
                     new BlockPos(3, -61, 3), Direction.UP));
             assertTrue(host.chat().endsWith("That recruitment position needs solid footing and two blocks of clear space."));
+            host.level().m_7731_(new BlockPos(0, -59, 2), ItemAndForemanJobsTest.block("water").m_49966_(), 3);
+            assertEquals(InteractionResult.PASS, ServerPlayerGameMode.useItem(host.player, InteractionHand.MAIN_HAND));
+            assertTrue(host.level().m_6443_(ForemanEntity.class, host.player.m_20191_().m_82400_(8), f -> true).isEmpty());
 
             host.server.setOp(host.player.m_36316_(), false);
             assertEquals(InteractionResult.FAIL, ServerPlayerGameMode.useItemOn(host.player, InteractionHand.MAIN_HAND,
@@ -149,6 +155,17 @@ class ItemAndForemanRulesTest {
             menu.m_6366_(host.player, 21);
             assertTrue(host.chat().endsWith("Creative-material Foremen are restricted to server operators."));
             assertEquals(ForemanWorkMode.SURVIVAL, selected.workMode());
+        }
+    }
+
+    @Test
+    void commandHallListsAForemanWhoseEntityIdNeedsMoreThanSixteenBits() {
+        try (TestHost host = new TestHost()) {
+            while (new ItemEntity(host.level(), 0, 0, 0, ItemStack.f_41583_).m_19879_() <= Short.MAX_VALUE) {
+            }
+            summon(host, "builder");
+            String screen = use(host);
+            assertTrue(screen.contains("] Master Bu…\n") && screen.contains("text: Master Builder 1\n"), screen);
         }
     }
 }

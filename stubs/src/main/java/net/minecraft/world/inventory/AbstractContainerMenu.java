@@ -79,7 +79,10 @@ public abstract class AbstractContainerMenu {
         m_38946_();
     }
 
-    /** Copies every slot stack, data value and the cursor stack into the linked client copy. */
+    /**
+     * Copies every slot stack, data value and the cursor stack into the linked client copy. A data
+     * value arrives as a signed 16-bit number, as the network packet carries it.
+     */
     public void m_38946_() {
         AbstractContainerMenu client = clientMenu;
         if (client == null || client == this) return;
@@ -93,7 +96,7 @@ public abstract class AbstractContainerMenu {
         for (int d = 0; d < dataSlots.size() && d < client.dataSlots.size(); d++) {
             ContainerData from = dataSlots.get(d);
             ContainerData to = client.dataSlots.get(d);
-            for (int i = 0; i < Math.min(from.getCount(), to.getCount()); i++) to.m_8050_(i, from.m_6413_(i));
+            for (int i = 0; i < Math.min(from.getCount(), to.getCount()); i++) to.m_8050_(i, (short) from.m_6413_(i));
         }
         client.carried = carried.m_41777_();
     }
