@@ -49,7 +49,7 @@ public final class ForemanDashboardMenu extends AbstractContainerMenu {
     private static final int ROSTER_START = 15;
     private static final int SELECTED_ENTITY_HIGH = 22;
     private static final int ROSTER_HIGH_START = 23;
-    private static final int DATA_COUNT = 30;
+    static final int DATA_COUNT = 30;
 
     /**
      * Bit masks packed into the FLAGS and CITY_FLAGS slots; each needs its own bit.

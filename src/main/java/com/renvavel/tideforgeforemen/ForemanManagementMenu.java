@@ -29,11 +29,11 @@ public final class ForemanManagementMenu {
     public static void open(ServerPlayer player, UUID focusedId) {
         ForemanDashboardMenu.DashboardSession session =
                 new ForemanDashboardMenu.DashboardSession(focusedId);
-        // Each opening builds a new session and a new 30-slot data holder, and the writer sends no
-        // extra data to the client.
+        // Each opening builds a new session and a new data holder of the menu's DATA_COUNT slots,
+        // and the writer sends no extra data to the client.
         NetworkHooks.openScreen(player,
                 new SimpleMenuProvider((id, inventory, menuPlayer) -> new ForemanDashboardMenu(
-                        id, inventory, session, new SimpleContainerData(30), player),
+                        id, inventory, session, new SimpleContainerData(ForemanDashboardMenu.DATA_COUNT), player),
                         Component.m_237113_(SCREEN_TITLE)),
                 buffer -> {});
     }
